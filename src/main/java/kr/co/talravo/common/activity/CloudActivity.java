@@ -1,0 +1,121 @@
+package kr.co.talravo.common.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import app.lib.core.pet.account.CloudFragment;
+import app.async.TaskQueue;
+import app.base.BaseActivity;
+
+import kr.co.talravo.buddypet.R;
+import kr.co.talravo.buddypet.application.App;
+
+/**
+ * Cloud activity.
+ */
+public class CloudActivity extends BaseActivity {
+  private CloudFragment fragment;
+
+  /**
+   * Constructor.
+   */
+  public CloudActivity() {
+    super();
+  }
+
+  /**
+   * Called when the activity completes.
+   */
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent extra) {
+    super.onActivityResult(requestCode, resultCode, extra);
+  }
+
+  /**
+   * Called when to go back to previous screen.
+   */
+  @Override
+  public void onBackPressed() {
+    // The fragment decides whether back leaves the activity; it is set in onCreate.
+    if (fragment.onBackPressed()) {
+      super.onBackPressed();
+    }
+  }
+
+  /**
+   * Creating Cloud activity.
+   */
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.frame_activity_common);
+
+    // Set current instance id
+    ((App)getApplication()).setCurrentInstanceId(getPackageName());
+
+    // Creating cloud fragment
+    fragment = new CloudFragment();
+
+    // Adding cloud fragment
+    final FragmentTransaction[] fragmentTransaction = new FragmentTransaction[1];
+    // The replace transaction is built in the background and committed on the main thread.
+    TaskQueue.execute(new TaskQueue.QueueTask() {
+      @Override
+      protected void onBackground(TaskQueue.QueueThread unsafeQueueThread) {
+        fragmentTransaction[0] = replaceFragment(fragment, R.id.container_fragment);
+      }
+
+      @Override
+      protected void onMainThread() {
+        // Commits the transaction stored by onBackground.
+        fragmentTransaction[0].g();
+      }
+    });
+
+    // Retrieving firebase analytics
+    FirebaseAnalytics.getInstance(this);
+
+    // Initializing advertisement
+    MobileAds.initialize(this, new OnInitializationCompleteListener() {
+      @Override
+      public void onInitializationComplete(InitializationStatus initStatus) {
+      }
+    });
+  }
+
+  /**
+   * Called with the results of a permission request.
+   */
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+    // Permission results are forwarded so the cloud fragment can handle its own requests.
+    if (fragment != null) {
+      fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+  }
+
+  /**
+   * Called when the activity leaves from background.
+   */
+  @Override
+  protected void onResume() {
+    super.onResume();
+  }
+
+  /**
+   * Called when the activity is being visible.
+   */
+  @Override
+  public void onStart() {
+    super.onStart();
+  }
+}

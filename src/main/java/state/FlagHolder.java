@@ -1,0 +1,8 @@
+package state;
+
+public class FlagHolder {
+
+    public boolean enabled = false;
+
+    public FlagHolder() {}
+}
