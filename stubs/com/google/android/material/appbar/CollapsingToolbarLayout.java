@@ -1,0 +1,13 @@
+// Stand-in for the material CollapsingToolbarLayout (com.google.android.material is not served
+// here): a frame that holds the toolbar and does not collapse.
+package com.google.android.material.appbar;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class CollapsingToolbarLayout extends FrameLayout {
+    public CollapsingToolbarLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
