@@ -4,7 +4,6 @@ import android.content.Context;
 
 import app.data.UserConfig;
 import timeout.IdleTimeout;
-import model.ArtEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +18,7 @@ public class ArtAssetRegistry extends IdleTimeout {
 
     public HashMap<String, ArrayList<String>> pendingImages = null;
 
-    public HashMap<String, ArtEntry> entries = null;
+    public HashMap<String, ArtDocument.Group> entries = null;
     public HashMap<String, ArrayList<String>> imageIds = null;
     public HashMap<String, ArrayList<String>> wallpaperIds = null;
     public HashMap<String, ArrayList<String>> vipWallpaperIds = null;
@@ -44,7 +43,7 @@ public class ArtAssetRegistry extends IdleTimeout {
         imageIds = new HashMap<String, ArrayList<String>>();
         wallpaperIds = new HashMap<String, ArrayList<String>>();
         vipWallpaperIds = new HashMap<String, ArrayList<String>>();
-        entries = new HashMap<String, ArtEntry>();
+        entries = new HashMap<String, ArtDocument.Group>();
         defaultCategories = new ArrayList<>();
         ArrayList<String> tempArray  = new ArrayList<>();
 
@@ -144,7 +143,7 @@ public class ArtAssetRegistry extends IdleTimeout {
                     String fileId = entry.replace(".img", "");
 
                     String key = "image_" + category + "_" + fileId;
-                    entries.put(key, new ArtEntry(key, imageIndex, category, category + "/" + entry, imageIndex));
+                    entries.put(key, new ArtDocument.Group(key, imageIndex, category, category + "/" + entry, imageIndex));
                     imageIds.get(category).add(key);
 
 
@@ -190,7 +189,7 @@ public class ArtAssetRegistry extends IdleTimeout {
                     // Wallpaper keys have a wallpaper_ prefix, so they do not collide with image
                     // keys of the same category in entries.
                     String key = "wallpaper_" + category + "_" + entry.replace(".img", "");
-                    entries.put(key, new ArtEntry(key, imageIndex, category, category + "/" + entry, imageIndex));
+                    entries.put(key, new ArtDocument.Group(key, imageIndex, category, category + "/" + entry, imageIndex));
                     wallpaperIds.get(category).add(key);
                 }
 
@@ -214,7 +213,7 @@ public class ArtAssetRegistry extends IdleTimeout {
 
                 for(String entry : assets.get(category)) {
                     String key = "wallpaper_" + category + "_" + entry.replace(".img", "");
-                    entries.put(key, new ArtEntry(key, imageIndex, category, category + "/" + entry, imageIndex));
+                    entries.put(key, new ArtDocument.Group(key, imageIndex, category, category + "/" + entry, imageIndex));
                     vipWallpaperIds.get(category).add(key);
                 }
 

@@ -155,9 +155,7 @@ public class ArtCodec {
                                     switch (pairs[0]) {
 
                                         case "layer":
-                                            // The sequence takes the layer code current in its
-                                            // block, not the value written after "$layer=".
-                                            artDocument.sequences.get(artDocument.sequences.size() - 1).layer = layerCode;
+                                            artDocument.sequences.get(artDocument.sequences.size() - 1).layer = pairs[1];
                                         break;
 
                                         case "type":
@@ -443,9 +441,8 @@ public class ArtCodec {
 
 //            3. type
             if (layer.type<0) layer.type=artTagNames.getTagIndex("background");
-            // A layer without a content type is written with the file type, replacing the type
-            // chosen just above.
-            if(layer.contentType<0) layer.type=artTagNames.getTagIndex("file");
+            // A layer without a content type is written with the file content type.
+            if(layer.contentType<0) layer.contentType=artTagNames.getTagIndex("file");
             stringWriter.append("$type=");
             stringWriter.append(artTagNames.getTagName(layer.type));
             stringWriter.append(";");
@@ -507,7 +504,6 @@ public class ArtCodec {
 
 //            1. layer
             stringWriter.append("$layer=");
-            // Parse ignores this value and uses the layer code current in the block.
             stringWriter.append(s.layer);
             stringWriter.append(";");
 
@@ -560,8 +556,7 @@ public class ArtCodec {
 
 //            2. type
                 stringWriter.append("type=");
-                // Written as the numeric index, while parse looks up this value as a tag name.
-                stringWriter.append(s.contentType);
+                stringWriter.append(artTagNames.getTagName(s.contentType));
                 stringWriter.append(";");
 
 //            3. common

@@ -129,6 +129,7 @@ public class ArtDocument {
         public ArrayList<Short> attributes=null;
 
         public float originX, originY;
+        public float widthRatio, heightRatio;
 
         public Sequence() {
             // A bounds rectangle of all -1 marks bounds that have not been computed yet, unlike

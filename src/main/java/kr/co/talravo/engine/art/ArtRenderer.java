@@ -887,12 +887,12 @@ public class ArtRenderer {
     }
 
     /**
-     * offset counts the sequences hidden from the end of the list. This hides one more, but never
-     * more than there are sequences.
+     * offset counts the sequences hidden from the end of the list. This shows one hidden sequence
+     * again (redo).
      */
     public void advancePage(ArtDocument doc) {
-        if (doc != null && doc.sequences.size() > doc.offset) {
-            doc.offset++;
+        if (doc != null && doc.offset > 0) {
+            doc.offset--;
         }
     }
 
@@ -1127,7 +1127,7 @@ public class ArtRenderer {
     public void setPageSize(ArtDocument doc, boolean fit, float width, float height) {
         int drawWidth = (int) Math.ceil(width / scale);
         int drawHeight = (int) Math.ceil(height / scale);
-        doc.bounds.set(drawWidth, drawHeight);
+        doc.origin.set(drawWidth, drawHeight);
     }
 
     /**
@@ -1381,11 +1381,11 @@ public class ArtRenderer {
     }
 
     /**
-     * Shows one hidden sequence again.
+     * Hides one more sequence (undo), but never more than there are sequences.
      */
     public void undoPage(ArtDocument doc) {
-        if (doc != null && doc.offset > 0) {
-            doc.offset--;
+        if (doc != null && doc.sequences.size() > doc.offset) {
+            doc.offset++;
         }
     }
 
