@@ -2,7 +2,7 @@ package app.base;
 
 import android.view.View;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,8 +19,8 @@ public class AdFragment extends DialogScreen {
     private ArrayList<View> adViews = new ArrayList<>();
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             // Exceptions from AdHelper are swallowed so that lifecycle callbacks keep running.
             AdHelper.destroyAdContainers(this.adsByKey);
@@ -54,7 +54,7 @@ public class AdFragment extends DialogScreen {
      */
     public void pauseAds() {
         for(View v : this.adViews) {
-            ((h)v.findViewById(1)).c();
+            ((AdView)v.findViewById(1)).pause();
             v.setVisibility(View.GONE);
         }
     }
@@ -66,14 +66,14 @@ public class AdFragment extends DialogScreen {
 
     public void resumeAds() {
         for(View v : this.adViews) {
-            ((h)v.findViewById(1)).d();
+            ((AdView)v.findViewById(1)).resume();
             v.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onPause() {
+        super.onPause();
         try {
             AdHelper.pauseAdContainers(this.adsByKey);
             AdHelper.pauseAdViews(this.adViews);
@@ -82,8 +82,8 @@ public class AdFragment extends DialogScreen {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onResume() {
+        super.onResume();
         try {
             AdHelper.resumeAdContainers(this.adsByKey);
             AdHelper.resumeAdViews(this.adViews);

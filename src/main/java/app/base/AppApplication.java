@@ -30,7 +30,7 @@ import app.statusbar.StatusBarController;
  * recently resumed activity.
  */
 @SuppressLint("Registered")
-public class AppApplication extends b.o.b_2 {
+public class AppApplication extends androidx.multidex.MultiDexApplication {
 
     public interface InstanceIdListener {
         void onInstanceChanged(String instanceId);
@@ -321,7 +321,8 @@ public class AppApplication extends b.o.b_2 {
 
     public boolean hasUsageAccess() {
         if(Build.VERSION.SDK_INT >= 21) {
-            return c.b.a.b_2.a(this);
+            android.app.AppOpsManager appOps = (android.app.AppOpsManager) this.getSystemService(Context.APP_OPS_SERVICE);
+            return appOps.checkOpNoThrow(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), this.getPackageName()) == android.app.AppOpsManager.MODE_ALLOWED;
         }
 
         // Below API 21 usage access is treated as granted.

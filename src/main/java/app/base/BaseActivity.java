@@ -7,10 +7,10 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 @SuppressLint("Registered")
-public abstract class BaseActivity extends androidx.appcompat.app.e_2 implements androidx.core.app.a_2.b_2 {
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
     private String instanceId = null;
 
@@ -18,13 +18,13 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 implements
     /**
      * Only adds the replace to a new transaction; the caller must commit the returned transaction.
      */
-    public u replaceFragment(Fragment f, int viewId) {
-        u ft = this.q().i();
+    public FragmentTransaction replaceFragment(Fragment f, int viewId) {
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
         return this.replaceFragmentInTransaction(f, viewId, ft);
     }
 
-    public u replaceFragmentInTransaction(Fragment  f, int viewId, u ft) {
-        ft.n(viewId, f);
+    public FragmentTransaction replaceFragmentInTransaction(Fragment  f, int viewId, FragmentTransaction ft) {
+        ft.replace(viewId, f);
         return ft;
     }
 

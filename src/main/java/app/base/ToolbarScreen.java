@@ -13,7 +13,7 @@ public class ToolbarScreen extends UriFragment {
     /**
      * Keeps the container so onConfigurationChanged can reapply the toolbar height later.
      */
-    protected androidx.appcompat.app.a_2 attachToolbar(ViewGroup container, Toolbar toolbar) {
+    protected androidx.appcompat.app.ActionBar attachToolbar(ViewGroup container, Toolbar toolbar) {
         this.container2 = container;
         return bindToolbar(toolbar);
     }
@@ -21,10 +21,10 @@ public class ToolbarScreen extends UriFragment {
     /**
      * Returns null and leaves the toolbar unbound while no base activity is attached.
      */
-    protected androidx.appcompat.app.a_2 bindToolbar(Toolbar toolbar) {
+    protected androidx.appcompat.app.ActionBar bindToolbar(Toolbar toolbar) {
         if (null != getBaseActivity()) {
             this.toolbar = toolbar;
-            getBaseActivity().G(this.toolbar);
+            getBaseActivity().setSupportActionBar(this.toolbar);
             return getActionBar();
         } else {
             return null;
@@ -39,7 +39,7 @@ public class ToolbarScreen extends UriFragment {
         if (-1 != this.heightResId)
             try {
                 ViewGroup.LayoutParams params = this.toolbar.getLayoutParams();
-                params.height = (int) this.D().getDimension(this.heightResId);
+                params.height = (int) this.getResources().getDimension(this.heightResId);
                 this.container2.updateViewLayout(this.toolbar, params);
             } catch (Exception e) {
             }

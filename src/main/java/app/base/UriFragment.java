@@ -20,12 +20,12 @@ public class UriFragment extends Fragment {
     private Uri contentUri = null;
     private ViewGroup container = null;
 
-    protected androidx.appcompat.app.a_2 getActionBar() {
+    protected androidx.appcompat.app.ActionBar getActionBar() {
         // Null when the host is not an AppCompat activity.
-        return this.getBaseActivity() != null ? this.getBaseActivity().z() : null;
+        return this.getBaseActivity() != null ? this.getBaseActivity().getSupportActionBar() : null;
     }
 
-    public androidx.appcompat.app.e_2 getBaseActivity() { return (this.h() instanceof androidx.appcompat.app.e_2 ? (androidx.appcompat.app.e_2)this.h() : null); }
+    public androidx.appcompat.app.AppCompatActivity getBaseActivity() { return (this.getActivity() instanceof androidx.appcompat.app.AppCompatActivity ? (androidx.appcompat.app.AppCompatActivity)this.getActivity() : null); }
 
     protected Application getAppInstance() {
         try {
@@ -38,7 +38,7 @@ public class UriFragment extends Fragment {
 
     protected Context getAppContext() {
         try {
-            return this.e1().getApplicationContext();
+            return this.requireContext().getApplicationContext();
         }
         catch(Exception ex) {
             return null;
@@ -47,7 +47,7 @@ public class UriFragment extends Fragment {
 
     public int getColorCompat(int color) {
         try {
-            return androidx.core.content.a_2.c(this.e1(), color);
+            return androidx.core.content.ContextCompat.getColor(this.requireContext(), color);
         }
         catch(Exception ex) {
             // 0 when the lookup fails, which is indistinguishable from a fully transparent color.
@@ -59,7 +59,7 @@ public class UriFragment extends Fragment {
 
     public Drawable getDrawableCompat(int resId) {
         try {
-            return androidx.core.content.a_2.e(this.e1(), resId);
+            return androidx.core.content.ContextCompat.getDrawable(this.requireContext(), resId);
         }
         catch(Exception ex) {
             return null;
@@ -68,7 +68,7 @@ public class UriFragment extends Fragment {
 
     protected Object getSystemServiceByName(String serviceName) {
         try {
-            return this.e1().getSystemService(serviceName);
+            return this.requireContext().getSystemService(serviceName);
         }
         catch(Exception ex) {
             return null;
@@ -85,22 +85,22 @@ public class UriFragment extends Fragment {
     public void setContentUri(Uri contentUri) { this.contentUri = contentUri; }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Stores the container before the view is created so getContainer works inside subclass
         // overrides that call super.
         this.container = container;
-        return super.j0(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     protected View findViewByIdSafe(int id) {
         // Looks the view up twice; returns null when there is no root view or no match.
-        return (this.L() != null && this.L().findViewById(id) != null) ? this.L().findViewById(id) : null;
+        return (this.getView() != null && this.getView().findViewById(id) != null) ? this.getView().findViewById(id) : null;
     }
 
     protected void finishActivity() {
         // Fails silently when the fragment is not attached.
         try {
-            this.d1().finish();
+            this.requireActivity().finish();
         }
         catch(Exception ex) {
 

@@ -37,16 +37,16 @@ public class ProfileManager
     store = new FileUtils();
     // The same key is used in both directions, so a file written here can only be read back
     // through this filter.
-    store.setStreamFilter(new FileUtils.StreamFilter()
+    store.setFilter(new FileUtils.StreamFilter()
     {
       public InputStream decode(InputStream paramAnonymousInputStream)
       {
-        return CipherUtils.decryptStream("<profile-cipher-key>", paramAnonymousInputStream);
+        return CipherUtils.decryptStream("datafactory/data", paramAnonymousInputStream);
       }
       
       public InputStream encode(InputStream paramAnonymousInputStream)
       {
-        return CipherUtils.encryptStream("<profile-cipher-key>", paramAnonymousInputStream);
+        return CipherUtils.encryptStream("datafactory/data", paramAnonymousInputStream);
       }
     });
     preExecuteListeners = new ArrayList();

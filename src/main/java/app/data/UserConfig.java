@@ -33,7 +33,7 @@ public class UserConfig
     unlockedImages = new ArrayList();
     configFile = StorageUtils.getFileInStorage(paramContext, "config", "user.cfg", false);
     store = new FileUtils();
-    store.setStreamFilter(new FileUtils.StreamFilter()
+    store.setFilter(new FileUtils.StreamFilter()
     {
       public InputStream decode(InputStream paramAnonymousInputStream)
       {

@@ -37,7 +37,7 @@ public class AdHelper {
         for(View adParent : ads) {
             if(adParent != null) {
                 AdView adView = adParent.findViewById(1);
-                adView.a();
+                adView.pause();
             }
         }
     }
@@ -49,7 +49,7 @@ public class AdHelper {
             AdContainer adContainer = ads.get(key);
             AdView adView = adContainer.adView;
             if(adView != null) {
-                adView.a();
+                adView.pause();
             }
         }
     }
@@ -58,7 +58,7 @@ public class AdHelper {
         for(View adParent : ads) {
             if(adParent != null) {
                 AdView adView = adParent.findViewById(1);
-                adView.c();
+                adView.resume();
             }
         }
     }
@@ -67,7 +67,7 @@ public class AdHelper {
             AdContainer adContainer = ads.get(key);
             AdView adView = adContainer.adView;
             if(adView != null) {
-                adView.c();
+                adView.resume();
             }
         }
     }
@@ -76,7 +76,7 @@ public class AdHelper {
         for(View adParent : ads) {
             if(adParent != null) {
                 AdView adView = adParent.findViewById(1);
-                adView.d();
+                adView.destroy();
             }
         }
     }
@@ -91,7 +91,7 @@ public class AdHelper {
             if(adContainer.hasNoHost() || adContainer.isHostShowing()) {
                 adView = adContainer.adView;
                 if(adView != null) {
-                    adView.d();
+                    adView.destroy();
                 }
             }
         }
@@ -107,8 +107,8 @@ public class AdHelper {
 
         private AdRequestHolder() {
             AdRequest.Builder builder = new AdRequest.Builder();
-            builder.i(true);
-            adRequest = builder.d();
+            builder.tagForChildDirectedTreatment(true);
+            adRequest = builder.build();
         }
 
         /**
@@ -140,7 +140,7 @@ public class AdHelper {
      */
     public static class AdContainer {
         public Dialog dialog;
-        public androidx.fragment.app.c_2 fragment;
+        public androidx.fragment.app.DialogFragment fragment;
         public AdView adView;
 
         public AdContainer(Dialog dialog, AdView adView) {
@@ -148,7 +148,7 @@ public class AdHelper {
             this.adView = adView;
         }
 
-        public AdContainer(androidx.fragment.app.c_2 fragment, AdView adView) {
+        public AdContainer(androidx.fragment.app.DialogFragment fragment, AdView adView) {
             this.fragment = fragment;
             this.adView = adView;
         }
@@ -170,7 +170,7 @@ public class AdHelper {
             if(dialog != null) {
                 return dialog.isShowing();
             } else if(fragment != null) {
-                return fragment.W();
+                return fragment.isVisible();
             } else {
                 return false;
             }
@@ -230,7 +230,7 @@ public class AdHelper {
 
             // customView is given the ad's exact size and centered, so it sits behind the AdView
             // in the same frame.
-            FrameLayout.LayoutParams adViewParams = new FrameLayout.LayoutParams(adSize.d(context), adSize.b(context));
+            FrameLayout.LayoutParams adViewParams = new FrameLayout.LayoutParams(adSize.getWidthInPixels(context), adSize.getHeightInPixels(context));
             adViewParams.gravity = Gravity.CENTER;
             if(customView != null) {
                 adParent.addView(customView, adViewParams);
@@ -247,7 +247,7 @@ public class AdHelper {
             int paddingLeft = (int) (24 * density);
             if(title != null && title.length() > 0) {
                 TextView titleView = new TextView(context);
-                TextViewCompat.n(titleView, R.style.TextAppearance_AppCompat_Medium);
+                TextViewCompat.setTextAppearance(titleView, R.style.TextAppearance_AppCompat_Medium);
                 titleView.setId(3);
                 titleView.setText(title);
 
@@ -261,7 +261,7 @@ public class AdHelper {
 
             if(message != null && message.length() > 0) {
                 TextView messageView = new TextView(context);
-                TextViewCompat.n(messageView, R.style.TextAppearance_AppCompat_Subhead);
+                TextViewCompat.setTextAppearance(messageView, R.style.TextAppearance_AppCompat_Subhead);
                 messageView.setId(4);
                 messageView.setText(message);
 

@@ -52,29 +52,29 @@ public class GridLayoutHelper {
         // span 개수를 구해서 set
         if(layoutManager instanceof GridLayoutManager) {
             try {
-                gridView.X0(itemDecoration);
+                gridView.removeItemDecoration(itemDecoration);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             GridLayoutManager gridLayout = ((GridLayoutManager) layoutManager);
             int spanCount = GridLayoutHelper.storeSpanCount(itemDecoration, screenWidth);
-            gridLayout.f3(spanCount);
+            gridLayout.setSpanCount(spanCount);
             try {
-                gridView.h(itemDecoration);
+                gridView.addItemDecoration(itemDecoration);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if(layoutManager instanceof StaggeredGridLayoutManager) {
             try {
-                gridView.X0(itemDecoration);
+                gridView.removeItemDecoration(itemDecoration);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             StaggeredGridLayoutManager gridLayout = ((StaggeredGridLayoutManager) layoutManager);
             int spanCount = GridLayoutHelper.storeSpanCount(itemDecoration, screenWidth);
-            gridLayout.K2(spanCount);
+            gridLayout.setSpanCount(spanCount);
             try {
-                gridView.h(itemDecoration);
+                gridView.addItemDecoration(itemDecoration);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -128,7 +128,7 @@ public class GridLayoutHelper {
         }
         // Setting the layout manager last lets the span count already stored in the decoration
         // take effect on the first layout.
-        layoutManager.A1(true);
+        layoutManager.setItemPrefetchEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -143,7 +143,7 @@ public class GridLayoutHelper {
         itemDecoration.itemWidth = params.itemWidth;
 
         try {
-            recyclerView.h(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         } catch (Exception e) {
             e.printStackTrace();
         }

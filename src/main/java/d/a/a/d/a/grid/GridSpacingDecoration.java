@@ -47,8 +47,8 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         outRect.left = this.left;
         outRect.right = this.right;
 
-        int position = parent.e0(view);
-        int itemCount = state.b();
+        int position = parent.getChildAdapterPosition(view);
+        int itemCount = state.getItemCount();
 
         // Set top
         outRect.top = position < spanCount ? this.top + this.innerTop : this.top;

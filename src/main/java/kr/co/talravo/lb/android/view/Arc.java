@@ -16,7 +16,7 @@ import android.view.WindowManager;
 
 import java.util.ArrayList;
 
-import app.common.ui.theme.palette.ThemeColors;
+import app.ui.color.ColorAdapter;
 
 /**
  * Custom view that paints a full circle split into equal pie segments, cuts decoration lines and a
@@ -95,7 +95,7 @@ public class Arc extends View {
         paint.setStrokeCap(Paint.Cap.BUTT);
 
         segmentColors = new ArrayList<>();
-        for (ThemeColors.AccentColor accentColor : ThemeColors.AccentColor.values()) {
+        for (ColorAdapter.AccentColor accentColor : ColorAdapter.AccentColor.values()) {
             segmentColors.add(Color.parseColor(accentColor.getHex()));
         }
 

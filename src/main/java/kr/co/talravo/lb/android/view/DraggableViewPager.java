@@ -20,8 +20,8 @@ public class DraggableViewPager extends ViewPager {
     }
 
     @Override
-    public void K(int item, boolean smoothScroll) {
-        super.K(item, smoothScroll);
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        super.setCurrentItem(item, smoothScroll);
     }
 
     @Override

@@ -62,8 +62,8 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
                 if (recyclerView != null && childView != null && RecyclerItemClickListener.this.listener != null) {
                     // A negative position means the child is not bound to an adapter item, so no
                     // callback fires.
-                    if (recyclerView.e0(childView) >= 0) {
-                        RecyclerItemClickListener.this.listener.onItemClick(childView, recyclerView.e0(childView));
+                    if (recyclerView.getChildAdapterPosition(childView) >= 0) {
+                        RecyclerItemClickListener.this.listener.onItemClick(childView, recyclerView.getChildAdapterPosition(childView));
                     }
                 }
 
@@ -76,8 +76,8 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
                 super.onLongPress(e);
 
                 if (recyclerView != null && childView != null && RecyclerItemClickListener.this.listener != null) {
-                    if (recyclerView.e0(childView) >= 0) {
-                        RecyclerItemClickListener.this.listener.onItemLongClick(childView, recyclerView.e0(childView));
+                    if (recyclerView.getChildAdapterPosition(childView) >= 0) {
+                        RecyclerItemClickListener.this.listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                     }
                 }
             }

@@ -5,7 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
@@ -13,7 +13,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
  * Image view that converts bitmap drawables to rounded ones and passes any other drawable through
  * unchanged.
  */
-public class RoundedImageView extends m {
+public class RoundedImageView extends AppCompatImageView {
 
     public RoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,9 +26,9 @@ public class RoundedImageView extends m {
                 // The cast throws for non-bitmap drawables, which the catch turns into the plain
                 // fallback below.
                 RoundedBitmapDrawable roundedImage = RoundedBitmapDrawableFactory.create(getResources(), ((BitmapDrawable) background).getBitmap());
-                roundedImage.f(true);
-                roundedImage.e(true);
-                roundedImage.h(true);
+                roundedImage.setCircular(true);
+                roundedImage.setAntiAlias(true);
+                roundedImage.setFilterBitmap(true);
                 roundedImage.setDither(true);
                 roundedImage.setFilterBitmap(true);
 
@@ -52,9 +52,9 @@ public class RoundedImageView extends m {
                 // Same conversion as for the background; a failed cast falls through to the
                 // unchanged drawable.
                 RoundedBitmapDrawable roundedImage = RoundedBitmapDrawableFactory.create(getResources(), ((BitmapDrawable) foreground).getBitmap());
-                roundedImage.f(true);
-                roundedImage.e(true);
-                roundedImage.h(true);
+                roundedImage.setCircular(true);
+                roundedImage.setAntiAlias(true);
+                roundedImage.setFilterBitmap(true);
                 roundedImage.setDither(true);
                 roundedImage.setFilterBitmap(true);
 
@@ -75,9 +75,9 @@ public class RoundedImageView extends m {
                 // Same conversion; non-bitmap drawables, such as vector or color drawables, are
                 // shown unrounded.
                 RoundedBitmapDrawable roundedImage = RoundedBitmapDrawableFactory.create(getResources(), ((BitmapDrawable) drawable).getBitmap());
-                roundedImage.f(true);
-                roundedImage.e(true);
-                roundedImage.h(true);
+                roundedImage.setCircular(true);
+                roundedImage.setAntiAlias(true);
+                roundedImage.setFilterBitmap(true);
                 roundedImage.setDither(true);
                 roundedImage.setFilterBitmap(true);
 
