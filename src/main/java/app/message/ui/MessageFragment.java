@@ -55,7 +55,7 @@ import app.store.ui.BillingManager;
 import app.ui.adapter.SelectableAdapter;
 import app.image.DpUtils;
 import d.a.a.d.a.ads.AdHelper;
-import app.buddy.core.pet.data.PetRepository;
+import app.message.data.PetRepository;
 
 public class MessageFragment extends AdFragment {
 
@@ -102,7 +102,7 @@ public class MessageFragment extends AdFragment {
 
     public static MessageFragment newInstance(Bundle savedInstanceState, Uri contentUri) {
         MessageFragment fragment = new MessageFragment();
-        fragment.k1(savedInstanceState);
+        fragment.setArguments(savedInstanceState);
         if (contentUri != null)
             fragment.setContentUri(contentUri);
         return fragment;
@@ -144,15 +144,15 @@ public class MessageFragment extends AdFragment {
 
         final Handler mHandler = new Handler();
 
-        final View actionbarView = View.inflate(this.p(), R.layout.contents_message_actionbar, this.getContainer());
+        final View actionbarView = View.inflate(this.getContext(), R.layout.contents_message_actionbar, this.getContainer());
 
         attachToolbar((ViewGroup) view.findViewById(R.id.layoutToolbar), (Toolbar) view.findViewById(R.id.toolbar));
         try {
-            this.getActionBar().s(true);
-            this.getActionBar().y(R.string.talk_title);
-            this.getActionBar().u(true);
-            this.getActionBar().t(true);
-            this.getActionBar().q(actionbarView, new Toolbar.LayoutParams(-2, -1, Gravity.END));
+            this.getActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getActionBar().setTitle(R.string.talk_title);
+            this.getActionBar().setDisplayShowTitleEnabled(true);
+            this.getActionBar().setDisplayShowCustomEnabled(true);
+            this.getActionBar().setCustomView(actionbarView, new Toolbar.LayoutParams(-2, -1, Gravity.END));
         } catch (Exception e) {
 
         }
@@ -162,21 +162,21 @@ public class MessageFragment extends AdFragment {
 
         // Grid cell width is the icon size plus the grid margin on both sides; the same width plus
         // the tiny margins is used to compute the column count.
-        final int itemSize = (int) D().getDimension(R.dimen.icon_size_11) + (((int) D().getDimension(R.dimen.item_grid_margin)) * 2);
-        final int tiny_margin = (int) D().getDimension(R.dimen.item_margin_tiny);
+        final int itemSize = (int) getResources().getDimension(R.dimen.icon_size_11) + (((int) getResources().getDimension(R.dimen.item_grid_margin)) * 2);
+        final int tiny_margin = (int) getResources().getDimension(R.dimen.item_margin_tiny);
         // held in an array so the dialog listener can replace it
         final MarginDecoration[] petItemDecoration = {new MarginDecoration(tiny_margin, tiny_margin, tiny_margin, tiny_margin)};
 
-        petListView = View.inflate(this.p(), R.layout.contents_list_pet_msg, null);
+        petListView = View.inflate(this.getContext(), R.layout.contents_list_pet_msg, null);
         this.characterList = (RecyclerView) petListView.findViewById(R.id.list);
-        this.characterLayoutManager = new GridLayoutManager(this.p(), 1);
+        this.characterLayoutManager = new GridLayoutManager(this.getContext(), 1);
         this.characterAdapter = new CharacterAdapter(R.layout.item_list_pet_msg);
 
         // region dialog content views
-        final View part_view = View.inflate(this.p(), R.layout.part_view_text, null);
-        final View part_add = View.inflate(this.p(), R.layout.part_input_text, null);
-        final View part_modify = View.inflate(this.p(), R.layout.part_input_text, null);
-        final View part_delete = View.inflate(this.p(), R.layout.part_view_text, null);
+        final View part_view = View.inflate(this.getContext(), R.layout.part_view_text, null);
+        final View part_add = View.inflate(this.getContext(), R.layout.part_input_text, null);
+        final View part_modify = View.inflate(this.getContext(), R.layout.part_input_text, null);
+        final View part_delete = View.inflate(this.getContext(), R.layout.part_view_text, null);
         // endregion dialog content views
 
         // region keyboards
@@ -199,7 +199,7 @@ public class MessageFragment extends AdFragment {
         // endregion keyboards
 
         // region dialog events
-        final DialogManager.IDialogListener iDialogListener = new DialogManager.IDialogListener() {
+        final DialogManager.DialogListener iDialogListener = new DialogManager.DialogListener() {
 
             @Override
             public void onShow2(String tag, DialogManager.DialogEntry entry, DialogInterface dlg) {
@@ -235,19 +235,19 @@ public class MessageFragment extends AdFragment {
                         // and right margins, never below 1; e.g. 400 px wide with a 96 px item and
                         // 4 px margins gives 400 / 104 = 3 columns.
                         w = Math.max(DpUtils.floorDivide(dialogManager.getEntry("dlChars").getDialog().getWindow().getDecorView().getWidth(), itemSize + tiny_margin * 2), 1);
-                        MessageFragment.this.characterLayoutManager.f3(w);
+                        MessageFragment.this.characterLayoutManager.setSpanCount(w);
                         try {
                             // The old decoration is removed before a new one is added; adding
                             // without removing would stack margins on every show of the character
                             // dialog.
-                            MessageFragment.this.characterList.X0(petItemDecoration[0]);
+                            MessageFragment.this.characterList.removeItemDecoration(petItemDecoration[0]);
                             petItemDecoration[0] = new MarginDecoration(tiny_margin, tiny_margin, tiny_margin, tiny_margin);
-                            MessageFragment.this.characterList.h(petItemDecoration[0]);
+                            MessageFragment.this.characterList.addItemDecoration(petItemDecoration[0]);
                         } catch (Exception ignored) {
                         }
                 }
                 try {
-                    getAd(tag).adView.d();
+                    getAd(tag).adView.resume();
                 } catch (Exception ignored) {
                 }
             }
@@ -264,7 +264,7 @@ public class MessageFragment extends AdFragment {
                         break;
                 }
                 try {
-                    getAd(tag).adView.c();
+                    getAd(tag).adView.pause();
                 } catch (Exception ignored) {
                 }
             }
@@ -281,18 +281,19 @@ public class MessageFragment extends AdFragment {
                         if (action == DialogInterface.BUTTON_POSITIVE) {
                             edtAdd = part_add.findViewById(R.id.edtTxt);
                             if (edtAdd.getText().length() > 0) {
-                                ((App) getAppInstance()).getPetSession().addEntry(MessageFragment.this.currentCode, edtAdd.getText().toString());
+                                UserDataStore.UserEntry added = new UserDataStore.UserEntry(MessageFragment.this.currentCode, edtAdd.getText().toString());
+                                ((App) getAppInstance()).getPetSession().prependEntry(added);
                                 ((App) getAppInstance()).getPetSession().save();
-                                MessageFragment.this.textAdapter.insertItem(0, new UserDataStore.UserEntry(MessageFragment.this.currentCode, edtAdd.getText().toString()));
+                                MessageFragment.this.textAdapter.insertItem(0, added);
                                 // New entries go to the top of the list, matching populateTexts,
                                 // which also inserts each entry at position 0 so the list shows
                                 // entries in reverse store order.
-                                MessageFragment.this.textAdapter.j(0);
+                                MessageFragment.this.textAdapter.notifyItemInserted(0);
                                 // After inserting at 0 the former last row is now second to last;
                                 // both last rows are refreshed so the extra bottom spacing moves
                                 // to the new last row.
-                                MessageFragment.this.textAdapter.i(MessageFragment.this.textAdapter.getItemCount() - 2);
-                                MessageFragment.this.textAdapter.i(MessageFragment.this.textAdapter.getItemCount() - 1);
+                                MessageFragment.this.textAdapter.notifyItemChanged(MessageFragment.this.textAdapter.getItemCount() - 2);
+                                MessageFragment.this.textAdapter.notifyItemChanged(MessageFragment.this.textAdapter.getItemCount() - 1);
                             }
                         }
                         break;
@@ -307,9 +308,9 @@ public class MessageFragment extends AdFragment {
                                 // holds the same object.
                                 MessageFragment.this.textAdapter.getItem(MessageFragment.this.selectedIndex).value = edtModify.getText().toString();
                                 ((App) getAppInstance()).getPetSession().save();
-                                MessageFragment.this.textAdapter.i(MessageFragment.this.selectedIndex);
-                                MessageFragment.this.textAdapter.i(MessageFragment.this.textAdapter.getItemCount() - 2);
-                                MessageFragment.this.textAdapter.i(MessageFragment.this.textAdapter.getItemCount() - 1);
+                                MessageFragment.this.textAdapter.notifyItemChanged(MessageFragment.this.selectedIndex);
+                                MessageFragment.this.textAdapter.notifyItemChanged(MessageFragment.this.textAdapter.getItemCount() - 2);
+                                MessageFragment.this.textAdapter.notifyItemChanged(MessageFragment.this.textAdapter.getItemCount() - 1);
                             } else {
                                 // region delete message
                                 try {
@@ -331,14 +332,14 @@ public class MessageFragment extends AdFragment {
                                 // Notifies removal at selectedIndex only after the entry is
                                 // dropped from both the store and the adapter list, so the adapter
                                 // count matches the notification.
-                                MessageFragment.this.textAdapter.k(MessageFragment.this.selectedIndex);
+                                MessageFragment.this.textAdapter.notifyItemRemoved(MessageFragment.this.selectedIndex);
                                 // The removal index and the count are read after removeItem, so
                                 // getItemCount() already reflects the shorter list.
-                                MessageFragment.this.textAdapter.i(MessageFragment.this.textAdapter.getItemCount() - 2);
+                                MessageFragment.this.textAdapter.notifyItemChanged(MessageFragment.this.textAdapter.getItemCount() - 2);
                                 // Refreshes the last two rows after a removal, so the bottom row
                                 // picks up the extra bottom spacing from ListSpacingDecoration and
                                 // the row above loses it.
-                                MessageFragment.this.textAdapter.i(MessageFragment.this.textAdapter.getItemCount() - 1);
+                                MessageFragment.this.textAdapter.notifyItemChanged(MessageFragment.this.textAdapter.getItemCount() - 1);
                             } catch (Exception x) {
                             }
                         }
@@ -402,39 +403,39 @@ public class MessageFragment extends AdFragment {
         };
         // endregion contents views
 
-        this.progressDialog = new ProgressDialog(this.p());
+        this.progressDialog = new ProgressDialog(this.getContext());
         this.progressDialog.setCancelable(false);
-        final int l = (int) this.e1().getResources().getDimension(R.dimen.card_margin_width);
-        final int t = (int) this.e1().getResources().getDimension(R.dimen.card_margin_height);
+        final int l = (int) this.requireContext().getResources().getDimension(R.dimen.card_margin_width);
+        final int t = (int) this.requireContext().getResources().getDimension(R.dimen.card_margin_height);
         // region user lists
         this.messageList = (RecyclerView) view.findViewById(R.id.list);
         this.messageList.setHasFixedSize(true);
-        this.messageList.setLayoutManager(new LinearLayoutManager(this.p()));
-        this.messageList.h(new MessageFragment.ListSpacingDecoration(l, t, l, t, (int) this.e1().getResources().getDimension(R.dimen.icon_size_11)));
+        this.messageList.setLayoutManager(new LinearLayoutManager(this.getContext()));
+        this.messageList.addItemDecoration(new MessageFragment.ListSpacingDecoration(l, t, l, t, (int) this.requireContext().getResources().getDimension(R.dimen.icon_size_11)));
         this.textAdapter = new TextAdapter(R.layout.item_list_text);
 
         // Starts on the "_common" character unless the arguments carry "code" and "resId";
         // currentCode starts empty, so this first call always loads the list.
-        this.showCharacter(((App) getAppInstance()).getPetSession(), (this.n() == null ? "_common" : this.n().getString("code", "_common")),
-                (this.n() == null ? R.drawable.char_small_common : this.n().getInt("resId", R.drawable.char_small_common)));
+        this.showCharacter(((App) getAppInstance()).getPetSession(), (this.getArguments() == null ? "_common" : this.getArguments().getString("code", "_common")),
+                (this.getArguments() == null ? R.drawable.char_small_common : this.getArguments().getInt("resId", R.drawable.char_small_common)));
         this.messageList.setAdapter(this.textAdapter);
         // endregion user lists
 
         this.dialogManager.setListener(iDialogListener);
-        AdHelper.prepare();
+        AdHelper.getAdRequest();
 
         // region dialogs
         AdHelper.AdDialogBuilder dialogBuilder;
-        com.google.android.gms.ads.h adView = null;
+        com.google.android.gms.ads.AdView adView = null;
 
         // region contents views
         LinearLayout view_pets = null;
         dialogBuilder = null;
         // Ad banner wrappers are built only when ads are not hidden; any failure leaves view_pets
         // null and the dialog uses its plain view.
-        if (!((App) this.getAppInstance()).getStateHolder().adHidden) {
+        if (!((App) this.getAppInstance()).getStateHolder().adFree) {
             try {
-                dialogBuilder = ((App) this.getAppInstance()).createAdBannerDialog(this.h(), false, false);
+                dialogBuilder = ((App) this.getAppInstance()).createAdBannerDialog(this.getActivity(), false, false);
                 view_pets = dialogBuilder.build();
                 // The built banner layout exposes the ad view under id 1 and the ad container
                 // under id 2.
@@ -447,7 +448,7 @@ public class MessageFragment extends AdFragment {
         // endregion contents views
 
         // region petlists
-        DialogManager.DialogOptions options = new DialogManager.DialogOptions(this.p());
+        DialogManager.DialogOptions options = new DialogManager.DialogOptions(this.getContext());
         options.setTag("dlChars");
         options.setCustomView(view_pets);
         options.setView(petListView);
@@ -459,9 +460,9 @@ public class MessageFragment extends AdFragment {
         // region dialog view
         View view_content = null;
         dialogBuilder = null;
-        if (!((App) this.getAppInstance()).getStateHolder().adHidden) {
+        if (!((App) this.getAppInstance()).getStateHolder().adFree) {
             try {
-                dialogBuilder = ((App) this.getAppInstance()).createAdBannerDialog(this.h(), true, false);
+                dialogBuilder = ((App) this.getAppInstance()).createAdBannerDialog(this.getActivity(), true, false);
                 view_pets = dialogBuilder.build();
                 adView = view_pets.findViewById(1);
                 this.addAdView(view_pets.findViewById(2));
@@ -476,7 +477,7 @@ public class MessageFragment extends AdFragment {
             view_content = part_view;
 
         // region view text
-        options = new DialogManager.DialogOptions(this.p());
+        options = new DialogManager.DialogOptions(this.getContext());
         options.setTag("dlView");
         options.setCustomView(view_pets);
         options.setView(view_content);
@@ -492,10 +493,10 @@ public class MessageFragment extends AdFragment {
         dialogBuilder = null;
         View view_content2 = null;
         adView = null;
-        if (!((App) this.getAppInstance()).getStateHolder().adHidden) {
+        if (!((App) this.getAppInstance()).getStateHolder().adFree) {
             try {
                 // region dialog with adds
-                dialogBuilder = ((App) this.getAppInstance()).createAdBannerDialog(this.h(), true, false);
+                dialogBuilder = ((App) this.getAppInstance()).createAdBannerDialog(this.getActivity(), true, false);
                 dialogBuilder.setTitleRes(R.string.common_add);
                 view_pets = dialogBuilder.build();
                 adView = view_pets.findViewById(1);
@@ -508,7 +509,7 @@ public class MessageFragment extends AdFragment {
             }
         } else
             view_content2 = part_add;
-        options = new DialogManager.DialogOptions(this.p());
+        options = new DialogManager.DialogOptions(this.getContext());
         options.setTag("dlAdd");
         options.setCancelable(false);
         options.setTitleRes(R.string.common_add);
@@ -524,10 +525,10 @@ public class MessageFragment extends AdFragment {
         dialogBuilder = null;
         View view_content3 = null;
         adView = null;
-        if (!((App) this.getAppInstance()).getStateHolder().adHidden) {
+        if (!((App) this.getAppInstance()).getStateHolder().adFree) {
             try {
                 // region dialog with adds
-                dialogBuilder = ((App) this.getAppInstance()).createAdBannerDialog(this.h(), true, false);
+                dialogBuilder = ((App) this.getAppInstance()).createAdBannerDialog(this.getActivity(), true, false);
                 dialogBuilder.setTitleRes(R.string.common_modify);
                 view_pets = dialogBuilder.build();
                 adView = view_pets.findViewById(1);
@@ -540,7 +541,7 @@ public class MessageFragment extends AdFragment {
             }
         } else
             view_content3 = part_modify;
-        options = new DialogManager.DialogOptions(this.p());
+        options = new DialogManager.DialogOptions(this.getContext());
         options.setTag("dlmodify");
         options.setCancelable(false);
         options.setTitleRes(R.string.common_modify);
@@ -559,10 +560,10 @@ public class MessageFragment extends AdFragment {
         // The delete-confirmation dialog gets an ad banner only when ads are not hidden; if
         // building the banner fails, the plain delete text view is used and view_pets stays null,
         // so the dialog falls back to its plain view.
-        if (!((App) this.getAppInstance()).getStateHolder().adHidden) {
+        if (!((App) this.getAppInstance()).getStateHolder().adFree) {
             try {
                 // region dialog with adds
-                dialogBuilder = ((App) this.getAppInstance()).createAdBannerDialog(this.h(), true, false);
+                dialogBuilder = ((App) this.getAppInstance()).createAdBannerDialog(this.getActivity(), true, false);
                 dialogBuilder.setTitleRes(R.string.common_delete_answer);
                 view_pets = dialogBuilder.build();
                 adView = view_pets.findViewById(1);
@@ -575,7 +576,7 @@ public class MessageFragment extends AdFragment {
             }
         } else
             view_content4 = part_delete;
-        options = new DialogManager.DialogOptions(this.p());
+        options = new DialogManager.DialogOptions(this.getContext());
         options.setTag("dlRemove");
         options.setCancelable(false);
         options.setTitleRes(R.string.common_delete_answer);
@@ -588,9 +589,9 @@ public class MessageFragment extends AdFragment {
         // endregion dialogs
 
         // region bottom adsview
-        if (!((App) this.getAppInstance()).getStateHolder().adHidden) {
+        if (!((App) this.getAppInstance()).getStateHolder().adFree) {
             try {
-                dialogBuilder = ((App) this.getAppInstance()).createAdBannerDialog(this.h(), false, false);
+                dialogBuilder = ((App) this.getAppInstance()).createAdBannerDialog(this.getActivity(), false, false);
                 LinearLayout layout = dialogBuilder.build();
                 adView = layout.findViewById(1);
                 this.addAdView(layout.findViewById(2));
@@ -604,11 +605,11 @@ public class MessageFragment extends AdFragment {
         // endregion bottom adsview
 
         // region main layout views
-        this.characterLayoutManager.A1(true);
+        this.characterLayoutManager.setAutoMeasureEnabled(true);
         this.characterList.setHasFixedSize(true);
         this.characterList.setLayoutManager(this.characterLayoutManager);
         try {
-            this.characterList.h(petItemDecoration[0]);
+            this.characterList.addItemDecoration(petItemDecoration[0]);
         } catch (Exception x) {
         }
         // endregion main layout views
@@ -632,9 +633,9 @@ public class MessageFragment extends AdFragment {
         // region character list
         try {
             this.characterAdapter.addCharacter("_common", R.drawable.char_small_common, false);
-            for (PetRepository.PetInfo entry : PetRepository.getInstance(p()).getPets()) {
-                if (entry.enabled) {
-                    this.characterAdapter.addCharacter(entry.code, entry.resId, entry.locked);
+            for (PetRepository.PetEntry entry : PetRepository.getInstance(getContext()).getPets()) {
+                if (entry.available) {
+                    this.characterAdapter.addCharacter(entry.code, entry.imageResId, entry.premium);
                 }
             }
         } catch (Exception x) {
@@ -657,9 +658,9 @@ public class MessageFragment extends AdFragment {
                 // payment state equals 1; the character list is then redrawn so lock overlays
                 // update.
                 if (AppPreferences.getSubscriptionSku(MessageFragment.this.getAppContext()) == null || AppPreferences.getSubscribePaymentState(MessageFragment.this.getAppContext()) != 1) {
-                    MessageFragment.this.onSubscriptionInactive();
+                    MessageFragment.this.resumeAds();
                 } else {
-                    MessageFragment.this.onSubscriptionActive();
+                    MessageFragment.this.pauseAds();
                 }
                 MessageFragment.this.characterAdapter.notifyDataSetChanged();
             }
@@ -668,7 +669,7 @@ public class MessageFragment extends AdFragment {
     }
 
     public void bindSettings() {
-        Context context = this.p();
+        Context context = this.getContext();
         this.speechSwitch.setChecked(AppPreferences.isSettingPetUseSpeechApp(context));
         int frequency = AppPreferences.getSettingFrequencyTalk(context);
         // Maps the stored talk frequency to a spinner position: up to 10 is position 3, up to 20
@@ -790,9 +791,9 @@ public class MessageFragment extends AdFragment {
             @Override
             public void bind() {
 
-                CharacterItem item = characters.get(codes.get(this.j()));
+                CharacterItem item = characters.get(codes.get(this.getAdapterPosition()));
                 if (item != null) {
-                    this.imageView.setImageDrawable(ContextCompat.getDrawable(MessageFragment.this.e1(), item.resId));
+                    this.imageView.setImageDrawable(ContextCompat.getDrawable(MessageFragment.this.requireContext(), item.resId));
                     this.contentLayout.setOnClickListener(this);
                     this.blockedView.setOnClickListener(this);
                     // The lock overlay shows only for locked characters with no stored SKU and a
@@ -803,20 +804,20 @@ public class MessageFragment extends AdFragment {
             }
 
             @Override
-            public void setSelected2(boolean selected) {
+            public void setSelected(boolean selected) {
             }
 
             @Override
             public void onClick(final View view) {
 
-                CharacterItem item = characters.get(codes.get(this.j()));
+                CharacterItem item = characters.get(codes.get(this.getAdapterPosition()));
                 switch (view.getId()) {
                     case R.id.blocked:
                         // A tap on the overlay opens the billing screen, reusing an existing
                         // instance on top of the stack instead of stacking a new one.
-                        Intent intent = new Intent(MessageFragment.this.h(), BillingActivity.class);
+                        Intent intent = new Intent(MessageFragment.this.getActivity(), BillingActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        MessageFragment.this.t1(intent);
+                        MessageFragment.this.startActivity(intent);
                         break;
                     case R.id.contentsView:
                         if (item != null) {
@@ -918,7 +919,7 @@ public class MessageFragment extends AdFragment {
             }
 
             public void bind() {
-                this.label.setText(TextAdapter.this.items.get(this.j()).value);
+                this.label.setText(TextAdapter.this.items.get(this.getAdapterPosition()).value);
                 itemContent.setOnClickListener(this);
                 itemContent.setOnLongClickListener(this);
                 itemContent.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -926,7 +927,7 @@ public class MessageFragment extends AdFragment {
 
             @Override
             public void onClick(final View view) {
-                int n = this.j();
+                int n = this.getAdapterPosition();
                 // Records the tapped row so the view, modify and delete dialogs all act on the
                 // same entry.
                 MessageFragment.this.selectedIndex = n;
@@ -1000,12 +1001,12 @@ public class MessageFragment extends AdFragment {
             outRect.top = this.marginTop;
             outRect.right = this.marginRight;
             // the last item gets extra space at the bottom
-            outRect.bottom = (parent.e0(view) < (state.b() - 1) ? this.marginBottom : this.marginBottom + this.bottomExtra);
+            outRect.bottom = (parent.getChildAdapterPosition(view) < (state.getItemCount() - 1) ? this.marginBottom : this.marginBottom + this.bottomExtra);
         }
 
         @Override
-        public void g(Canvas c, RecyclerView parent, RecyclerView.State state) {
-            super.g(c, parent, state);
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            super.onDraw(c, parent, state);
         }
 
     }

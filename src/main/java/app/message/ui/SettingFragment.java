@@ -25,7 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdView;
 
 import java.util.List;
 
@@ -105,7 +105,7 @@ public class SettingFragment extends AdFragment {
 
     public static SettingFragment newInstance(Bundle arguments) {
         SettingFragment fragment = new SettingFragment();
-        fragment.k1(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -114,8 +114,8 @@ public class SettingFragment extends AdFragment {
      * are rebuilt from preferences and live permission checks each time this runs.
      */
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         syncSettings();
     }
 
@@ -129,9 +129,9 @@ public class SettingFragment extends AdFragment {
 
         attachToolbar((ViewGroup) view.findViewById(R.id.layoutToolbar), (Toolbar) view.findViewById(R.id.toolbar));
         try {
-            getActionBar().s(true);
-            getActionBar().y(R.string.settings_title);
-            getActionBar().u(true);
+            getActionBar().setDisplayHomeAsUpEnabled(true);
+            getActionBar().setTitle(R.string.settings_title);
+            getActionBar().setDisplayShowTitleEnabled(true);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -160,7 +160,7 @@ public class SettingFragment extends AdFragment {
                                     // open this same dialog.
                                     SettingFragment.this.startActivityForResult(
                                             new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                                    Uri.parse("package:" + SettingFragment.this.e1().getPackageName())),
+                                                    Uri.parse("package:" + SettingFragment.this.requireContext().getPackageName())),
                                             100);
                                 }
                                 break;
@@ -218,7 +218,7 @@ public class SettingFragment extends AdFragment {
                 // adView is null when ads are disabled or the banner build failed. The catch
                 // absorbs that case as well as a missing entry.
                 try {
-                    getAd(tag).adView.c();
+                    getAd(tag).adView.resume();
                 }
                 catch(Exception e) {
                     e.printStackTrace();
@@ -229,7 +229,7 @@ public class SettingFragment extends AdFragment {
             public void onDismiss2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
                 super.onDismiss2(tag, entry, dialog);
                 try {
-                    getAd(tag).adView.d();
+                    getAd(tag).adView.pause();
                 }
                 catch(Exception e) {
                     e.printStackTrace();
@@ -243,22 +243,22 @@ public class SettingFragment extends AdFragment {
         // options, then an entry stored under its tag. Each click handler and handleArguments look
         // up the entry by that tag.
         AdHelper.getAdRequest();
-        h adView;
+        AdView adView;
         LinearLayout adLayout;
         DialogManager.DialogOptions dialogOptions;
 
         // 광고 레이아웃에서 id 1은 광고 뷰, id 2는 등록할 광고 영역
-        if (!app.getStateHolder().adsDisabled) {
+        if (!app.getStateHolder().adFree) {
             // Reset to null before each attempt. If the build throws partway, the dialog gets no
             // view and no ad, not the previous dialog's ad.
             adView = null;
             adLayout = null;
             try {
-                AdHelper.Builder adBuilder = app.createAdBannerDialog(h(), true, false);
-                adBuilder.setTitleText(R.string.common_need_permissions);
-                adBuilder.setMessageText(R.string.common_display_over_other_apps);
+                AdHelper.AdDialogBuilder adBuilder = app.createAdBannerDialog(getActivity(), true, false);
+                adBuilder.setTitleRes(R.string.common_need_permissions);
+                adBuilder.setMessageRes(R.string.common_display_over_other_apps);
                 adLayout = adBuilder.build();
-                adView = (h) adLayout.findViewById(1);
+                adView = (AdView) adLayout.findViewById(1);
                 addAdView(adLayout.findViewById(2));
             }
             catch(Exception e) {
@@ -270,27 +270,27 @@ public class SettingFragment extends AdFragment {
             adLayout = null;
         }
         // Built whether or not the ad succeeded. setView receives null when there is no ad layout.
-        dialogOptions = new DialogManager.DialogOptions(p());
+        dialogOptions = new DialogManager.DialogOptions(getContext());
         dialogOptions.setTag("dlOverlays");
         dialogOptions.setView(adLayout);
-        dialogOptions.setTitle(R.string.common_need_permissions);
-        dialogOptions.setMessage(R.string.common_display_over_other_apps);
-        dialogOptions.setPositiveButton(R.string.settings_title);
-        dialogOptions.setNegativeButton(R.string.common_cancel);
+        dialogOptions.setTitleRes(R.string.common_need_permissions);
+        dialogOptions.setMessageRes(R.string.common_display_over_other_apps);
+        dialogOptions.setPositiveRes(R.string.settings_title);
+        dialogOptions.setNegativeRes(R.string.common_cancel);
         putAd(dialogOptions.tag, new AdHelper.AdContainer(dialogHelper.createEntry(dialogOptions), adView));
 
         // "dlUsage" exists only on 21 and above. The usage-access click paths and handleArguments
         // code 101 only ask for it when hasUsageAccess can be false on that level.
         if (sdkInt >= 21) {
-            if (!app.getStateHolder().adsDisabled) {
+            if (!app.getStateHolder().adFree) {
                 adView = null;
                 adLayout = null;
                 try {
-                    AdHelper.Builder adBuilder = app.createAdBannerDialog(h(), true, false);
-                    adBuilder.setTitleText(R.string.common_need_permissions);
-                    adBuilder.setMessageText(R.string.common_usage_access);
+                    AdHelper.AdDialogBuilder adBuilder = app.createAdBannerDialog(getActivity(), true, false);
+                    adBuilder.setTitleRes(R.string.common_need_permissions);
+                    adBuilder.setMessageRes(R.string.common_usage_access);
                     adLayout = adBuilder.build();
-                    adView = (h) adLayout.findViewById(1);
+                    adView = (AdView) adLayout.findViewById(1);
                     addAdView(adLayout.findViewById(2));
                 }
                 catch(Exception e) {
@@ -301,25 +301,25 @@ public class SettingFragment extends AdFragment {
                 adView = null;
                 adLayout = null;
             }
-            dialogOptions = new DialogManager.DialogOptions(p());
+            dialogOptions = new DialogManager.DialogOptions(getContext());
             dialogOptions.setTag("dlUsage");
             dialogOptions.setView(adLayout);
-            dialogOptions.setTitle(R.string.common_need_permissions);
-            dialogOptions.setMessage(R.string.common_usage_access);
-            dialogOptions.setPositiveButton(R.string.settings_title);
-            dialogOptions.setNegativeButton(R.string.common_cancel);
+            dialogOptions.setTitleRes(R.string.common_need_permissions);
+            dialogOptions.setMessageRes(R.string.common_usage_access);
+            dialogOptions.setPositiveRes(R.string.settings_title);
+            dialogOptions.setNegativeRes(R.string.common_cancel);
             putAd(dialogOptions.tag, new AdHelper.AdContainer(dialogHelper.createEntry(dialogOptions), adView));
         }
 
-        if (!app.getStateHolder().adsDisabled) {
+        if (!app.getStateHolder().adFree) {
             adView = null;
             adLayout = null;
             try {
-                AdHelper.Builder adBuilder = app.createAdBannerDialog(h(), true, false);
-                adBuilder.setTitleText(R.string.common_need_permissions);
-                adBuilder.setMessageText(R.string.common_notification_access);
+                AdHelper.AdDialogBuilder adBuilder = app.createAdBannerDialog(getActivity(), true, false);
+                adBuilder.setTitleRes(R.string.common_need_permissions);
+                adBuilder.setMessageRes(R.string.common_notification_access);
                 adLayout = adBuilder.build();
-                adView = (h) adLayout.findViewById(1);
+                adView = (AdView) adLayout.findViewById(1);
                 addAdView(adLayout.findViewById(2));
             }
             catch(Exception e) {
@@ -330,24 +330,24 @@ public class SettingFragment extends AdFragment {
             adView = null;
             adLayout = null;
         }
-        dialogOptions = new DialogManager.DialogOptions(p());
+        dialogOptions = new DialogManager.DialogOptions(getContext());
         dialogOptions.setTag("dlNotification");
         dialogOptions.setView(adLayout);
-        dialogOptions.setTitle(R.string.common_need_permissions);
-        dialogOptions.setMessage(R.string.common_notification_access);
-        dialogOptions.setPositiveButton(R.string.settings_title);
-        dialogOptions.setNegativeButton(R.string.common_cancel);
+        dialogOptions.setTitleRes(R.string.common_need_permissions);
+        dialogOptions.setMessageRes(R.string.common_notification_access);
+        dialogOptions.setPositiveRes(R.string.settings_title);
+        dialogOptions.setNegativeRes(R.string.common_cancel);
         putAd(dialogOptions.tag, new AdHelper.AdContainer(dialogHelper.createEntry(dialogOptions), adView));
 
-        if (!app.getStateHolder().adsDisabled) {
+        if (!app.getStateHolder().adFree) {
             adView = null;
             adLayout = null;
             try {
-                AdHelper.Builder adBuilder = app.createAdBannerDialog(h(), true, false);
-                adBuilder.setTitleText(R.string.common_need_permissions);
-                adBuilder.setMessageText(R.string.common_display_over_other_apps);
+                AdHelper.AdDialogBuilder adBuilder = app.createAdBannerDialog(getActivity(), true, false);
+                adBuilder.setTitleRes(R.string.common_need_permissions);
+                adBuilder.setMessageRes(R.string.common_display_over_other_apps);
                 adLayout = adBuilder.build();
-                adView = (h) adLayout.findViewById(1);
+                adView = (AdView) adLayout.findViewById(1);
                 addAdView(adLayout.findViewById(2));
             }
             catch(Exception e) {
@@ -358,21 +358,21 @@ public class SettingFragment extends AdFragment {
             adView = null;
             adLayout = null;
         }
-        dialogOptions = new DialogManager.DialogOptions(p());
+        dialogOptions = new DialogManager.DialogOptions(getContext());
         dialogOptions.setTag("dlBadge");
         dialogOptions.setView(adLayout);
-        dialogOptions.setTitle(R.string.common_need_permissions);
-        dialogOptions.setMessage(R.string.common_display_over_other_apps);
-        dialogOptions.setPositiveButton(R.string.settings_title);
-        dialogOptions.setNegativeButton(R.string.common_cancel);
+        dialogOptions.setTitleRes(R.string.common_need_permissions);
+        dialogOptions.setMessageRes(R.string.common_display_over_other_apps);
+        dialogOptions.setPositiveRes(R.string.settings_title);
+        dialogOptions.setNegativeRes(R.string.common_cancel);
         putAd(dialogOptions.tag, new AdHelper.AdContainer(dialogHelper.createEntry(dialogOptions), adView));
 
         // This banner has no dialog text and is placed in the screen's own ad frame. That frame
         // becomes visible only if every step here succeeds.
-        if (!app.getStateHolder().adsDisabled) {
+        if (!app.getStateHolder().adFree) {
             try {
-                adLayout = app.createAdBannerDialog(h(), false, false).build();
-                adView = (h) adLayout.findViewById(1);
+                adLayout = app.createAdBannerDialog(getActivity(), false, false).build();
+                adView = (AdView) adLayout.findViewById(1);
                 addAdView(adLayout.findViewById(2));
                 FrameLayout layoutAd = (FrameLayout) view.findViewById(R.id.layoutAdv);
                 layoutAd.addView(adLayout);
@@ -444,7 +444,7 @@ public class SettingFragment extends AdFragment {
             public void onClick(View v) {
                 // 오버레이 권한이 없으면 권한 요청 다이얼로그로 안내
                 if (Build.VERSION.SDK_INT >= 23
-                        && !Settings.canDrawOverlays(p())) {
+                        && !Settings.canDrawOverlays(getContext())) {
                     // The switch is disabled while the dialog is open. updateVisibility, run from
                     // the next sync, decides its state again once the permission is known.
                     usePetSwitch.setEnabled(false);
@@ -521,7 +521,7 @@ public class SettingFragment extends AdFragment {
             public void onClick(View v) {
                 // 오버레이 권한이 없으면 권한 요청 다이얼로그로 안내
                 if (Build.VERSION.SDK_INT >= 23
-                        && !Settings.canDrawOverlays(p())) {
+                        && !Settings.canDrawOverlays(getContext())) {
                     touchSwitch.setEnabled(false);
                     dialogHelper.getEntry("dlOverlays").show();
                 } else {
@@ -549,7 +549,7 @@ public class SettingFragment extends AdFragment {
         usePetSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppPreferences.setSettingPetUse(p(), isChecked);
+                AppPreferences.setSettingPetUse(getContext(), isChecked);
 
                 // MainService가 있으면 변경 사항을 즉시 반영
                 if (mainService != null) {
@@ -561,7 +561,7 @@ public class SettingFragment extends AdFragment {
         appHideSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppPreferences.setSettingPetHideApp(p(), isChecked);
+                AppPreferences.setSettingPetHideApp(getContext(), isChecked);
                 // Hiding the app changes what counts as the current app, so the current instance
                 // id is reset to this package before the notification is refreshed.
                 app.setCurrentInstanceId(app.getPackageName());
@@ -574,7 +574,7 @@ public class SettingFragment extends AdFragment {
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppPreferences.setSettingPetUseNotificationApp(p(), isChecked);
+                AppPreferences.setSettingPetUseNotificationApp(getContext(), isChecked);
                 // setChecked calls the listener only on a real change. The nested sync sets the
                 // same value again, so it cannot recurse.
                 syncSettings();
@@ -584,7 +584,7 @@ public class SettingFragment extends AdFragment {
         speechSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppPreferences.setSettingPetUseSpeechApp(p(), isChecked);
+                AppPreferences.setSettingPetUseSpeechApp(getContext(), isChecked);
                 syncSettings();
             }
         });
@@ -592,7 +592,7 @@ public class SettingFragment extends AdFragment {
         vibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppPreferences.setSettingPetUseVibrate(p(), isChecked);
+                AppPreferences.setSettingPetUseVibrate(getContext(), isChecked);
                 if (mainService != null) {
                     mainService.applySettingsIfRunning();
                 }
@@ -602,7 +602,7 @@ public class SettingFragment extends AdFragment {
         touchSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppPreferences.setSettingPetUseTouch(p(), isChecked);
+                AppPreferences.setSettingPetUseTouch(getContext(), isChecked);
                 // 터치 설정 변경 시 MainService에 즉시 반영
                 if (mainService != null) {
                     mainService.updateNotification();
@@ -616,7 +616,7 @@ public class SettingFragment extends AdFragment {
         showLockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppPreferences.setSettingPetViewOnLocked(p(), isChecked);
+                AppPreferences.setSettingPetViewOnLocked(getContext(), isChecked);
                 // MainService가 있으면 변경 사항을 즉시 반영
                 if (mainService != null) {
                     mainService.updateOverlayLayout();
@@ -630,7 +630,7 @@ public class SettingFragment extends AdFragment {
             public void onItemSelected(AdapterView<?> parent, View item, int position, long id) {
                 // Position maps to the talk frequency: 0→40, 1→30, 2→20, 3→10. syncSettings
                 // reverses this with upper bounds.
-                AppPreferences.setSettingFrequencyTalk(p(),
+                AppPreferences.setSettingFrequencyTalk(getContext(),
                         (position == 3 ? 10 : (position == 2 ? 20 : (position == 1 ? 30 : 40))));
             }
 
@@ -647,13 +647,13 @@ public class SettingFragment extends AdFragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch(checkedId) {
                     case R.id.set_rdoCharQualityHigh:
-                        AppPreferences.setSettingQualityAnimation(p(), 0);
+                        AppPreferences.setSettingQualityAnimation(getContext(), 0);
                         if (mainService != null) {
                             mainService.setPetMode((byte) 0);
                         }
                         break;
                     case R.id.set_rdoCharQualityLow:
-                        AppPreferences.setSettingQualityAnimation(p(), 1);
+                        AppPreferences.setSettingQualityAnimation(getContext(), 1);
                         if (mainService != null) {
                             mainService.setPetMode((byte) 1);
                         }
@@ -668,7 +668,7 @@ public class SettingFragment extends AdFragment {
             public void onItemSelected(AdapterView<?> parent, View item, int position, long id) {
                 // The spinner position is stored as is and reused as the scale byte, so the
                 // adapter order is the stored value.
-                AppPreferences.setSettingResolution(p(), position);
+                AppPreferences.setSettingResolution(getContext(), position);
                 if (mainService != null) {
                     mainService.applyScale((byte) position);
                 }
@@ -685,12 +685,12 @@ public class SettingFragment extends AdFragment {
             public void onItemSelected(AdapterView<?> parent, View item, int position, long id) {
                 // Position maps to zoom percent: 0→125, 1→100, 2→75, 3→50. Any other position
                 // falls back to 75.
-                AppPreferences.setSettingSizeZoom(p(),
+                AppPreferences.setSettingSizeZoom(getContext(),
                         (position == 3 ? 50 : (position == 2 ? 75 : (position == 1 ? 100 : (position == 0 ? 125 : 75)))));
                 if (mainService != null) {
                     // The stored percent is read back and divided by 100. For example, 75 is
                     // passed as 0.75.
-                    mainService.setPetAlpha((float) AppPreferences.getSettingSizeZoom(p())/(float) 100);
+                    mainService.setPetAlpha((float) AppPreferences.getSettingSizeZoom(getContext())/(float) 100);
                 }
             }
 
@@ -700,7 +700,7 @@ public class SettingFragment extends AdFragment {
         });
 
         // 전달받은 Arguments에 요청 코드가 있으면 해당 권한 다이얼로그를 즉시 표시
-        handleArguments(n());
+        handleArguments(getArguments());
 
         BillingManager.getInstance(getAppContext(), "SettingFragment", new BillingManager.PurchaseListener() {
 
@@ -709,7 +709,7 @@ public class SettingFragment extends AdFragment {
             }
 
             @Override
-            public void onQueryResult(BillingResult billingResult, List<Purchase> purchases) {
+            public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
                 // Ads are decided from the stored subscription SKU, not from the purchases list
                 // passed in. A non-null SKU pauses them.
                 if (AppPreferences.getSubscriptionSku(getAppContext()) != null) {
@@ -724,11 +724,11 @@ public class SettingFragment extends AdFragment {
     }
 
     /**
-     * Preconditions are that onViewCreated has bound every view field and that p() returns a
+     * Preconditions are that onViewCreated has bound every view field and that getContext() returns a
      * context. Calling it earlier fails on the first null field.
      */
     public void syncSettings() {
-        Context mContext = p();
+        Context mContext = getContext();
 
         usePetSwitch.setChecked(AppPreferences.isSettingPetUse(mContext));
         appHideSwitch.setChecked(AppPreferences.isSettingPetHideApp(mContext));
@@ -772,7 +772,7 @@ public class SettingFragment extends AdFragment {
                 // in that lookup or cast is swallowed so the settings sync still completes.
                 PetListFragment petListFragment = (PetListFragment) mainActivity
                         .getContentFragment()
-                        .getPageFragment(0);
+                        .getFragmentAt(0);
                 petListFragment.onPermissionsChanged();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -793,7 +793,7 @@ public class SettingFragment extends AdFragment {
     }
 
     public void updateVisibility() {
-        Context mContext = p();
+        Context mContext = getContext();
         App mApp = (App) getAppInstance();
 
         // 권한 없음일 때만 안내 텍스트 표시, 나머지 항목은 비활성화
@@ -845,10 +845,10 @@ public class SettingFragment extends AdFragment {
     }
 
     @Override
-    public void k0() {
+    public void onDestroy() {
         INSTANCE = null;
 
-        super.k0();
+        super.onDestroy();
     }
 
     /**

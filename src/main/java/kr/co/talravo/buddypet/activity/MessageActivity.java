@@ -54,7 +54,7 @@ public class MessageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.frame_activity_common);
 
-        ((App)getApplication()).setCurrentPackageName(getPackageName());
+        ((App)getApplication()).setCurrentInstanceId(getPackageName());
 
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager()
@@ -63,8 +63,8 @@ public class MessageActivity extends BaseActivity {
             // Only built when there is no saved state; after recreation the restored fragment is
             // reused and petFragment stays null.
             petFragment = MessageFragment.newInstance(getIntent().getExtras(), getIntent().getData());
-            transaction.n(R.id.container_fragment, petFragment);
-            transaction.g();
+            transaction.replace(R.id.container_fragment, petFragment);
+            transaction.commit();
         }
 
         // FIREBASE ANALYTICS
@@ -81,7 +81,7 @@ public class MessageActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ((App)getApplication()).setCurrentPackageName(getPackageName());
+        ((App)getApplication()).setCurrentInstanceId(getPackageName());
     }
 
     @Override

@@ -36,7 +36,7 @@ public class SettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.frame_activity_common);
-        ((App)getApplication()).setCurrentPackageName(getPackageName());
+        ((App)getApplication()).setCurrentInstanceId(getPackageName());
 
         // Unlike MessageActivity this adds a new fragment on every creation, including after a
         // configuration change.
@@ -44,8 +44,8 @@ public class SettingActivity extends BaseActivity {
                 .beginTransaction();
 
         settingFragment = SettingFragment.newInstance(getIntent().getExtras());
-        transaction.n(R.id.container_fragment, settingFragment);
-        transaction.g();
+        transaction.replace(R.id.container_fragment, settingFragment);
+        transaction.commit();
 
         // FIREBASE ANALYTICS
         FirebaseAnalytics.getInstance(this);
@@ -79,6 +79,6 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ((App)getApplication()).setCurrentPackageName(getPackageName());
+        ((App)getApplication()).setCurrentInstanceId(getPackageName());
     }
 }
