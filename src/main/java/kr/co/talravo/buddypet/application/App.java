@@ -147,7 +147,9 @@ public class App extends AppApplication {
 
         // Screen broadcasts can only be received by a receiver registered at runtime, so this is
         // done for the whole process here.
-        registerReceiver(screenReceiver, ifilter);
+        // From API 33 a receiver of the app's own broadcasts is registered as not exported.
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(screenReceiver, ifilter, RECEIVER_NOT_EXPORTED);
+        else registerReceiver(screenReceiver, ifilter);
 
         startMainService();
 

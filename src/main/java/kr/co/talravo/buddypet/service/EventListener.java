@@ -21,9 +21,14 @@ public class EventListener extends BaseAccessibilityService {
    */
   public EventListener() {
     super();
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
 
     // The instance id must be set before registerService so the service is registered under this
-    // class's simple name.
+    // class's simple name; the application is known from onCreate on.
     setInstanceId(EventListener.class.getSimpleName());
     registerService();
   }

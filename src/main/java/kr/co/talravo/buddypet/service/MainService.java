@@ -63,7 +63,7 @@ import app.scene.node.AppItem;
 import app.scene.node.BoundsSet;
 import app.scene.node.FloatConfig;
 import app.scene.node.FloatHostView;
-import lib.shared.kit.data.pet.PetRepository;
+import app.message.data.PetRepository;
 import app.message.ui.PetListFragment;
 import app.message.ui.SettingFragment;
 import app.ui.animation.AnimationHelper;
@@ -77,7 +77,7 @@ import d.a.a.d.b.math.ScaleUtils;
 import d.a.a.d.b.scheduler.PausableLoop;
 import app.store.ui.BillingManager;
 import app.data.AppPreferences;
-import lib.shared.kit.util.talk.PetSession;
+import app.userdata.UserDataStore;
 
 import tools.app.monitor.TalkScheduler;
 
@@ -167,7 +167,7 @@ public class MainService extends OverlayService {
     }
 
     if (this.spriteView != null) {
-      this.spriteView.resize(this.surfaceView, width, height);
+      this.spriteView.setSize(this.surfaceView, width, height);
     }
 
     if (this.petController != null) {
@@ -250,7 +250,7 @@ public class MainService extends OverlayService {
                     }
                 }
 
-                if (!petController.isDebugMode() && petController.getActorData().selected &&
+                if (!petController.isDebugMode() && petController.getActorData().isSelected &&
                     petController.getViewMap().containsKey(
                 petController.getActorData().title)) {
                   petController.playAudio();
@@ -264,7 +264,7 @@ public class MainService extends OverlayService {
         }
 
         this.uiHandler.post(this.showPetTask);
-        this.petController.resumeAudio();
+        this.petController.playAudio();
       }
     } else {
       this.petController.onPlaceholder(true);
@@ -402,15 +402,15 @@ public class MainService extends OverlayService {
   public void spawnObjectRandomX(String type, String id, String path, int y, short angle, boolean solid, boolean removable) {
     if (this.needsRestart()) {
       if (this.petController != null) {
-        float margin = this.petController.getLayoutRegistry().SPAWN_MARGIN;
-        BoundsSet bounds = this.petController.getLayoutRegistry().getBounds();
-        float centerX = bounds.xSpan.value;
+        float margin = this.petController.getLayoutRegistry().dockOffset;
+        BoundsSet bounds = this.petController.getLayoutRegistry().toBounds();
+        float centerX = bounds.xSpan.center;
         // Picks x uniformly in [centerX - margin, centerX + margin], both ends included. For
         // example, centerX 100 and margin 20 give nextInt(41) + 80, so x falls in 80..120. The z
         // value below uses the same formula on zSpan.
-        int x = this.random.nextInt((int)(centerX + margin) - (int)(centerX - margin) + 1) + (int)(bounds.xSpan.value - margin);
-        float centerZ = bounds.zSpan.value;
-        int z = this.random.nextInt((int)(centerZ + margin) - (int)(centerZ - margin) + 1) + (int)(bounds.zSpan.value - margin);
+        int x = this.random.nextInt((int)(centerX + margin) - (int)(centerX - margin) + 1) + (int)(bounds.xSpan.center - margin);
+        float centerZ = bounds.zSpan.center;
+        int z = this.random.nextInt((int)(centerZ + margin) - (int)(centerZ - margin) + 1) + (int)(bounds.zSpan.center - margin);
         this.spawnObjectAt(type, id, path, x, y, z, angle, solid, removable);
       }
     }
@@ -423,7 +423,7 @@ public class MainService extends OverlayService {
         Random generator = this.random;
         // nextInt needs a positive bound, so the margin truncated to int must be at least 1 or
         // this throws. The offset is 0..margin-1, and the +1 makes y fall in 1..margin.
-        int offset = generator.nextInt((int)this.petController.getLayoutRegistry().SPAWN_MARGIN);
+        int offset = generator.nextInt((int)this.petController.getLayoutRegistry().dockOffset);
         this.spawnObjectRandomX(type, id, path, offset + 1, angle, solid, removable);
       }
     }
@@ -543,7 +543,7 @@ public class MainService extends OverlayService {
         this.petController.setLayer(app.getStatusBarHeight());
         this.petController.setSize(app.getScreenWidth(), app.getContentHeight());
         this.streamCipher = new FileUtils();
-        this.streamCipher.setStreamFilter(new FileUtils.StreamFilter() {
+        this.streamCipher.setFilter(new FileUtils.StreamFilter() {
           @Override
           public InputStream decode(InputStream stream) {
             return CipherUtils.decryptStream(petController.getDefaultPath(), stream);
@@ -814,7 +814,7 @@ public class MainService extends OverlayService {
             return drawState;
           }
         });
-        this.spriteView.attach(this.surfaceView,
+        this.spriteView.setSurfaceView(this.surfaceView,
         new SurfaceHolder.Callback() {
           @Override
           public void surfaceCreated(SurfaceHolder holder) {
@@ -860,7 +860,7 @@ public class MainService extends OverlayService {
           public void surfaceDestroyed(SurfaceHolder holder) {
           }
         });
-        this.spriteView.setDrawListener(
+        this.spriteView.setListener(
         new SurfaceDrawListener() {
           @Override
           public void onPreDraw() {
@@ -904,14 +904,14 @@ public class MainService extends OverlayService {
                   touchDeltaX = 0.0F;
                   return true;
                 } else {
-                  item.checked = true;
+                  item.isChecked = true;
                   return false;
                 }
               }
 
               case MotionEvent.ACTION_MOVE: {
                   boolean moved = false;
-                  if (!item.checked) {
+                  if (!item.isChecked) {
                       touchDeltaX = Math.abs(event.getRawX() - touchDownX);
                       touchDeltaY = Math.abs(event.getRawY() - touchDownY);
                       // A move counts as a drag once the press lasts at least the double-tap
@@ -929,10 +929,10 @@ public class MainService extends OverlayService {
                 // A checked item that is selected runs its action on release. Priority 1 opens
                 // messages, 2 launches the package named in iconUrl, 3 stops the monitor, and 0
                 // does nothing but hide. Unknown priorities return without hiding.
-                if (item.checked) {
-                  item.checked = false;
-                  if (item.selected) {
-                    switch (item.priority) {
+                if (item.isChecked) {
+                  item.isChecked = false;
+                  if (item.isSelected) {
+                    switch (item.sort) {
                       case 0:
                         break;
                       case 1:
@@ -985,7 +985,7 @@ public class MainService extends OverlayService {
         });
         // The zoom setting is stored as a percentage. For example, 150 becomes a scale of 1.5.
         this.setPetAlpha(AppPreferences.getSettingSizeZoom(this.getApplicationContext()) / 100.0F);
-        this.renderLoop.start();
+        this.renderLoop.resume();
         // With no actors at start the loop is paused and the pet hidden, so nothing renders until
         // something spawns.
         if (this.petController.getActorInfos().isEmpty()) {
@@ -1300,10 +1300,10 @@ public class MainService extends OverlayService {
               petController.getPendingNames() != null &&
               petController.getPendingNames().size() > 0) {
             Random generator = new Random();
-            ArrayList<PetSession.UserEntry> entries = app.getPetSession().getEntries();
+            ArrayList<UserDataStore.UserEntry> entries = app.getPetSession().getEntries();
             int entryCount = entries.size();
             ArrayList<String> petIds = petController.getActionGroup("char");
-            if (!petController.getActorData().selected &&
+            if (!petController.getActorData().isSelected &&
             generator.nextInt(1000) < Math.min((int)(AppPreferences.getSettingFrequencyTalk(getApplicationContext()) / 100.0F * 1000.0F), 500) + entryCount) {
               if (entryCount <= 0) {
                 // With no stored entries, a generic prompt bubble is shown only half the time.
@@ -1319,7 +1319,7 @@ public class MainService extends OverlayService {
                   showSpeechBubble((byte)1, getString(R.string.service_enter_talk_message), icon, petId, null, true);
                 }
               } else {
-                PetSession.UserEntry entry = entries.get(generator.nextInt(entries.size()));
+                UserDataStore.UserEntry entry = entries.get(generator.nextInt(entries.size()));
                 String petId;
                 // An entry tied to a pet that is not on screen is swapped for a random entry of a
                 // random on-screen pet. Entries with no user, or the "_common" user, go to a
@@ -1329,7 +1329,7 @@ public class MainService extends OverlayService {
                     petId = entry.user;
                   } else {
                     petId = petIds.get(generator.nextInt(petIds.size()));
-                    ArrayList<PetSession.UserEntry> petEntries = app.getPetSession().getEntriesForUser(petId);
+                    ArrayList<UserDataStore.UserEntry> petEntries = app.getPetSession().getEntriesForUser(petId);
                     entry = petEntries.get(generator.nextInt(petEntries.size()));
                   }
                 } else {
@@ -1356,7 +1356,9 @@ public class MainService extends OverlayService {
     // The loop is paused before the views are hidden and is finished before the scene is reset, so
     // no frame draws into a half-cleared scene.
     this.renderLoop.pause();
-    this.setPetVisible(false);
+    if (this.petController != null) {
+      this.setPetVisible(false);
+    }
     this.renderLoop.finish();
     if (this.petController != null) {
       this.petController.reset();
@@ -1397,7 +1399,7 @@ public class MainService extends OverlayService {
     .setComponent(new ComponentName(this.getPackageName(), MainActivity.class.getName()))
     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
     PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(),
-    this.notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    this.notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
     if (Build.VERSION.SDK_INT >= 26) {
       // The channel id must match the id given to the builder below. IMPORTANCE_MIN keeps the
       // ongoing notification unobtrusive.
@@ -1421,13 +1423,13 @@ public class MainService extends OverlayService {
     // its own PendingIntent.
     Intent actionIntent = new Intent("kr.co.talravo.buddypet.intent.action.USE_PET");
     PendingIntent broadcast = PendingIntent.getBroadcast(this.getApplicationContext(), this.notificationId, actionIntent,
-    PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
     this.notificationView.setOnClickPendingIntent(R.id.notiUseCharLayout, broadcast);
     actionIntent = new Intent("kr.co.talravo.buddypet.intent.action.HIDE_PET_ON_APP");
-    broadcast = PendingIntent.getBroadcast(this.getApplicationContext(), this.notificationId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    broadcast = PendingIntent.getBroadcast(this.getApplicationContext(), this.notificationId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
     this.notificationView.setOnClickPendingIntent(R.id.notiUseAppCharLayout, broadcast);
     actionIntent = new Intent("kr.co.talravo.buddypet.intent.action.USE_TOUCH");
-    broadcast = PendingIntent.getBroadcast(this.getApplicationContext(), this.notificationId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    broadcast = PendingIntent.getBroadcast(this.getApplicationContext(), this.notificationId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
     this.notificationView.setOnClickPendingIntent(R.id.notiTouchLayout, broadcast);
     this.notificationBuilder.setContentTitle(this.getString(R.string.app_name));
     this.notificationBuilder.setContentText(this.getString(R.string.app_name));
@@ -1488,7 +1490,7 @@ public class MainService extends OverlayService {
 
     try {
       if (MainActivity.getInstance() != null) {
-        PetListFragment petList = (PetListFragment)MainActivity.getInstance().getContentFragment().getFragment(0);
+        PetListFragment petList = (PetListFragment)MainActivity.getInstance().getContentFragment().getFragmentAt(0);
         petList.onPermissionsChanged();
       }
     } catch (Exception ignored) {
@@ -1602,11 +1604,11 @@ public class MainService extends OverlayService {
           @Override
           public void run() {
             PetRepository repository = PetRepository.getInstance(getApplicationContext());
-            ArrayList<PetRepository.PetEntry> entries = repository.getPetEntries();
+            ArrayList<PetRepository.PetEntry> entries = repository.getPets();
 
               for (int i = 0; i < entries.size(); i++) {
             final PetRepository.PetEntry entry = entries.get(i);
-            if (AppPreferences.isUserFlag(getApplicationContext(), entry.id) &&
+            if (AppPreferences.isUserFlag(getApplicationContext(), entry.code) &&
             (!entry.premium || AppPreferences.getSubscriptionSku(getApplicationContext()) != null) &&
             petController != null) {
               uiHandler.postDelayed(new Runnable() {
@@ -1614,8 +1616,8 @@ public class MainService extends OverlayService {
                 public void run() {
                   // The settings are checked again when the delayed task runs, because the user
                   // may turn pets or this pet off during the delay.
-                  if (AppPreferences.isSettingPetUse(getApplicationContext()) && AppPreferences.isUserFlag(getApplicationContext(), entry.id)) {
-                    spawnObjectRandomFlip("char", entry.id, entry.resourcePath, false, true);
+                  if (AppPreferences.isSettingPetUse(getApplicationContext()) && AppPreferences.isUserFlag(getApplicationContext(), entry.code)) {
+                    spawnObjectRandomFlip("char", entry.code, entry.resourcePath, false, true);
                   }
 
                 }
@@ -1623,7 +1625,7 @@ public class MainService extends OverlayService {
             } else if (petController != null) {
               // A pet that is not enabled, or is premium without a subscription, is removed when
               // it is on screen.
-              removeCharacter("char", entries.get(i).id);
+              removeCharacter("char", entries.get(i).code);
             }
               }
 

@@ -17,9 +17,14 @@ public class NotificationListener extends BaseNotificationService {
    */
   public NotificationListener() {
     super();
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
 
     // The instance id is set before register so the listener is registered under its simple class
-    // name.
+    // name; the application is known from onCreate on.
     setInstanceId(NotificationListener.class.getSimpleName());
     register();
   }
