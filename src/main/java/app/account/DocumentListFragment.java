@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import app.lib.core.common.android.ads.dialog.AdDialog;
+import d.a.a.d.a.ads.AdHelper;
 import app.ui.animation.AnimationHelper;
 import app.async.CallbackAsyncTask;
 import app.async.TaskQueue;
@@ -65,7 +65,7 @@ public class DocumentListFragment extends BaseFragment
 	private static class ListLoadTask extends CallbackAsyncTask<View, Void, Void, Integer, Void>
 	{
 	}
-	private class ItemAdapter extends RecyclerView.g<DocumentListFragment.ItemAdapter.ItemViewHolder>
+	private class ItemAdapter extends RecyclerView.Adapter<DocumentListFragment.ItemAdapter.ItemViewHolder>
 	{
 		public class ItemInfo
 		{
@@ -103,7 +103,7 @@ public class DocumentListFragment extends BaseFragment
 		/*
 		 *  Item View Holder
 		 */
-		public class ItemViewHolder extends RecyclerView.d0
+		public class ItemViewHolder extends RecyclerView.ViewHolder
 			implements View.OnClickListener, View.OnLongClickListener
 		{
 			private View container = null;
@@ -138,23 +138,23 @@ public class DocumentListFragment extends BaseFragment
 					switch(viewAction)
 					{
 						case "photo":
-							intent = new Intent(DocumentListFragment.this.h(), PhotoViewActivity.class);
+							intent = new Intent(DocumentListFragment.this.getActivity(), PhotoViewActivity.class);
 							break;
 						case "draw":
-							intent = new Intent(DocumentListFragment.this.h(), DoodleViewActivity.class);
+							intent = new Intent(DocumentListFragment.this.getActivity(), DoodleViewActivity.class);
 							break;
 						default:
 							return;
 					}
 					
 					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.putExtra("kr.co.talravo.intent.bundle.file", ItemAdapter.this.getFile(this.j()));
+					intent.putExtra("kr.co.talravo.intent.bundle.file", ItemAdapter.this.getFile(this.getAdapterPosition()));
 					
-					DocumentListFragment.this.t1(intent);
+					DocumentListFragment.this.startActivity(intent);
 				}
 				else
 				{
-					DocumentListFragment.this.selectItem(this.j());
+					DocumentListFragment.this.selectItem(this.getAdapterPosition());
 				}
 			}
 			
@@ -164,7 +164,7 @@ public class DocumentListFragment extends BaseFragment
 			@Override
 			public boolean onLongClick(View v)
 			{
-				DocumentListFragment.this.selectItem(this.j());
+				DocumentListFragment.this.selectItem(this.getAdapterPosition());
 				
 				return(true);
 			}
@@ -184,16 +184,16 @@ public class DocumentListFragment extends BaseFragment
 				this.textView.setText(null);
 				this.dateView.setText(null);
 				this.imageView.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
-				this.checkBox.setChecked(ItemAdapter.this.selectedPositions.contains(this.j()));
+				this.checkBox.setChecked(ItemAdapter.this.selectedPositions.contains(this.getAdapterPosition()));
 				this.checkBox.setVisibility(ItemAdapter.this.selectionMode ? View.VISIBLE : View.GONE);
 				this.container.setOnClickListener(this);
 				this.container.setOnLongClickListener(this);
 				
 				this.container.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				
-				// Captured at bind time; onDisplay compares it with the holder's current position
+				// Captured at bind time; onMainThread compares it with the holder's current position
 				// so a recycled holder never shows another item's contents.
-				final int position = this.j();
+				final int position = this.getAdapterPosition();
 				
 				TaskQueue.QueueTask task = new TaskQueue.QueueTask()
 				{
@@ -204,7 +204,7 @@ public class DocumentListFragment extends BaseFragment
 					 * @param thread A thread instance.
 					 */
 					@Override
-					protected void loadInBackground(TaskQueue.QueueThread thread)
+					protected void onBackground(TaskQueue.QueueThread thread)
 					{
 						FileEntry item = null;
 						ArtDocument doc = null;
@@ -219,7 +219,7 @@ public class DocumentListFragment extends BaseFragment
 							/*
 							 * Parsing.
 							 */
-							doc = ArtCodec.parse(ArtTagNames.getInstance(), DocumentListFragment.this.getHostActivity().getFileUtils().readFileAsString(item.file, true));
+							doc = ArtCodec.parse(ArtTagNames.getInstance(), DocumentListFragment.this.getHostActivity().getFileLoader().readFileAsString(item.file, true));
 						}
 						catch(Exception ignore)
 						{
@@ -255,7 +255,7 @@ public class DocumentListFragment extends BaseFragment
 								/*
 								 * Resource interfaces.
 								 */
-								FileUtils ds = DocumentListFragment.this.getHostActivity().getFileUtils();
+								FileUtils ds = DocumentListFragment.this.getHostActivity().getFileLoader();
 								ArtTagNames dom = ArtTagNames.getInstance();
 								
 								// An explicit type on the entry (photos are added as 1) overrides
@@ -281,7 +281,7 @@ public class DocumentListFragment extends BaseFragment
 										
 										// Only text sequences are repaired; a size of 1 or less
 										// becomes 18 and negative coordinates are clamped to 0.
-										if(seq.type == dom.getTagCode("text"))
+										if(seq.type == dom.getTagIndex("text"))
 										{
 											/*
 											 * Check sequence size.
@@ -318,7 +318,7 @@ public class DocumentListFragment extends BaseFragment
 											{
 												ds.writeString(
 													HeaderBuilder.buildHeader(ArtCodec.encode(dom, doc), "document"),
-													StorageUtils.getFilesDir(DocumentListFragment.this.p(), "document").getAbsolutePath()
+													StorageUtils.getFilesDir(DocumentListFragment.this.getContext(), "document").getAbsolutePath()
 													+ "/" + item.name + ".drw",
 													true);
 											}
@@ -352,7 +352,7 @@ public class DocumentListFragment extends BaseFragment
 										// The page size is in density-independent units; at
 										// density 2.0 a 300 x 400 page becomes a 600 x 800 bitmap,
 										// then 200 x 266 after the one-third scale below.
-										float u = DocumentListFragment.this.D().getDisplayMetrics().density;
+										float u = DocumentListFragment.this.getResources().getDisplayMetrics().density;
 										final int width = (int) (doc.width * u);
 										final int height = (int) (doc.height * u);
 
@@ -371,7 +371,7 @@ public class DocumentListFragment extends BaseFragment
 
 										try
 										{
-											info.thumbnail = new BitmapDrawable(DocumentListFragment.this.D(), Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / 3), (int) (bitmap.getHeight() / 3), true));
+											info.thumbnail = new BitmapDrawable(DocumentListFragment.this.getResources(), Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / 3), (int) (bitmap.getHeight() / 3), true));
 										}
 										catch(Exception ignore)
 										{
@@ -399,7 +399,7 @@ public class DocumentListFragment extends BaseFragment
 
 							// Any failure after parsing stops the queue thread that runs this
 							// task.
-							thread.stop();
+							thread.cancel();
 						}
 					}
 					
@@ -407,11 +407,11 @@ public class DocumentListFragment extends BaseFragment
 					 *  Set an item contents.
 					 */
 					@Override
-					protected void onDisplay()
+					protected void onMainThread()
 					{
 						// The holder may have been rebound to a different position while the task
 						// ran in the background; results for a stale position are dropped.
-						if((info != null) && (ItemViewHolder.this.j() == position))
+						if((info != null) && (ItemViewHolder.this.getAdapterPosition() == position))
 						{
 							try
 							{
@@ -455,7 +455,7 @@ public class DocumentListFragment extends BaseFragment
 				
 				// Tasks are queued under a key unique to this fragment instance, so separate
 				// instances of this list use separate queues.
-				TaskQueue.enqueue("docList" + DocumentListFragment.this.sessionId, task);
+				TaskQueue.executeKeyed("docList" + DocumentListFragment.this.sessionId, task);
 			}
 		}
 		
@@ -563,7 +563,7 @@ public class DocumentListFragment extends BaseFragment
 		 *  Returns the item count.
 		 */
 		@Override
-		public int c()
+		public int getItemCount()
 		{
 			return(this.items.size());
 		}
@@ -571,7 +571,7 @@ public class DocumentListFragment extends BaseFragment
 		 *  Returns the view type; all items share one.
 		 */
 		@Override
-		public int e(int position)
+		public int getItemViewType(int position)
 		{
 			return(0);
 		}
@@ -580,7 +580,7 @@ public class DocumentListFragment extends BaseFragment
 		 *  Binds a holder and remembers it by position.
 		 */
 		@Override
-		public void m(DocumentListFragment.ItemAdapter.ItemViewHolder holder, int position)
+		public void onBindViewHolder(DocumentListFragment.ItemAdapter.ItemViewHolder holder, int position)
 		{
 			holder.reset();
 			// Holders are keyed by the position they were last bound to; toggleSelection and
@@ -591,7 +591,7 @@ public class DocumentListFragment extends BaseFragment
 		 *  Creates a holder from the item layout.
 		 */
 		@Override
-		public ItemViewHolder o(ViewGroup parent, int viewType)
+		public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
 			View view = LayoutInflater.from(parent.getContext()).inflate(this.layoutRes, parent, false);
 			
@@ -645,7 +645,7 @@ public class DocumentListFragment extends BaseFragment
 	private boolean loading = false;
 	private int pendingLoads = 0;
 	private AlertDialog deleteDialog = null;
-	private com.google.android.gms.ads.h adView = null;
+	private com.google.android.gms.ads.AdView adView = null;
 	
 	private View selectButton = null;
 	private View menuPanel = null;
@@ -659,7 +659,7 @@ public class DocumentListFragment extends BaseFragment
 	{
 		DocumentListFragment fragment = new DocumentListFragment();
 		
-		fragment.k1(args);
+		fragment.setArguments(args);
 		
 		return(fragment);
 	}
@@ -709,7 +709,7 @@ public class DocumentListFragment extends BaseFragment
 				}
 				
 				@Override
-				public void onCancelled(AsyncTask task, Void contents)
+				public void onCancelledWithResult(AsyncTask task, Void contents)
 				{
 					
 				}
@@ -724,7 +724,7 @@ public class DocumentListFragment extends BaseFragment
 					// the same adapter, so two pending loads in one pass list each file twice.
 					while(DocumentListFragment.this.pendingLoads > 0)
 					{
-						Context p = DocumentListFragment.this.p();
+						Context p = DocumentListFragment.this.getContext();
 						
 						switch(DocumentListFragment.this.moduleName)
 						{
@@ -736,7 +736,7 @@ public class DocumentListFragment extends BaseFragment
 									/*
 									 * Load files from local storage.
 									 */
-									FileUtils ds = DocumentListFragment.this.getHostActivity().getFileUtils();
+									FileUtils ds = DocumentListFragment.this.getHostActivity().getFileLoader();
 									ArtRenderer engine = DocumentListFragment.this.getHostActivity().getArtRenderer();
 
 									File docPathFile = StorageUtils.getFilesDir(p, "document");
@@ -863,7 +863,7 @@ public class DocumentListFragment extends BaseFragment
 				{
 					try
 					{
-						DocumentListFragment.this.adapter.h();
+						DocumentListFragment.this.adapter.notifyDataSetChanged();
 						
 						/*
 						 * Set button listeners.
@@ -899,8 +899,8 @@ public class DocumentListFragment extends BaseFragment
 									case R.id.btnListStyle:
 									{
 										GridLayoutHelper.GridParams params = new GridLayoutHelper.GridParams(
-											(int) DocumentListFragment.this.D().getDimension(R.dimen.item_grid_3),
-											((App)DocumentListFragment.this.C1()).getScreenConfig());
+											(int) DocumentListFragment.this.getResources().getDimension(R.dimen.item_grid_3),
+											((App)DocumentListFragment.this.getAppInstance()).getScreenWidth());
 
 										// Cycle the layout type: 0 -> 1 -> 2 -> 0.
 										switch(DocumentListFragment.this.gridHelper.getLayoutType())
@@ -923,7 +923,7 @@ public class DocumentListFragment extends BaseFragment
 											}
 										}
 
-										DocumentListFragment.this.gridHelper.applyParams(DocumentListFragment.this.p(), params);
+										DocumentListFragment.this.gridHelper.configureLayoutManager(DocumentListFragment.this.getContext(), params);
 									}
 									break;
 								}
@@ -938,7 +938,7 @@ public class DocumentListFragment extends BaseFragment
 						
 						try
 						{
-							DocumentListFragment.this.y1(R.id.btnListStyle).setOnClickListener(buttonClicked);
+							DocumentListFragment.this.findViewByIdSafe(R.id.btnListStyle).setOnClickListener(buttonClicked);
 						}
 						catch(Exception ignore)
 						{
@@ -982,22 +982,22 @@ public class DocumentListFragment extends BaseFragment
 
 						AlertDialog deleteDialog = null;
 						View adBox = null;
-						App application = (App) C1();
+						App application = (App) getAppInstance();
 
 						// Ad-free purchases get the plain dialog; if building the ad view fails,
 						// adBox stays null and the plain dialog is used too.
-						if(!application.getPurchaseState().adFree)
+						if(!application.getStateHolder().adFree)
 						{
 							try
 							{
-								AdDialog.AdDialogBuilder builder = application.createAdDialogBuilder(h(), true, false);
+								AdHelper.AdDialogBuilder builder = application.createAdBannerDialog(getActivity(), true, false);
 
-								builder.setMessage(R.string.common_delete_answer);
+								builder.setMessageRes(R.string.common_delete_answer);
 
-								adBox = builder.createView();
-								DocumentListFragment.this.adView = (com.google.android.gms.ads.h) adBox.findViewById(1);
+								adBox = builder.build();
+								DocumentListFragment.this.adView = (com.google.android.gms.ads.AdView) adBox.findViewById(1);
 
-								DocumentListFragment.this.setAdInfoButton(adBox.findViewById(2));
+								DocumentListFragment.this.addAdView(adBox.findViewById(2));
 							}
 							catch(Exception ignore)
 							{
@@ -1007,25 +1007,25 @@ public class DocumentListFragment extends BaseFragment
 
 						if(adBox != null)
 						{
-							AlertDialog.Builder builder = new AlertDialog.Builder(DocumentListFragment.this.e1());
+							AlertDialog.Builder builder = new AlertDialog.Builder(DocumentListFragment.this.requireContext());
 							
 							builder.setOnKeyListener(keyEvent);
-							builder.u(adBox);
-							builder.p(R.string.common_yes, dialogClicked);
-							builder.i(R.string.common_no, dialogClicked);
+							builder.setView(adBox);
+							builder.setPositiveButton(R.string.common_yes, dialogClicked);
+							builder.setNegativeButton(R.string.common_no, dialogClicked);
 							
-							deleteDialog = builder.a();
+							deleteDialog = builder.create();
 						}
 						else
 						{
-							AlertDialog.Builder builder = new AlertDialog.Builder(DocumentListFragment.this.e1());
+							AlertDialog.Builder builder = new AlertDialog.Builder(DocumentListFragment.this.requireContext());
 							
 							builder.setOnKeyListener(keyEvent);
-							builder.g(R.string.common_delete_answer);
-							builder.p(R.string.common_yes, dialogClicked);
-							builder.i(R.string.common_no, dialogClicked);
+							builder.setMessage(R.string.common_delete_answer);
+							builder.setPositiveButton(R.string.common_yes, dialogClicked);
+							builder.setNegativeButton(R.string.common_no, dialogClicked);
 							
-							deleteDialog = builder.a();
+							deleteDialog = builder.create();
 						}
 						
 						/*
@@ -1039,7 +1039,7 @@ public class DocumentListFragment extends BaseFragment
 							{
 								try
 								{
-									DocumentListFragment.this.adView.d();
+									DocumentListFragment.this.adView.resume();
 								}
 								catch(Exception ignore)
 								{
@@ -1055,7 +1055,7 @@ public class DocumentListFragment extends BaseFragment
 							{
 								try
 								{
-									DocumentListFragment.this.adView.c();
+									DocumentListFragment.this.adView.pause();
 								}
 								catch(Exception ignore)
 								{
@@ -1088,19 +1088,19 @@ public class DocumentListFragment extends BaseFragment
 					 * Create subscribe.
 					 */
 					BillingManager mgr = BillingManager.getInstance(
-						DocumentListFragment.this.D1(), "DocumentListFragment",
+						DocumentListFragment.this.requireContext(), "DocumentListFragment",
 						new BillingManager.PurchaseListener()
 						{
 							@Override
-							public void onPurchasesUpdated(com.android.billingclient.api.e_2 result,
+							public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result,
 								List<Purchase> purchases)
 							{
 								// The state comes from the stored subscription SKU, not from the
 								// purchases passed to this callback.
-								if(AppPreferences.getSubscriptionSku(D1()) != null)
-									onSubscriptionActive();
+								if(AppPreferences.getSubscriptionSku(requireContext()) != null)
+									pauseAds();
 								else
-									onSubscriptionInactive();
+									resumeAds();
 							}
 							
 							@Override
@@ -1134,7 +1134,7 @@ public class DocumentListFragment extends BaseFragment
 			
 			this.adapter.toggleSelection(position);
 			
-			this.selectedText.setText(J(R.string.common_select) + ": " +
+			this.selectedText.setText(getString(R.string.common_select) + ": " +
 			NumberFormat.getInstance().format(this.adapter.getSelectedCount()));
 			
 			AnimationHelper animator = AnimationHelper.getInstance();
@@ -1154,14 +1154,14 @@ public class DocumentListFragment extends BaseFragment
 	 *  Notifies the ad view while the delete dialog is showing.
 	 */
 	@Override
-	public void A0()
+	public void onResume()
 	{
-		super.A0();
+		super.onResume();
 		
 		try
 		{
 			if(this.deleteDialog.isShowing())
-				this.adView.d();
+				this.adView.resume();
 		}
 		catch(Exception ignore)
 		{
@@ -1171,7 +1171,7 @@ public class DocumentListFragment extends BaseFragment
 	
 	@SuppressLint("SetTextI18n")
 	@Override
-	public void E0(View v, Bundle b)
+	public void onViewCreated(View v, Bundle b)
 	{
 		/*
 		 * Left button panel.
@@ -1183,7 +1183,7 @@ public class DocumentListFragment extends BaseFragment
 		this.selectPanel = v.findViewById(R.id.panelSelect);
 		
 		this.selectedText = (TextView) v.findViewById(R.id.txtSelected);
-		this.selectedText.setText(J(R.string.common_select) + ": " + NumberFormat.getInstance().format(0));
+		this.selectedText.setText(getString(R.string.common_select) + ": " + NumberFormat.getInstance().format(0));
 		this.closeButton = (ImageButton) v.findViewById(R.id.btnSelectClose);
 		this.deleteButton = v.findViewById(R.id.btnDelete);
 		
@@ -1202,15 +1202,15 @@ public class DocumentListFragment extends BaseFragment
 		/*
 		 * Set grid layout.
 		 */
-		int fm = (int) D().getDimension(R.dimen.item_grid_margin_half);
+		int fm = (int) getResources().getDimension(R.dimen.item_grid_margin_half);
 		
 		GridLayoutHelper.GridParams params = new GridLayoutHelper.GridParams(
-			(int) D().getDimension(R.dimen.item_grid),
-			((App)C1()).getScreenConfig());
+			(int) getResources().getDimension(R.dimen.item_grid),
+			((App) getAppInstance()).getScreenWidth());
 
 		params.layoutType = 1;
 		
-		this.gridHelper = new GridLayoutHelper(p(), this.recyclerView, new Rect(0, 0, 0, 0), new Rect(0, fm, 0, (int) D().getDimension(R.dimen.fab_frame)), params);
+		this.gridHelper = new GridLayoutHelper(getContext(), this.recyclerView, new Rect(0, 0, 0, 0), new Rect(0, fm, 0, (int) getResources().getDimension(R.dimen.fab_frame)), params);
 
 		this.reload();
 	}
@@ -1219,7 +1219,7 @@ public class DocumentListFragment extends BaseFragment
 	 *  Leaves selection mode first, if active.
 	 */
 	@Override
-	public boolean onBackPressed()
+	public boolean isActive()
 	{
 		if((this.adapter != null) && this.adapter.isSelectionMode())
 		{
@@ -1230,7 +1230,7 @@ public class DocumentListFragment extends BaseFragment
 			return(false);
 		}
 
-		return(super.onBackPressed());
+		return(super.isActive());
 	}
 
 	/*
@@ -1246,7 +1246,7 @@ public class DocumentListFragment extends BaseFragment
 	}
 
 	@Override
-	public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Current time in milliseconds followed by nanoTime, joined as text, so each created view
 		// gets its own task queue key.
@@ -1257,11 +1257,11 @@ public class DocumentListFragment extends BaseFragment
 		 */
 		int resource = R.layout.fragment_list_doodle;
 
-		if((this.n() != null) && this.n().containsKey("kr.co.talravo.intent.bundle.module"))
+		if((this.getArguments() != null) && this.getArguments().containsKey("kr.co.talravo.intent.bundle.module"))
 		{
 			// Module 2 selects photos and their layout; module 1, or a missing extra, keeps the
 			// default doodle list. Other values also keep the defaults.
-			switch(this.n().getByte("kr.co.talravo.intent.bundle.module", (byte) 1))
+			switch(this.getArguments().getByte("kr.co.talravo.intent.bundle.module", (byte) 1))
 			{
 				case 2:
 				{
@@ -1283,13 +1283,13 @@ public class DocumentListFragment extends BaseFragment
 	}
 	
 	@Override
-	public void k0()
+	public void onDestroy()
 	{
-		super.k0();
+		super.onDestroy();
 
 		try
 		{
-			this.adView.a();
+			this.adView.destroy();
 		}
 		catch(Exception ignore)
 		{
@@ -1302,7 +1302,7 @@ public class DocumentListFragment extends BaseFragment
 	{
 		super.onConfigurationChanged(config);
 		
-		this.gridHelper.onScreenChanged(((App)C1()).getScreenConfig());
+		this.gridHelper.setSpanCount(((App) getAppInstance()).getScreenWidth());
 	}
 	
 	/*
@@ -1313,7 +1313,7 @@ public class DocumentListFragment extends BaseFragment
 		try
 		{
 			if(this.adapter != null)
-				this.adapter.deleteSelected(StorageUtils.getFilesDir(this.p(), this.moduleName).getAbsolutePath() + "/res");
+				this.adapter.deleteSelected(StorageUtils.getFilesDir(this.getContext(), this.moduleName).getAbsolutePath() + "/res");
 			
 			this.setSelectionMode(false);
 			this.reload();
@@ -1325,13 +1325,13 @@ public class DocumentListFragment extends BaseFragment
 	}
 	
 	@Override
-	public void v0()
+	public void onPause()
 	{
-		super.v0();
+		super.onPause();
 		
 		try
 		{
-			this.adView.c();
+			this.adView.pause();
 		}
 		catch(Exception ignore)
 		{
@@ -1349,7 +1349,7 @@ public class DocumentListFragment extends BaseFragment
 		{
 			this.adapter.setSelectionMode(selectionMode);
 			
-			this.selectedText.setText(J(R.string.common_select) + ": " + NumberFormat.getInstance().format(this.adapter.getSelectedCount()));
+			this.selectedText.setText(getString(R.string.common_select) + ": " + NumberFormat.getInstance().format(this.adapter.getSelectedCount()));
 
 			AnimationHelper animator = AnimationHelper.getInstance();
 			boolean mode = this.adapter.isSelectionMode();

@@ -337,8 +337,8 @@ public class MainFragment extends AdFragment
 
 			try
             {
-                BufferedInputStream bis = new BufferedInputStream( e1().getAssets().open( path ) );
-                profileBitmap = BitmapFactory.decodeStream( CipherUtils.decryptStream( "IMAGE_ASSET_KEY_PLACEHOLDER", bis ), null, bitmapOptions );
+                BufferedInputStream bis = new BufferedInputStream( requireContext().getAssets().open( path ) );
+                profileBitmap = BitmapFactory.decodeStream( CipherUtils.decryptStream( "DataFactoryCores", bis ), null, bitmapOptions );
                 purchaseManager.saveImage( "img_profile.img", profileBitmap );
             }
             catch( IOException ignore ){  }
@@ -362,7 +362,7 @@ public class MainFragment extends AdFragment
             {
             	// The item is captured as final so the async callbacks use the item that was
             	// bound, even if this holder is later rebound.
-            	final ProfileItem item = items2.get( itemNames.get( j() ) );
+            	final ProfileItem item = items2.get( itemNames.get( getAdapterPosition() ) );
                 BitmapDecodeTask task = new BitmapDecodeTask( decodeOptions );
 
                 task.setLoopCallback( new CallbackAsyncTask.LoopCallback<InputStream,InputStream,InputStream>()
@@ -372,34 +372,34 @@ public class MainFragment extends AdFragment
                     {
 						// Each stream passed to the decode task goes through decryption before the
 						// bitmap is decoded.
-						return CipherUtils.decryptStream( "IMAGE_ASSET_KEY_PLACEHOLDER", back );
+						return CipherUtils.decryptStream( "DataFactoryCores", back );
                     }
                 });
 
 				task.setListener( new CallbackAsyncTask.TaskListener<InputStream, ArrayList<Bitmap>>()
 				{
 					@Override
-					public void onStart( AsyncTask<?, ?, ?> task ) { }
+					public void onStart( AsyncTask task ) { }
 
 					@Override
-					public ArrayList<Bitmap> runInBackground( AsyncTask<?, ?, ?> task1, ArrayList<Bitmap> result, InputStream... inputStreams )
+					public ArrayList<Bitmap> runInBackground( AsyncTask task1, ArrayList<Bitmap> result, InputStream... inputStreams )
 					{
 						// The drawable is built on the background thread. onResult only wraps it,
 						// so the UI thread does no bitmap work.
 						if( item != null )
-							item.drawable = new BitmapDrawable( D(), result.get( 0 ) );
+							item.drawable = new BitmapDrawable( getResources(), result.get( 0 ) );
 
 						return null;
 					}
 
 					@Override
-					public void onCancelled2( AsyncTask<?, ?, ?> task ) { }
+					public void onCancelled2( AsyncTask task ) { }
 
 					@Override
-					public void onCancelledWithResult( AsyncTask<?, ?, ?> task, ArrayList<Bitmap> result ) { }
+					public void onCancelledWithResult( AsyncTask task, ArrayList<Bitmap> result ) { }
 
 					@Override
-					public void onResult( AsyncTask<?, ?, ?> task1, ArrayList<Bitmap> result )
+					public void onResult( AsyncTask task1, ArrayList<Bitmap> result )
 					{
 						if( item != null )
 						{
@@ -418,7 +418,7 @@ public class MainFragment extends AdFragment
 				{
 					try
 					{
-						back = e1().getAssets().open( item.path );
+						back = requireContext().getAssets().open( item.path );
 					}
 					catch( IOException iox )
 					{
@@ -433,7 +433,7 @@ public class MainFragment extends AdFragment
             }
 
             @Override
-            public void setSelected2( boolean selected )
+            public void setSelected( boolean selected )
 			{
 
 			}
@@ -448,7 +448,7 @@ public class MainFragment extends AdFragment
             @Override
             public void onClick( View view )
             {
-                loadProfileAt( j() );
+                loadProfileAt( getAdapterPosition() );
             }
 
             @Override
@@ -534,8 +534,8 @@ public class MainFragment extends AdFragment
             {
                 if( item != null )
                 {
-                    BufferedInputStream bis = new BufferedInputStream( e1().getAssets().open( item.path ) );
-                    wallpaperBitmap = BitmapFactory.decodeStream( CipherUtils.decryptStream( "CANVAS_KEY_PLACEHOLDER", bis ), null, bitmapOptions );
+                    BufferedInputStream bis = new BufferedInputStream( requireContext().getAssets().open( item.path ) );
+                    wallpaperBitmap = BitmapFactory.decodeStream( CipherUtils.decryptStream( "buddy/memo/drw/x", bis ), null, bitmapOptions );
                 }
 
                 purchaseManager.saveImage( "img_wallpaper.img", wallpaperBitmap );
@@ -559,7 +559,7 @@ public class MainFragment extends AdFragment
 
             public void bind()
             {
-            	final WallpaperItem item = items.get( itemNames.get( j() ) );
+            	final WallpaperItem item = items.get( itemNames.get( getAdapterPosition() ) );
                 BitmapDecodeTask task = new BitmapDecodeTask( decodeOptions );
 
                 task.setLoopCallback( new CallbackAsyncTask.LoopCallback<InputStream,InputStream,InputStream>()
@@ -567,32 +567,32 @@ public class MainFragment extends AdFragment
                     @Override
                     public InputStream onLoop( AsyncTask task, int i, InputStream back, InputStream... inputStreams )
                     {
-                    	return CipherUtils.decryptStream( "CANVAS_KEY_PLACEHOLDER", back );
+                    	return CipherUtils.decryptStream( "buddy/memo/drw/x", back );
                     }
                 });
 
 				task.setListener( new CallbackAsyncTask.TaskListener<InputStream, ArrayList<Bitmap>>()
 				{
 					@Override
-					public void onStart( AsyncTask<?, ?, ?> task ) { }
+					public void onStart( AsyncTask task ) { }
 
 					@Override
-					public ArrayList<Bitmap> runInBackground( AsyncTask<?, ?, ?> task1, ArrayList<Bitmap> result, InputStream... inputStreams )
+					public ArrayList<Bitmap> runInBackground( AsyncTask task1, ArrayList<Bitmap> result, InputStream... inputStreams )
 					{
 						if( item != null )
-							item.drawable = new BitmapDrawable( D(), result.get( 0 ) );
+							item.drawable = new BitmapDrawable( getResources(), result.get( 0 ) );
 
 						return null;
 					}
 
 					@Override
-					public void onCancelled2( AsyncTask<?, ?, ?> task ) { }
+					public void onCancelled2( AsyncTask task ) { }
 
 					@Override
-					public void onCancelledWithResult( AsyncTask<?, ?, ?> task, ArrayList<Bitmap> result ) { }
+					public void onCancelledWithResult( AsyncTask task, ArrayList<Bitmap> result ) { }
 
 					@Override
-					public void onResult( AsyncTask<?, ?, ?> task1, ArrayList<Bitmap> result )
+					public void onResult( AsyncTask task1, ArrayList<Bitmap> result )
 					{
 						// There is no null check on item here, unlike the profile holder. A
 						// missing item throws when its drawable is read.
@@ -609,7 +609,7 @@ public class MainFragment extends AdFragment
 				{
 					try
 					{
-						back = e1().getAssets().open( item.path );
+						back = requireContext().getAssets().open( item.path );
 					}
 					catch( IOException iox )
 					{
@@ -624,7 +624,7 @@ public class MainFragment extends AdFragment
             @Override
             public void onClick( View view )
             {
-                loadWallpaperAt( j() );
+                loadWallpaperAt( getAdapterPosition() );
             }
 
             @Override
@@ -691,8 +691,8 @@ public class MainFragment extends AdFragment
 
 	private DraggableViewPager viewPager;
 
-	private com.google.android.gms.ads.h topAdBanner;
-	private com.google.android.gms.ads.h dialogAdBanner;
+	private com.google.android.gms.ads.AdView topAdBanner;
+	private com.google.android.gms.ads.AdView dialogAdBanner;
 	private FrameLayout adLayout;
 	private FrameLayout badgeLayout;
 
@@ -739,11 +739,11 @@ public class MainFragment extends AdFragment
 					if( AppPreferences.getSubscriptionSku( getAppContext() ) != null &&
 						AppPreferences.getSubscribePaymentState( getAppContext() ) == 1 )
 					{
-						onSubscriptionActive();
+						pauseAds();
 					}
 					else
 					{
-						onSubscriptionInactive();
+						resumeAds();
 					}
 				}
 			};
@@ -781,14 +781,14 @@ public class MainFragment extends AdFragment
 
 			// The whole block sits in a try, because the banners and dialog are null when setupAds
 			// skipped ads or the queue task has not run yet.
-			this.topAdBanner.d();
+			this.topAdBanner.resume();
 
 			if( this.exitDialog.isShowing() )
 			{
-				this.dialogAdBanner.d();
+				this.dialogAdBanner.resume();
 			}
 
-			CharacterViewManager.getInstance( p() ).refresh();
+			CharacterViewManager.getInstance( getContext() ).refresh();
 		}
 		catch( Exception ignore ){  }
 
@@ -812,11 +812,11 @@ public class MainFragment extends AdFragment
 			this.purchaseManager.removePreExecuteListener( this.purchaseListener );
 			this.purchaseManager.removePostExecuteListener( this.purchaseRefreshListener );
 
-			this.topAdBanner.a();
-			this.dialogAdBanner.a();
+			this.topAdBanner.destroy();
+			this.dialogAdBanner.destroy();
 
-			CharacterViewManager.getInstance( p() ).removeBadgeView( "MainFragment" );
-			CharacterViewManager.getInstance( p() ).removeCardView( "MainFragment" );
+			CharacterViewManager.getInstance( getContext() ).removeBadgeView( "MainFragment" );
+			CharacterViewManager.getInstance( getContext() ).removeCardView( "MainFragment" );
 		}
 		catch(Exception ignore){
 
@@ -839,11 +839,11 @@ public class MainFragment extends AdFragment
 
 		try
 		{
-			this.topAdBanner.c();
+			this.topAdBanner.pause();
 
 			if( this.exitDialog.isShowing() )
 			{
-				this.dialogAdBanner.c();
+				this.dialogAdBanner.pause();
 			}
 		}
 		catch( Exception ignore ){  }
@@ -854,7 +854,7 @@ public class MainFragment extends AdFragment
 	{
 		super.onRequestPermissionsResult( requestCode, permissions, grantResults );
 
-		PackageManager pm = e1().getPackageManager();
+		PackageManager pm = requireContext().getPackageManager();
 		PermissionInfo pi = null;
 		String permMsg = null;
 
@@ -868,7 +868,7 @@ public class MainFragment extends AdFragment
 		{
 			// The permission label is looked up before the request code is checked. permMsg stays
 			// null if GET_ACCOUNTS is unknown.
-			permMsg = J( R.string.common_need_permissions ) + ": " + pi.loadLabel( pm );
+			permMsg = getString( R.string.common_need_permissions ) + ": " + pi.loadLabel( pm );
 		}
 
 		if( requestCode == 1000 )
@@ -885,7 +885,7 @@ public class MainFragment extends AdFragment
 					// Permission denied: show a notice
 					else
 					{
-						Toast.makeText( p(), permMsg, Toast.LENGTH_SHORT ).show();
+						Toast.makeText( getContext(), permMsg, Toast.LENGTH_SHORT ).show();
 					}
 				}
 			}
@@ -905,11 +905,11 @@ public class MainFragment extends AdFragment
 		 * Return the activate state
 		 */
 
-		DrawerLayout drawerLayout = findViewByIdSafe( R.id.drawerLayout );
+		DrawerLayout drawerLayout = ( DrawerLayout )findViewByIdSafe( R.id.drawerLayout );
 
-		if( drawerLayout.C( GravityCompat.START ) )
+		if( drawerLayout.isDrawerOpen( GravityCompat.START ) )
 		{
-			drawerLayout.d( GravityCompat.START );
+			drawerLayout.closeDrawer( GravityCompat.START );
 
 			return false;
 		}
@@ -927,7 +927,7 @@ public class MainFragment extends AdFragment
 				return false;
 			}
 
-			if( this.exitDialog != null && !this.exitDialog.isShowing() && AppPreferences.getSubscriptionSku( p() ) == null && AppPreferences.getSubscribePaymentState( p() ) != 1 )
+			if( this.exitDialog != null && !this.exitDialog.isShowing() && AppPreferences.getSubscriptionSku( getContext() ) == null && AppPreferences.getSubscribePaymentState( getContext() ) != 1 )
 			{
 				this.exitDialog.show();
 
@@ -943,7 +943,7 @@ public class MainFragment extends AdFragment
 	public void onViewCreated( View v, Bundle savedInstanceState )
 	{
 		this.pendingTabs = new ArrayList<>();
-		this.inputMethodManager = ( InputMethodManager )e1().getSystemService( Context.INPUT_METHOD_SERVICE );
+		this.inputMethodManager = ( InputMethodManager )requireContext().getSystemService( Context.INPUT_METHOD_SERVICE );
 
 		View.OnClickListener clickListener = new View.OnClickListener()
 		{
@@ -953,9 +953,9 @@ public class MainFragment extends AdFragment
 			{
 				switch( view.getId() )
 				{
-					case R.id.btnAccount:
+					case R.id.btnAccountInfo:
 					{
-						t1( new Intent( h(), AccountActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ) );
+						startActivity( new Intent( getActivity(), AccountActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ) );
 
 						break;
 					}
@@ -969,7 +969,7 @@ public class MainFragment extends AdFragment
 
 					case R.id.btnBackup:
 					{
-						t1( new Intent( h(), CloudActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ) );
+						startActivity( new Intent( getActivity(), CloudActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ) );
 
 						break;
 					}
@@ -987,7 +987,7 @@ public class MainFragment extends AdFragment
 
 						args.putByte( "kr.co.talravo.intent.bundle.module", ( byte )1 );
 
-						t1( new Intent( h(), TextActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ).putExtras( args ) );
+						startActivity( new Intent( getActivity(), TextActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ).putExtras( args ) );
 
 						try
 						{
@@ -1009,7 +1009,7 @@ public class MainFragment extends AdFragment
 
 						args.putByte( "kr.co.talravo.intent.bundle.module", ( byte )1 );
 
-						t1( new Intent( h(), CanvasActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ).putExtras( args ) );
+						startActivity( new Intent( getActivity(), CanvasActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ).putExtras( args ) );
 
 						try
 						{
@@ -1031,7 +1031,7 @@ public class MainFragment extends AdFragment
 
 						args.putByte( "kr.co.talravo.intent.bundle.module", ( byte )2 );
 
-						t1( new Intent( h(), CanvasActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ).putExtras( args ) );
+						startActivity( new Intent( getActivity(), CanvasActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ).putExtras( args ) );
 
 						try
 						{
@@ -1050,15 +1050,15 @@ public class MainFragment extends AdFragment
 
 		// The badge layout is inflated into the container and then placed as the action bar's
 		// custom view aligned to the end.
-		View toolbarBadge = View.inflate( p(), R.layout.part_main_actionbar, getContainer() );
+		View toolbarBadge = View.inflate( getContext(), R.layout.part_main_actionbar, getContainer() );
 		ViewGroup layoutBar = v.findViewById( R.id.layoutToolbar );
 		Toolbar toolBar = v.findViewById( R.id.toolbar );
 
-		setupToolbar( layoutBar, toolBar );
+		attachToolbar( layoutBar, toolBar );
 
 		try
 		{
-			getActionBar().t( true );
+			getActionBar().setDisplayShowCustomEnabled( true );
 			getActionBar().setCustomView( toolbarBadge, new Toolbar.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.MATCH_PARENT, Gravity.END ) );
 		}
 		catch( Exception ignore ){  }
@@ -1066,7 +1066,7 @@ public class MainFragment extends AdFragment
 		DrawerLayout drawer = v.findViewById( R.id.drawerLayout );
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle( getBaseActivity(), drawer, toolBar, R.string.navigation_drawer_open, R.string.navigation_drawer_close );
 
-		drawer.a( toggle );
+		drawer.addDrawerListener( toggle );
 		toggle.syncState();
 
 		this.subIcon = toolbarBadge.findViewById( R.id.imgSub );
@@ -1082,18 +1082,18 @@ public class MainFragment extends AdFragment
 			@Override
 			public InputStream decode( InputStream in )
 			{
-				return CipherUtils.decryptStream( "CANVAS_KEY_PLACEHOLDER", in );
+				return CipherUtils.decryptStream( "buddy/memo/drw/x", in );
 			}
 
 			@Override
 			public InputStream encode( InputStream out )
 			{
-				return CipherUtils.encryptStream( "CANVAS_KEY_PLACEHOLDER", out );
+				return CipherUtils.encryptStream( "buddy/memo/drw/x", out );
 			}
 		});
 
-		artRenderer = new ArtRenderer( p(), D().getDisplayMetrics().density, D().getDisplayMetrics().densityDpi );
-		artRenderer.setResourceGroups( ArtAssetRegistry.getInstance( p() ).entries );
+		artRenderer = new ArtRenderer( getContext(), getResources().getDisplayMetrics().density, getResources().getDisplayMetrics().densityDpi );
+		artRenderer.setResourceGroups( ArtAssetRegistry.getInstance( getContext() ).entries );
 		artRenderer.setResourceOpener(new ArtRenderer.ResourceOpener()
 		{
 			@Override
@@ -1103,7 +1103,7 @@ public class MainFragment extends AdFragment
 				{
 					// Internal paths are encrypted assets. External paths are read through
 					// fileLoader from the location's files directory. Any failure returns null.
-					return ( internal ? CipherUtils.decryptStream( "CANVAS_KEY_PLACEHOLDER", new BufferedInputStream( getAppContext().getAssets().open( path ) ) ) : fileLoader.openPath( StorageUtils.getFilesDir( p(), location ).getAbsolutePath() + "/" + path, true ) );
+					return ( internal ? CipherUtils.decryptStream( "buddy/memo/drw/x", new BufferedInputStream( getAppContext().getAssets().open( path ) ) ) : fileLoader.openPath( StorageUtils.getFilesDir( getContext(), location ).getAbsolutePath() + "/" + path, true ) );
 				}
 				catch( Exception ignore )
 				{
@@ -1122,7 +1122,7 @@ public class MainFragment extends AdFragment
 
 		refreshAccount();
 
-		TabPagerAdapter tabAdapter = new TabPagerAdapter( u() );
+		TabPagerAdapter tabAdapter = new TabPagerAdapter( getChildFragmentManager() );
 
 		viewPager = v.findViewById( R.id.viewPager );
 
@@ -1164,12 +1164,12 @@ public class MainFragment extends AdFragment
 		{
 			try
 			{
-				tabLayout.setCustomTab( i, tabAdapter.getTab( i ).view );
+				tabLayout.setTabView( i, tabAdapter.getTab( i ).view );
 			}
 			catch( Exception ignore ){  }
 		}
 
-		this.adLayout = findViewByIdSafe( R.id.layoutAdv );
+		this.adLayout = ( FrameLayout )findViewByIdSafe( R.id.layoutAdv );
 
 		// The dialog view is inflated and the version read in the background, while dialogs, ads,
 		// listeners and images are set up on the main thread afterward. If the package cannot be
@@ -1187,26 +1187,26 @@ public class MainFragment extends AdFragment
 					bitmapOptions.inDither = true;
 					bitmapOptions.inPurgeable = true;
 
-					infoView = View.inflate( p(), R.layout.contents_info, null );
+					infoView = View.inflate( getContext(), R.layout.contents_info, null );
 
 					TextView text = infoView.findViewById(R.id.txtVersion);
-					PackageInfo info = e1().getPackageManager().getPackageInfo( e1().getPackageName(), 0 );
+					PackageInfo info = requireContext().getPackageManager().getPackageInfo( requireContext().getPackageName(), 0 );
 
 					if( info != null )
 						text.setText( "Ver. " + info.versionName );
 				}
 				catch( PackageManager.NameNotFoundException nnfex )
 				{
-					queueThread.stop();
+					queueThread.cancel();
 				}
 			}
 
 			@Override
 			protected void onMainThread()
 			{
-				final CharacterViewManager viewManager = CharacterViewManager.getInstance( p() );
+				final CharacterViewManager viewManager = CharacterViewManager.getInstance( getContext() );
 
-				AlertDialog.Builder infoBuilder = new AlertDialog.Builder( e1() );
+				AlertDialog.Builder infoBuilder = new AlertDialog.Builder( requireContext() );
 
 				infoBuilder.setView( infoView );
 				infoBuilder.setPositiveButton( R.string.common_ok, new DialogInterface.OnClickListener()
@@ -1220,7 +1220,7 @@ public class MainFragment extends AdFragment
 
 				infoDialog = infoBuilder.create();
 
-				AlertDialog.Builder builder = new AlertDialog.Builder( e1() );
+				AlertDialog.Builder builder = new AlertDialog.Builder( requireContext() );
 
 				builder.setView( viewManager.getCardView( "MainFragment" ) );
 
@@ -1247,7 +1247,7 @@ public class MainFragment extends AdFragment
 
 				setupAds();
 
-				viewPager.b( new ViewPager.OnPageChangeListener()
+				viewPager.addOnPageChangeListener( new ViewPager.OnPageChangeListener()
 				{
 					@Override
 					public void onPageScrolled( int i, float v, int i1 ){ }
@@ -1261,7 +1261,7 @@ public class MainFragment extends AdFragment
 					@Override
 					public void onPageSelected( int i )
 					{
-						AppPreferences.setAppLastTab( p(), i );
+						AppPreferences.setAppLastTab( getContext(), i );
 
 						fabMenu.selectTab( i );
 
@@ -1289,20 +1289,20 @@ public class MainFragment extends AdFragment
 							{
 								case R.id.nav_profile:
 								{
-									t1( new Intent( h(), AccountActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ) );
+									startActivity( new Intent( getActivity(), AccountActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ) );
 
 									break;
 								}
 								case R.id.nav_backup:
 								{
-									t1( new Intent( h(), CloudActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ) );
+									startActivity( new Intent( getActivity(), CloudActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ) );
 
 									break;
 								}
 
 								case R.id.nav_privacy:
 								{
-									t1( new Intent( Intent.ACTION_VIEW, Uri.parse("http://www.petcompanion.example/privacy.html") ) );
+									startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse("http://www.petcompanion.example/privacy.html") ) );
 
 									break;
 								}
@@ -1343,7 +1343,7 @@ public class MainFragment extends AdFragment
 								}
 							}
 
-							( ( DrawerLayout )findViewByIdSafe( R.id.drawerLayout ) ).d(GravityCompat.START);
+							( ( DrawerLayout )findViewByIdSafe( R.id.drawerLayout ) ).closeDrawer(GravityCompat.START);
 
 							return true;
 						}
@@ -1356,7 +1356,7 @@ public class MainFragment extends AdFragment
 					@Override
 					public void onClick( View view )
 					{
-						t1( new Intent( h(), AccountActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ) );
+						startActivity( new Intent( getActivity(), AccountActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ) );
 					}
 				});
 
@@ -1366,7 +1366,7 @@ public class MainFragment extends AdFragment
 					profileView = navView.getHeaderView( 0 ).findViewById( R.id.imgProfile );
 					nameText = navView.getHeaderView( 0 ).findViewById( R.id.txtName );
 
-					nameText.setHint( "[" + J( R.string.common_name ) + "]" );
+					nameText.setHint( "[" + getString( R.string.common_name ) + "]" );
 
 					progressBar = navView.getHeaderView( 0 ).findViewById( R.id.prgAccount );
 					badgeLayout = navView.getHeaderView( 0 ).findViewById( R.id.panelBadge );
@@ -1422,7 +1422,7 @@ public class MainFragment extends AdFragment
 
 				( ( MainActivity )getBaseActivity() ).setCoverVisible( false );
 
-				if( AppPreferences.isAppTutorial( p() ) )
+				if( AppPreferences.isAppTutorial( getContext() ) )
 				{
 					// The help dialog is delayed 500 ms so the pet tab's fragment can be created.
 					// The tutorial flag is cleared whether or not the dialog shows.
@@ -1439,7 +1439,7 @@ public class MainFragment extends AdFragment
 						}
 					}, 500);
 
-					AppPreferences.setAppTutorial( p(), false );
+					AppPreferences.setAppTutorial( getContext(), false );
 				}
 			}
 		} );
@@ -1456,8 +1456,8 @@ public class MainFragment extends AdFragment
 				BaseFragment fragment = new PetListFragment();
 
 				fragment.setOwnerFragment( MainFragment.this );
-				adapter.addTab( new TabPagerAdapter.TabInfo( J( R.string.pet_title ), R.drawable.ic_menu_pet, View.inflate( p(), R.layout.item_menu_pet, null ), fragment, "char" ));
-				fabMenu.addTab( tabPos, ContextCompat.getColor( e1(), R.color.controlNormal ) );
+				adapter.addTab( new TabPagerAdapter.TabInfo( getString( R.string.pet_title ), R.drawable.ic_menu_pet, View.inflate( getContext(), R.layout.item_menu_pet, null ), fragment, "char" ));
+				fabMenu.addTab( tabPos, ContextCompat.getColor( requireContext(), R.color.controlNormal ) );
 				break;
 			}
 
@@ -1470,8 +1470,8 @@ public class MainFragment extends AdFragment
 				BaseFragment fragment = DocumentListFragment.newInstance( args );
 
 				fragment.setOwnerFragment( MainFragment.this );
-				adapter.addTab( new TabPagerAdapter.TabInfo( J( R.string.doodle_title ), R.drawable.ic_menu_doodle, View.inflate( p(), R.layout.item_menu_doodle, null ), fragment, "draw" ));
-				fabMenu.addTab( tabPos, ContextCompat.getColor( e1(), R.color.tab_doodle ) );
+				adapter.addTab( new TabPagerAdapter.TabInfo( getString( R.string.doodle_title ), R.drawable.ic_menu_doodle, View.inflate( getContext(), R.layout.item_menu_doodle, null ), fragment, "draw" ));
+				fabMenu.addTab( tabPos, ContextCompat.getColor( requireContext(), R.color.tab_doodle ) );
 				// The doodle tab starts with button 0 (fabAdd) as its toggle and is marked
 				// expanded. The first selectTab then collapses it and shows only that button.
 				fabMenu.getTab( tabPos ).selectedIndex = 0;
@@ -1491,8 +1491,8 @@ public class MainFragment extends AdFragment
 				BaseFragment fragment = DocumentListFragment.newInstance( args );
 
 				fragment.setOwnerFragment( MainFragment.this );
-				adapter.addTab( new TabPagerAdapter.TabInfo( J( R.string.photo_title ), R.drawable.ic_menu_photo, View.inflate( p(), R.layout.item_menu_photo, null ), fragment, "photo" ));
-				fabMenu.addTab( tabPos, ContextCompat.getColor( e1(), R.color.tab_photo ) );
+				adapter.addTab( new TabPagerAdapter.TabInfo( getString( R.string.photo_title ), R.drawable.ic_menu_photo, View.inflate( getContext(), R.layout.item_menu_photo, null ), fragment, "photo" ));
+				fabMenu.addTab( tabPos, ContextCompat.getColor( requireContext(), R.color.tab_photo ) );
 
 				break;
 			}
@@ -1522,13 +1522,13 @@ public class MainFragment extends AdFragment
 
 			 ********************************************/
 
-		    View adRoot = app.createAdBannerDialog( h(), false, false ).getRoot();
+		    View adRoot = app.createAdBannerDialog( getActivity(), false, false ).build();
 
 			// The banner and ad view are found by the fixed ids 1 and 2 inside the root built by
 			// createAdBannerDialog.
-			topAdBanner = ( com.google.android.gms.ads.h )adRoot.findViewById( 1 );
+			topAdBanner = ( com.google.android.gms.ads.AdView )adRoot.findViewById( 1 );
 
-			registerAdView( adRoot.findViewById( 2 ) );
+			addAdView( adRoot.findViewById( 2 ) );
 
 			adLayout.addView( adRoot );
 			adLayout.setVisibility( View.VISIBLE );
@@ -1557,13 +1557,13 @@ public class MainFragment extends AdFragment
 			    }
 			};
 
-			View dialogRoot = app.createAdBannerDialog( h(), true, true ).getRoot();
+			View dialogRoot = app.createAdBannerDialog( getActivity(), true, true ).build();
 
-			dialogAdBanner = ( com.google.android.gms.ads.h )dialogRoot.findViewById( 1 );
+			dialogAdBanner = ( com.google.android.gms.ads.AdView )dialogRoot.findViewById( 1 );
 
-			registerAdView( dialogRoot.findViewById( 2 ) );
+			addAdView( dialogRoot.findViewById( 2 ) );
 
-			AlertDialog.Builder builder = new AlertDialog.Builder( p() );
+			AlertDialog.Builder builder = new AlertDialog.Builder( getContext() );
 
 			builder.setView( dialogRoot );
 			builder.setNegativeButton( R.string.common_cancel, listener );
@@ -1577,7 +1577,7 @@ public class MainFragment extends AdFragment
 				{
 					try
 					{
-						dialogAdBanner.d();
+						dialogAdBanner.resume();
 					}
 					catch( Exception ignore )
 					{
@@ -1592,7 +1592,7 @@ public class MainFragment extends AdFragment
 				{
 					try
 					{
-						dialogAdBanner.c();
+						dialogAdBanner.pause();
 					}
 					catch( Exception ignore )
 					{
@@ -1612,11 +1612,11 @@ public class MainFragment extends AdFragment
 		if( AppPreferences.getSubscriptionSku( getAppContext() ) != null &&
 			AppPreferences.getSubscribePaymentState( getAppContext() ) == 1 )
 		{
-			onSubscriptionActive();
+			pauseAds();
 		}
 		else
 		{
-			onSubscriptionInactive();
+			resumeAds();
 		}
 	}
 
@@ -1627,14 +1627,14 @@ public class MainFragment extends AdFragment
 
 	private void openCard()
 	{
-		if( AppPreferences.getSubscriptionSku( p() ) != null &&
-			AppPreferences.getSubscribePaymentState( p() ) == 1 )
+		if( AppPreferences.getSubscriptionSku( getContext() ) != null &&
+			AppPreferences.getSubscribePaymentState( getContext() ) == 1 )
 		{
 			cardDialog.show();
 		}
 		else
 		{
-			t1( new Intent( h(), BillingActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ) );
+			startActivity( new Intent( getActivity(), BillingActivity.class ).setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP ) );
 		}
 	}
 
@@ -1642,7 +1642,7 @@ public class MainFragment extends AdFragment
 	{
 		// The icon follows the SKU. Unknown active SKUs fall back to the VIP card, and inactive
 		// accounts get the add-VIP icon.
-		boolean online = ( AppPreferences.getSubscriptionSku( p() ) != null && AppPreferences.getSubscribePaymentState( p() ) == 1 );
+		boolean online = ( AppPreferences.getSubscriptionSku( getContext() ) != null && AppPreferences.getSubscribePaymentState( getContext() ) == 1 );
 		int cardRes;
 		int iconRes;
 
@@ -1650,7 +1650,7 @@ public class MainFragment extends AdFragment
 		{
 			// This switch runs only when online, which guarantees a non-null SKU, so it cannot
 			// throw on null.
-			switch( AppPreferences.getSubscriptionSku( p() ) )
+			switch( AppPreferences.getSubscriptionSku( getContext() ) )
 			{
 				case "subscribe1m2":
 				{
@@ -1718,11 +1718,11 @@ public class MainFragment extends AdFragment
 		int result = 0;
 		// This reads the platform's status_bar_height dimension and returns 0 when the resource is
 		// missing.
-		int resourceId = D().getIdentifier( "status_bar_height", "dimen", "android" );
+		int resourceId = getResources().getIdentifier( "status_bar_height", "dimen", "android" );
 
 		if( resourceId > 0 )
 		{
-			result = D().getDimensionPixelSize( resourceId );
+			result = getResources().getDimensionPixelSize( resourceId );
 		}
 
 		return result;
@@ -1770,7 +1770,7 @@ public class MainFragment extends AdFragment
 
 				try
 				{
-					( ( BaseFragment )( ( TabPagerAdapter )viewPager.getAdapter() ).getItem( tabIndex ) ).refreshContents();
+					( ( BaseFragment )( ( TabPagerAdapter )viewPager.getAdapter() ).getItem( tabIndex ) ).reload();
 				}
 				catch( Exception ignore )
 				{
@@ -1825,13 +1825,13 @@ public class MainFragment extends AdFragment
 			@Override
 			public InputStream decode( InputStream in )
 			{
-				return CipherUtils.decryptStream( "DATA_KEY_PLACEHOLDER", in );
+				return CipherUtils.decryptStream( "datafactory/data", in );
 			}
 
 			@Override
 			public InputStream encode( InputStream out )
 			{
-				return CipherUtils.encryptStream( "DATA_KEY_PLACEHOLDER", out );
+				return CipherUtils.encryptStream( "datafactory/data", out );
 			}
 		});
 
@@ -1842,7 +1842,7 @@ public class MainFragment extends AdFragment
 
          ********************************************/
 
-		File file = StorageUtils.getFile( p(), "profile", "img_profile.img" );
+		File file = StorageUtils.getFile( getContext(), "profile", "img_profile.img" );
 
 		if( !file.exists() || file.isDirectory() )
 		{
@@ -1851,7 +1851,7 @@ public class MainFragment extends AdFragment
 
 			try
 			{
-				Collections.addAll( paths, e1().getAssets().list( "profile/image/common_00" ) );
+				Collections.addAll( paths, requireContext().getAssets().list( "profile/image/common_00" ) );
 
 				for( String name: paths )
 				{
@@ -1872,25 +1872,25 @@ public class MainFragment extends AdFragment
 			task.setListener(new CallbackAsyncTask.TaskListener<InputStream, ArrayList<Bitmap>>()
 			{
 				@Override
-				public void onStart( AsyncTask<?, ?, ?> task )
+				public void onStart( AsyncTask task )
 				{
 
 				}
 
 				@Override
-				public ArrayList<Bitmap> runInBackground( AsyncTask<?, ?, ?> task1, ArrayList<Bitmap> result, InputStream... inputStreams )
+				public ArrayList<Bitmap> runInBackground( AsyncTask task1, ArrayList<Bitmap> result, InputStream... inputStreams )
 				{
 					return result;
 				}
 
 				@Override
-                public void onCancelled2( AsyncTask<?, ?, ?> task ) { }
+                public void onCancelled2( AsyncTask task ) { }
 
                 @Override
-                public void onCancelledWithResult( AsyncTask<?, ?, ?> task, ArrayList<Bitmap> result ) { }
+                public void onCancelledWithResult( AsyncTask task, ArrayList<Bitmap> result ) { }
 
 				@Override
-				public void onResult( AsyncTask<?, ?, ?> task1, ArrayList<Bitmap> result )
+				public void onResult( AsyncTask task1, ArrayList<Bitmap> result )
 				{
 					Bitmap back = null;
 
@@ -1913,13 +1913,13 @@ public class MainFragment extends AdFragment
 			task.execute( fileLoader.openFile( file, true ) );
 		}
 
-		file = StorageUtils.getFile( p(), "profile", "img_wallpaper.img" );
+		file = StorageUtils.getFile( getContext(), "profile", "img_wallpaper.img" );
 
 		if( !file.exists() || file.isDirectory() )
 		{
 			WallpaperAdapter adapter = new WallpaperAdapter( R.layout.item_box_grid_profile );
 			ArrayList<String> ids = new ArrayList<>();
-			ArtAssetRegistry info = ArtAssetRegistry.getInstance( p() );
+			ArtAssetRegistry info = ArtAssetRegistry.getInstance( getContext() );
 
 			try
 			{
@@ -1927,7 +1927,7 @@ public class MainFragment extends AdFragment
 
 				for( String id: ids )
 				{
-					adapter.addItem( "art/wallpaper/" + info.entries.get( id ).items.get( 0 ).path );
+					adapter.addItem( "art/wallpaper/" + info.entries.get( id ).items.get( 0 ).value );
 				}
 			}
 			catch( Exception ignore ){  }
@@ -1943,25 +1943,25 @@ public class MainFragment extends AdFragment
 			task.setListener(new CallbackAsyncTask.TaskListener<InputStream, ArrayList<Bitmap>>()
 			{
 				@Override
-				public void onStart( AsyncTask<?, ?, ?> task )
+				public void onStart( AsyncTask task )
 				{
 
 				}
 
 				@Override
-				public ArrayList<Bitmap> runInBackground( AsyncTask<?, ?, ?> task1, ArrayList<Bitmap> result, InputStream... inputStreams )
+				public ArrayList<Bitmap> runInBackground( AsyncTask task1, ArrayList<Bitmap> result, InputStream... inputStreams )
 				{
 					return result;
 				}
 
 				@Override
-				public void onCancelled2( AsyncTask<?, ?, ?> task ) { }
+				public void onCancelled2( AsyncTask task ) { }
 
 				@Override
-				public void onCancelledWithResult( AsyncTask<?, ?, ?> task, ArrayList<Bitmap> result ) { }
+				public void onCancelledWithResult( AsyncTask task, ArrayList<Bitmap> result ) { }
 
 				@Override
-				public void onResult( AsyncTask<?, ?, ?> task1, ArrayList<Bitmap> result )
+				public void onResult( AsyncTask task1, ArrayList<Bitmap> result )
 				{
 					Bitmap back = null;
 

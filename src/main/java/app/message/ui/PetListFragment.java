@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.Purchase;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,12 +75,12 @@ public class PetListFragment extends BaseFragment {
     private HelpPagerAdapter helpPagerAdapter;
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void E0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         final Handler handler = new Handler();
         final Runnable autoShowKeyboard = new Runnable() {
             @Override
@@ -90,15 +90,15 @@ public class PetListFragment extends BaseFragment {
             }
         };
         App app = (App) getAppInstance();
-        CharacterViewManager.getInstance(p()).getSubscriptionViewer().addListener("PetListFragment", new BillingManager.PurchaseListener() {
+        CharacterViewManager.getInstance(getContext()).getSubscriptionViewer().addListener("PetListFragment", new BillingManager.PurchaseListener() {
             @Override
             public void onBeforeQuery() {
 
             }
 
             @Override
-            public void onPurchaseResult(com.android.billingclient.api.e_2 billingResult, List<Purchase> inappPurchaseList) {
-                petAdapter.h();
+            public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> inappPurchaseList) {
+                petAdapter.notifyDataSetChanged();
             }
         });
         this.dialogManager.setListener(new DialogManager.DialogListener() {
@@ -135,7 +135,7 @@ public class PetListFragment extends BaseFragment {
                     // The dialog's ad is stopped on dismiss and started again in onShow2. Dialogs
                     // without an ad, whether premium or failed to load, simply throw and are
                     // ignored.
-                    getAd(tag).adView.c();
+                    getAd(tag).adView.pause();
                 } catch (Exception ignored) {
                 }
             }
@@ -145,7 +145,7 @@ public class PetListFragment extends BaseFragment {
                 super.onShow2(tag, dialogEntry, dialog);
                 switch (tag) {
                     case "dlHelp": {
-                        helpPagerAdapter.j();
+                        helpPagerAdapter.notifyDataSetChanged();
                     }
                     break;
                     case "dlNames": {
@@ -162,7 +162,7 @@ public class PetListFragment extends BaseFragment {
                     break;
                 }
                 try {
-                    getAd(tag).adView.d();
+                    getAd(tag).adView.resume();
                 } catch (Exception ignored) {
                 }
             }
@@ -176,14 +176,14 @@ public class PetListFragment extends BaseFragment {
         permissionButton = view.findViewById(R.id.btnPermissions);
 
         // initialize objects for later use
-        petCache = new PetCache(p());
+        petCache = new PetCache(getContext());
         // One item's padding is half the grid margin plus the card margin. The same value is used
         // for every side of the item decoration.
-        int pd = (int) D().getDimension(R.dimen.item_grid_margin_half) + (int) D().getDimension(R.dimen.card_margin_width);
+        int pd = (int) getResources().getDimension(R.dimen.item_grid_margin_half) + (int) getResources().getDimension(R.dimen.card_margin_width);
         // Span count is the screen width floor-divided by one item's width plus padding on both
         // sides. For example, 1080 / (300 + 2 * 20) gives 3. Math.max keeps it at least 1, so a
         // narrow screen never yields zero spans.
-        layoutManager = new GridLayoutManager(p(), Math.max(DpUtils.floorDivide(app.getScreenWidth(), D().getDimension(R.dimen.item_grid_3) + (pd * 2)), 1));
+        layoutManager = new GridLayoutManager(getContext(), Math.max(DpUtils.floorDivide(app.getScreenWidth(), getResources().getDimension(R.dimen.item_grid_3) + (pd * 2)), 1));
         itemDecoration = new PetItemDecoration(pd, pd, pd, pd);
         ButtonClickListener listener = new ButtonClickListener();
 
@@ -194,26 +194,26 @@ public class PetListFragment extends BaseFragment {
         AdHelper.getAdRequest();
 
         // View for help dialog
-        View helpView = View.inflate(p(), R.layout.contents_help, null);
+        View helpView = View.inflate(getContext(), R.layout.contents_help, null);
         final RadioGroup pageListGroup = helpView.findViewById(R.id.pageListGroup);
         final ViewPager pageContents = helpView.findViewById(R.id.pageContents);
-        h adHelp = null;
+        AdView adHelp = null;
         LinearLayout llHelp = null;
-        pageContents.b(new ViewPager.j() {
+        pageContents.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 try {
                     // Pages are zero-based while the radio ids are named from pg1. A missing id is
                     // swallowed rather than crashing the pager callback.
-                    pageListGroup.check(D().getIdentifier("pg" + (position + 1), "id", "kr.co.talravo.buddypet"));
+                    pageListGroup.check(getResources().getIdentifier("pg" + (position + 1), "id", "kr.co.talravo.buddypet"));
                 } catch (Exception ignored) {
                 }
             }
@@ -223,7 +223,7 @@ public class PetListFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 try {
-                    String name = D().getResourceEntryName(checkedId);
+                    String name = getResources().getResourceEntryName(checkedId);
                     // The page number is read from the last character of the radio button's
                     // resource name. Only single-digit names such as pg1 to pg9 map correctly,
                     // which matches the nine help pages built in the adapter.
@@ -246,40 +246,40 @@ public class PetListFragment extends BaseFragment {
             }
         }
         helpView.findViewById(R.id.btnClose).setOnClickListener(listener);
-        if (!app.getStateHolder().premium) {
+        if (!app.getStateHolder().adFree) {
             try {
                 // Banner creation failure is swallowed, so the dialog is still built, with a null
                 // ad.
-                llHelp = app.createAdBannerDialog(h(), false, false).getLayout();
-                adHelp = (h) llHelp.findViewById(1);
-                registerAdContainer(llHelp.findViewById(2));
+                llHelp = app.createAdBannerDialog(getActivity(), false, false).build();
+                adHelp = (AdView) llHelp.findViewById(1);
+                addAdView(llHelp.findViewById(2));
                 FrameLayout adMain = helpView.findViewById(R.id.aside_bottom);
                 adMain.addView(llHelp);
             } catch (Exception ignored) {
             }
         }
-        DialogManager.DialogOptions dialogOptions = new DialogManager.DialogOptions(p());
+        DialogManager.DialogOptions dialogOptions = new DialogManager.DialogOptions(getContext());
         dialogOptions.setTag("dlHelp");
         dialogOptions.setThemeRes(R.style.AppTheme_Dialog_Full_Transparent_StatusBar);
         dialogOptions.setView(helpView);
         putAd(dialogOptions.tag, new AdHelper.AdContainer(dialogManager.createEntry(dialogOptions), adHelp));
 
         // View for "names" dialog
-        final View inputName = View.inflate(p(), R.layout.contents_inputname, null);
-        h adMain = null;
+        final View inputName = View.inflate(getContext(), R.layout.contents_inputname, null);
+        AdView adMain = null;
         LinearLayout llMain = null;
-        if (!app.getStateHolder().premium) {
+        if (!app.getStateHolder().adFree) {
             try {
-                llMain = app.createAdBannerDialog(h(), true, false).getLayout();
-                adMain = (h) llMain.findViewById(1);
-                registerAdContainer(llMain.findViewById(2));
+                llMain = app.createAdBannerDialog(getActivity(), true, false).build();
+                adMain = (AdView) llMain.findViewById(1);
+                addAdView(llMain.findViewById(2));
                 // When a banner exists, the name input is placed inside the banner layout instead
                 // of being used alone.
                 llMain.addView(inputName);
             } catch (Exception ignored) {
             }
         }
-        DialogManager.DialogOptions dialogNames = new DialogManager.DialogOptions(p());
+        DialogManager.DialogOptions dialogNames = new DialogManager.DialogOptions(getContext());
         dialogNames.setTag("dlNames");
         // llMain is null when the user is premium or the banner failed. In that case inputName is
         // only set as the plain view.
@@ -289,11 +289,11 @@ public class PetListFragment extends BaseFragment {
         dialogNames.setNegativeRes(R.string.common_cancel);
         putAd(dialogNames.tag, new AdHelper.AdContainer(dialogManager.createEntry(dialogNames), adMain));
         // setHasFixedSize is used because item size does not depend on the adapter's content.
-        layoutManager.A1(true);
+        layoutManager.setItemPrefetchEnabled(true);
         petList.setHasFixedSize(true);
         petList.setLayoutManager(layoutManager);
         try {
-            petList.h(itemDecoration);
+            petList.addItemDecoration(itemDecoration);
         } catch (Exception ignored) {
         }
         permissionButton.setOnClickListener(listener);
@@ -324,7 +324,7 @@ public class PetListFragment extends BaseFragment {
                     petCache.load();
                     // The adapter is built off the main thread after the cache has loaded. If this
                     // fails, petAdapter stays null and onResult's try skips the binding.
-                    petAdapter = new PetAdapter(p(), PetRepository.getInstance(p()).getPetList(), R.layout.item_list_pet, inputName, petCache, dialogManager.getEntry("dlNames").getDialog(), h());
+                    petAdapter = new PetAdapter(getContext(), PetRepository.getInstance(getContext()).getPets(), R.layout.item_list_pet, inputName, petCache, dialogManager.getEntry("dlNames").getDialog(), getActivity());
                 } catch (Exception ignored) {
                 }
                 return null;
@@ -340,7 +340,7 @@ public class PetListFragment extends BaseFragment {
                     progressBar.setVisibility(View.GONE);
                     boolean denied = false;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        denied = !Settings.canDrawOverlays(h());
+                        denied = !Settings.canDrawOverlays(getActivity());
                     }
                     permissionLayout.setVisibility(denied ? View.VISIBLE : View.GONE);
                 } catch (Exception ignored) {
@@ -359,7 +359,7 @@ public class PetListFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onPurchaseResult(com.android.billingclient.api.e_2 billingResult, List<Purchase> inappPurchaseList) {
+                    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> inappPurchaseList) {
                         // Ads pause only when a subscription SKU is stored and its payment state
                         // is 1. Any other state resumes them. The list is then refreshed so locked
                         // pets update.
@@ -368,9 +368,9 @@ public class PetListFragment extends BaseFragment {
                         } else {
                             resumeAds();
                         }
-                        petAdapter.h();
+                        petAdapter.notifyDataSetChanged();
                     }
-                }).startConnection();
+                }).queryPurchases();
     }
 
     @Override
@@ -382,17 +382,17 @@ public class PetListFragment extends BaseFragment {
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.contents_list_pet, container, false);
     }
 
-    public androidx.appcompat.app.d_2 getDialog(String dialogTag) {
+    public androidx.appcompat.app.AlertDialog getDialog(String dialogTag) {
         return dialogManager.getEntry(dialogTag).getDialog();
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public void updatePermissionState() {
@@ -400,7 +400,7 @@ public class PetListFragment extends BaseFragment {
 
         // Check if the application has draw over other apps permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            canDraw = Settings.canDrawOverlays(h());
+            canDraw = Settings.canDrawOverlays(getActivity());
         }
 
         // Check if the application has usage stats permission
@@ -416,12 +416,12 @@ public class PetListFragment extends BaseFragment {
         } else {
             String permissionsNeeded = null;
             if (!canDraw) {
-                permissionsNeeded = J(R.string.common_display_over_other_apps);
+                permissionsNeeded = getString(R.string.common_display_over_other_apps);
             }
             if (!canUsageStats) {
                 // When both permissions are missing, the names are joined with ", ". When only one
                 // is missing, it is shown alone.
-                permissionsNeeded = (permissionsNeeded == null ? "" : permissionsNeeded + ", ") + J(R.string.common_usage_access);
+                permissionsNeeded = (permissionsNeeded == null ? "" : permissionsNeeded + ", ") + getString(R.string.common_usage_access);
             }
             permissionText.setText(permissionsNeeded);
             permissionLayout.setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ public class PetListFragment extends BaseFragment {
 
         // Update the contents of the list
         if (petAdapter != null) {
-            petAdapter.h();
+            petAdapter.notifyDataSetChanged();
         }
         if (petList != null) {
             petList.invalidate();
@@ -445,16 +445,16 @@ public class PetListFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    helpPagerAdapter.j();
+                    helpPagerAdapter.notifyDataSetChanged();
                     // The old decoration must be removed before the new one is added. Otherwise
                     // both sets of margins would be applied.
-                    petList.X0(itemDecoration);
-                    int pd = (int) D().getDimension(R.dimen.item_grid_margin_half) + (int) D().getDimension(R.dimen.card_margin_width);
-                    // This uses the same span formula as E0, so the column count matches the new
+                    petList.removeItemDecoration(itemDecoration);
+                    int pd = (int) getResources().getDimension(R.dimen.item_grid_margin_half) + (int) getResources().getDimension(R.dimen.card_margin_width);
+                    // This uses the same span formula as onViewCreated, so the column count matches the new
                     // width.
-                    layoutManager.f3(Math.max(DpUtils.floorDivide(((App) getAppInstance()).getScreenWidth(), D().getDimension(R.dimen.item_grid_3) + (pd * 2)), 1));
+                    layoutManager.setSpanCount(Math.max(DpUtils.floorDivide(((App) getAppInstance()).getScreenWidth(), getResources().getDimension(R.dimen.item_grid_3) + (pd * 2)), 1));
                     itemDecoration = new PetItemDecoration(pd, pd, pd, pd);
-                    petList.h(itemDecoration);
+                    petList.addItemDecoration(itemDecoration);
                 } catch (Exception ignored) {
                 }
             }
@@ -462,16 +462,16 @@ public class PetListFragment extends BaseFragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
     }
 
-    class HelpPagerAdapter extends androidx.viewpager.widget.a_2 {
+    class HelpPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         ArrayList<HelpPage> helpPages;
         RadioGroup radioGroup;
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             try {
                 container.removeView((View) object);
             } catch (Exception ignored) {
@@ -479,15 +479,15 @@ public class PetListFragment extends BaseFragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // The page count follows the number of radio buttons in the layout, not helpPages.
-            // There must be no more buttons than the nine loaded pages, or h() will ask for a
+            // There must be no more buttons than the nine loaded pages, or instantiateItem will ask for a
             // missing index and fail inside its try.
             return radioGroup.getChildCount();
         }
 
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             // Returning -2 (PagerAdapter.POSITION_NONE) tells the pager that every existing page
             // is gone. All pages are then rebuilt whenever the adapter is refreshed, for example
             // when the help dialog is shown or the configuration changes.
@@ -500,8 +500,8 @@ public class PetListFragment extends BaseFragment {
             // This builds pages 1 to 9 from resources named by index. A missing resource gives
             // identifier 0 rather than an exception.
             for (int i = 1; i < 10; i++) {
-                helpPages.add(new HelpPage(D().getIdentifier("img_help_page" + i, "drawable", "kr.co.talravo.buddypet"),
-                        D().getIdentifier("help_description" + i, "string", "kr.co.talravo.buddypet")));
+                helpPages.add(new HelpPage(getResources().getIdentifier("img_help_page" + i, "drawable", "kr.co.talravo.buddypet"),
+                        getResources().getIdentifier("help_description" + i, "string", "kr.co.talravo.buddypet")));
             }
         }
 
@@ -516,8 +516,8 @@ public class PetListFragment extends BaseFragment {
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
-            View rootView = w().inflate(R.layout.page_help, null);
+        public Object instantiateItem(ViewGroup container, int position) {
+            View rootView = getLayoutInflater().inflate(R.layout.page_help, null);
             try {
                 ((ImageView) rootView.findViewById(R.id.image)).setImageResource(helpPages.get(position).imageResId);
                 ((TextView) rootView.findViewById(R.id.text)).setMovementMethod(new ScrollingMovementMethod());
@@ -529,7 +529,7 @@ public class PetListFragment extends BaseFragment {
         }
 
         @Override
-        public boolean i(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
     }
@@ -547,23 +547,23 @@ public class PetListFragment extends BaseFragment {
                     dialogManager.getEntry("dlHelp").dismiss();
                     break;
                 case R.id.btnText:
-                    intent = new Intent(h(), MessageActivity.class);
+                    intent = new Intent(getActivity(), MessageActivity.class);
                     // These flags bring back an existing instance of the activity instead of
                     // stacking a new one.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    t1(intent);
+                    startActivity(intent);
                     break;
                 case R.id.btnPermissions:
                 case R.id.btnSetting:
-                    intent = new Intent(h(), SettingActivity.class);
+                    intent = new Intent(getActivity(), SettingActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    t1(intent);
+                    startActivity(intent);
                     break;
             }
         }
     }
 
-    public static class PetAdapter extends RecyclerView.g<PetAdapter.PetViewHolder> {
+    public static class PetAdapter extends RecyclerView.Adapter<PetAdapter.PetViewHolder> {
 
         private Context context;
         private ArrayList<PetRepository.PetEntry> pets;
@@ -575,11 +575,11 @@ public class PetListFragment extends BaseFragment {
         private BitmapFactory.Options bitmapOptions;
         private PetCache petCache;
         private Activity activity;
-        private androidx.appcompat.app.d_2 nameDialog;
+        private androidx.appcompat.app.AlertDialog nameDialog;
         private int selectedPosition = -1;
         private PetViewHolder selectedHolder = null;
 
-        PetAdapter(Context context, ArrayList<PetRepository.PetEntry> pets, int type, View permissionView, PetCache petCache, androidx.appcompat.app.d_2 nameDialog, Activity activity) {
+        PetAdapter(Context context, ArrayList<PetRepository.PetEntry> pets, int type, View permissionView, PetCache petCache, androidx.appcompat.app.AlertDialog nameDialog, Activity activity) {
             this.context = context;
             this.pets = pets;
             this.permissionView = permissionView;
@@ -615,12 +615,12 @@ public class PetListFragment extends BaseFragment {
 
 
         @Override
-        public void m(PetViewHolder holder, int position) {
+        public void onBindViewHolder(PetViewHolder holder, int position) {
             holder.bindView();
         }
 
         @Override
-        public PetViewHolder o(ViewGroup parent, int viewType) {
+        public PetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v;
             Context c = parent.getContext();
             int layout = viewType == -1 ? petItemLayout : (viewType == -2 ? blockedItemLayout : itemLayout);
@@ -630,7 +630,7 @@ public class PetListFragment extends BaseFragment {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // One extra row is counted for each optional layout that has been set, on top of the
             // pet entries.
             int count = pets.size();
@@ -644,15 +644,15 @@ public class PetListFragment extends BaseFragment {
         }
 
         @Override
-        public int e(int position) {
+        public int getItemViewType(int position) {
             // Type -1 is only used for position 0, and only when petItemLayout is set. Type -2 is
             // only used for the last pet position, and only when blockedItemLayout is set. Every
-            // other position uses type 0 and itemLayout. Both extra layouts start at -1, so c()
+            // other position uses type 0 and itemLayout. Both extra layouts start at -1, so getItemCount()
             // then equals pets.size().
             return position == 0 && petItemLayout != -1 ? -1 : (position == pets.size() - 1 && blockedItemLayout != -1 ? -2 : 0);
         }
 
-        public class PetViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+        public class PetViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             private Context context;
             private FrameLayout imageFrame;
             private FrameLayout blockedFrame;
@@ -718,7 +718,7 @@ public class PetListFragment extends BaseFragment {
 
                     // The subscription counts as active only when a SKU is stored and the payment
                     // state equals 1. Any other combination blocks pets that require purchase.
-                    if (items.requiresPurchase && (AppPreferences.getSubscriptionSku(PetAdapter.this.context) == null || AppPreferences.getSubscribePaymentState(PetAdapter.this.context) != 1)) {
+                    if (items.premium && (AppPreferences.getSubscriptionSku(PetAdapter.this.context) == null || AppPreferences.getSubscribePaymentState(PetAdapter.this.context) != 1)) {
                         blocked = true;
                         purchaseFrame.setVisibility(View.VISIBLE);          // Character requires a subscription that is not active
                         vipImage.setVisibility(View.VISIBLE);               // Character requires a subscription that is not active
@@ -739,14 +739,14 @@ public class PetListFragment extends BaseFragment {
                     offText.setVisibility(View.GONE);
                     permissionText.setVisibility(View.GONE);
                     purchaseFrame.setVisibility(View.GONE);
-                    vipImage.setVisibility(items.requiresPurchase && AppPreferences.getSubscriptionSku(PetAdapter.this.context) == null && AppPreferences.getSubscribePaymentState(PetAdapter.this.context) != 1 ? View.VISIBLE : View.GONE);
+                    vipImage.setVisibility(items.premium && AppPreferences.getSubscriptionSku(PetAdapter.this.context) == null && AppPreferences.getSubscribePaymentState(PetAdapter.this.context) != 1 ? View.VISIBLE : View.GONE);
                     // Show/hide the VIP icon depending on whether the pet is flagged as requiring purchase
                 }
                 blockedFrame.setVisibility(blocked ? View.VISIBLE : View.GONE);
             }
 
             void bindView() {
-                int currentPosition = j();
+                int currentPosition = getAdapterPosition();
                 PetRepository.PetEntry items = pets.get(currentPosition);
                 // A cache entry is created on first sight of a pet code. The default name is
                 // refreshed from the repository every time.
@@ -756,7 +756,7 @@ public class PetListFragment extends BaseFragment {
                 PetCache.PetCacheEntry item = petCache.getEntry(items.code);
                 item.defaultName = items.defaultName;
 
-                petImage.setImageDrawable(androidx.core.content.a_2.e(PetAdapter.this.context, items.imageResId));
+                petImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(PetAdapter.this.context, items.imageResId));
                 imageFrame.setOnClickListener(this);
 
                 // Move a name stored in preferences into the cache
@@ -811,7 +811,7 @@ public class PetListFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Intent intent;
-                int currentPosition = j();
+                int currentPosition = getAdapterPosition();
                 // The holder's position can fall outside the list, for example while it is being
                 // rebound. Clicks in that state are ignored.
                 if (!(currentPosition >= 0 && currentPosition < pets.size())) {
@@ -865,7 +865,7 @@ public class PetListFragment extends BaseFragment {
     private static class LoadPetsTask extends CallbackAsyncTask<Void, Void, Void, Void, Void> {
     }
 
-    public class PetItemDecoration extends RecyclerView.n {
+    public class PetItemDecoration extends RecyclerView.ItemDecoration {
 
         private int topMargin = 0;
         private int bottomMargin = 0;
@@ -880,20 +880,20 @@ public class PetListFragment extends BaseFragment {
         }
 
         @Override
-        public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-            super.e(outRect, view, parent, state);
-            int itemPosition = parent.e0(view);
-            int spanCount = layoutManager.Y2();
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            super.getItemOffsets(outRect, view, parent, state);
+            int itemPosition = parent.getChildAdapterPosition(view);
+            int spanCount = layoutManager.getSpanCount();
             // Items in the first row, those with a position below the span count, get the side
             // margin added on top so the grid does not touch the top edge.
             outRect.top = topMargin + ((itemPosition < spanCount) ? sideMargin : 0);
-            // state.b() is used as the item count. The remainder gives the size of the last,
+            // state.getItemCount() is used as the item count. The remainder gives the size of the last,
             // possibly partial, row.
-            int mod = state.b() % spanCount;
+            int mod = state.getItemCount() % spanCount;
             // Only the last row gets the extra edge margin at the bottom. With 10 items and 3
             // spans, mod is 1, so items from index 9 on count as the last row. With 9 items, mod
             // is 0, so a full row of 3 is taken and items 6 to 8 get it.
-            outRect.bottom = bottomMargin + (itemPosition < (state.b() - (mod == 0 ? layoutManager.Y2() : mod)) ? 0 : edgeMargin);
+            outRect.bottom = bottomMargin + (itemPosition < (state.getItemCount() - (mod == 0 ? layoutManager.getSpanCount() : mod)) ? 0 : edgeMargin);
         }
     }
 

@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity {
   @Override
   public void onBackPressed() {
     // The fragment decides whether back leaves the activity.
-    if (contentFragment.onBackPressed()) {
+    if (contentFragment.isActive()) {
       super.onBackPressed();
     }
   }
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity {
       protected void onBackground(TaskQueue.QueueThread unsafeQueueThread) {
         // Arguments and the tab are applied in the background before the replace, so the fragment
         // is configured before it is attached.
-        contentFragment.applyArguments(getIntent().getExtras());
+        contentFragment.setArguments(getIntent().getExtras());
 
         module = 1;
         if (getIntent().getExtras() != null) {
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity {
       @Override
       protected void onMainThread() {
         // Commits on the main thread the transaction built in onBackground.
-        fragmentTransaction[0].g();
+        fragmentTransaction[0].commit();
       }
     });
 
