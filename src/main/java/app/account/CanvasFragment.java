@@ -35,6 +35,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.SwitchCompat;
@@ -45,7 +46,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.Purchase;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.io.BufferedInputStream;
@@ -92,7 +93,7 @@ import protocol.HeaderBuilder;
 
 public class CanvasFragment extends AdFragment {
     // Ads
-    private l adInterstitial;
+    private InterstitialAd adInterstitial;
     private String unlockStickerName = null;
 
     // Fragment State
@@ -199,7 +200,7 @@ public class CanvasFragment extends AdFragment {
     // Places the move/scale/rotate controls on the side of the item facing away from the canvas centre.
     private void layoutStickerControls(ArtDocument.Sequence item) {
         // Half the canvas size in the document's density-independent units, so it can be compared
-        // with item.center, which is stored in the same units.
+        // with item.anchor, which is stored in the same units.
         int halfW = (int) (editView.getWidth() / density / 2.0F);
         int halfH = (int) (editView.getHeight() / density / 2.0F);
         float ctrlW = layoutComEdit.getWidth();
@@ -207,11 +208,11 @@ public class CanvasFragment extends AdFragment {
         // Before the first layout pass the control box reports zero size, so a dimension resource
         // stands in for it.
         if (ctrlW <= 0.0F)
-            ctrlW = D().getDimension(R.dimen.icon_size_17);
+            ctrlW = getResources().getDimension(R.dimen.icon_size_17);
         if (ctrlH <= 0.0F)
-            ctrlH = D().getDimension(R.dimen.icon_size_17);
+            ctrlH = getResources().getDimension(R.dimen.icon_size_17);
 
-        PointF pos = item.center;
+        PointF pos = item.anchor;
         // An item in the right or bottom half gets its controls toward the canvas centre, which
         // keeps them on screen.
         boolean rightHalf = pos.x > halfW;
@@ -225,20 +226,20 @@ public class CanvasFragment extends AdFragment {
         FrameLayout.LayoutParams params;
         int moveGravity;
         float pad;
-        String tag = ArtTagNames.getInstance().getTagName(item.tagIndex);
+        String tag = ArtTagNames.getInstance().getTagName(item.type);
         // Image-like items are positioned from their first point scaled by density. Text items use
         // their bounds directly, which are already in pixels.
         if (!tag.equals("text")) {
-            pad = D().getDimension(R.dimen.icon_size_06);
+            pad = getResources().getDimension(R.dimen.icon_size_06);
             FrameLayout.LayoutParams editParams = (FrameLayout.LayoutParams) layoutComEdit.getLayoutParams();
             // Calls get(0) on points, so a non-text item must have at least one point here.
-            editParams.leftMargin = clampMargin(rightHalf, item.points.get(0).x * density, editView.getWidth(), ctrlW, item.width, pad);
-            editParams.topMargin = clampMargin(bottomHalf, item.points.get(0).y * density, editView.getHeight(), ctrlH, item.height, pad);
+            editParams.leftMargin = clampMargin(rightHalf, item.pathPoints.get(0).x * density, editView.getWidth(), ctrlW, item.width, pad);
+            editParams.topMargin = clampMargin(bottomHalf, item.pathPoints.get(0).y * density, editView.getHeight(), ctrlH, item.height, pad);
             layoutPanel.updateViewLayout(layoutComEdit, editParams);
             params = (FrameLayout.LayoutParams) btnComMove.getLayoutParams();
             moveGravity = farGravity | topGravity;
         } else {
-            pad = D().getDimension(R.dimen.icon_size_05);
+            pad = getResources().getDimension(R.dimen.icon_size_05);
             FrameLayout.LayoutParams editParams = (FrameLayout.LayoutParams) layoutComEdit.getLayoutParams();
             editParams.leftMargin = clampMargin(rightHalf, item.bounds.left, editView.getWidth(), ctrlW, item.bounds.width(), pad);
             editParams.topMargin = clampMargin(bottomHalf, item.bounds.top, editView.getHeight(), ctrlH, item.bounds.height(), pad);
@@ -305,20 +306,20 @@ public class CanvasFragment extends AdFragment {
             // points, centre, angle, scale) from the edited item, because addImage only receives
             // the start point. The points list is cloned so later overlay edits cannot move the
             // committed item.
-            added = artEngine.addImage(drawArt, target.content, 12, target.points.get(0).x, target.points.get(0).y, moduleName);
+            added = artEngine.addImage(drawArt, target.text, 12, target.pathPoints.get(0).x, target.pathPoints.get(0).y, moduleName);
             added.flipH = target.flipH;
             added.flipV = target.flipV;
-            added.points = (ArrayList<PointF>) target.points.clone();
-            added.center.set(target.center.x, target.center.y);
+            added.pathPoints = (ArrayList<PointF>) target.pathPoints.clone();
+            added.anchor.set(target.anchor.x, target.anchor.y);
             added.angle = target.angle;
             added.scaleX = target.scaleX;
             added.scaleY = target.scaleY;
             // The overlay item's bitmap is released here because the overlay page is cleared below
             // and the item is dropped.
-            if (selectedItem.bitmap != null) {
-                if (!selectedItem.bitmap.isRecycled())
-                    selectedItem.bitmap.recycle();
-                selectedItem.bitmap = null;
+            if (selectedItem.image != null) {
+                if (!selectedItem.image.isRecycled())
+                    selectedItem.image.recycle();
+                selectedItem.image = null;
             }
             break;
 
@@ -331,20 +332,20 @@ public class CanvasFragment extends AdFragment {
             ArtTagNames tags = ArtTagNames.getInstance();
             // Bold and italic are stored as attribute tag indexes on the item. They are read back
             // through the same tag table to rebuild the text in the drawing layer.
-            added = artEngine.addText(drawArt, target.content, 12, target.points.get(0).x, target.points.get(0).y, target.textSize, target.textColor,
+            added = artEngine.addText(drawArt, target.text, 12, target.pathPoints.get(0).x, target.pathPoints.get(0).y, target.size, target.color,
                     target.attributes.contains(tags.getTagIndex("bold")),
                     target.attributes.contains(tags.getTagIndex("italic")));
             added.flipH = target.flipH;
             added.flipV = target.flipV;
-            added.points = (ArrayList<PointF>) target.points.clone();
-            added.center.set(target.center.x, target.center.y);
+            added.pathPoints = (ArrayList<PointF>) target.pathPoints.clone();
+            added.anchor.set(target.anchor.x, target.anchor.y);
             added.angle = target.angle;
             added.scaleX = target.scaleX;
             added.scaleY = target.scaleY;
-            if (selectedItem.bitmap != null) {
-                if (!selectedItem.bitmap.isRecycled())
-                    selectedItem.bitmap.recycle();
-                selectedItem.bitmap = null;
+            if (selectedItem.image != null) {
+                if (!selectedItem.image.isRecycled())
+                    selectedItem.image.recycle();
+                selectedItem.image = null;
             }
             break;
 
@@ -437,10 +438,10 @@ public class CanvasFragment extends AdFragment {
 
     private void discardEdit() {
         if (selectedItem != null) {
-            if (selectedItem.bitmap != null) {
-                if (!selectedItem.bitmap.isRecycled())
-                    selectedItem.bitmap.recycle();
-                selectedItem.bitmap = null;
+            if (selectedItem.image != null) {
+                if (!selectedItem.image.isRecycled())
+                    selectedItem.image.recycle();
+                selectedItem.image = null;
             }
         }
         selectedItem = null;
@@ -526,13 +527,13 @@ public class CanvasFragment extends AdFragment {
         this.resetButton.setEnabled(false);
         editView.setBackgroundColor(Color.TRANSPARENT);
 
-        final View brushView = View.inflate(this.p(), R.layout.part_draw_edit_brush, null);
-        final View textView = View.inflate(this.p(), R.layout.dialog_doodle_edit_text, null);
+        final View brushView = View.inflate(this.getContext(), R.layout.part_draw_edit_brush, null);
+        final View textView = View.inflate(this.getContext(), R.layout.dialog_doodle_edit_text, null);
         final CanvasPreview brushPreview = (CanvasPreview) brushView.findViewById(R.id.previewBrush);
         final RadioGroup brushTypeGroup = (RadioGroup) brushView.findViewById(R.id.rdoBrushType);
         final SeekBar thicknessBar = (SeekBar) brushView.findViewById(R.id.seekThickness);
         final ColorAdapter brushAdapter = new ColorAdapter(0, R.layout.item_list_color);
-        final View brushColorView = y1(R.id.imgBrushColor);
+        final View brushColorView = findViewByIdSafe(R.id.imgBrushColor);
         final ColorAdapter textColorAdapter = new ColorAdapter(0, R.layout.item_list_color);
         final AppCompatSeekBar textSizeBar = (AppCompatSeekBar) textView.findViewById(R.id.seekSize);
         final AppCompatCheckBox chkBold = (AppCompatCheckBox) textView.findViewById(R.id.chkBold);
@@ -547,8 +548,8 @@ public class CanvasFragment extends AdFragment {
             }
         };
         final ColorAdapter bgColorAdapter = new ColorAdapter(0, R.layout.item_list_color);
-        final View bgColorView = y1(R.id.imgBackgroundColor);
-        final View bgView = View.inflate(this.p(), R.layout.part_draw_edit_background, null);
+        final View bgColorView = findViewByIdSafe(R.id.imgBackgroundColor);
+        final View bgView = View.inflate(this.getContext(), R.layout.part_draw_edit_background, null);
         final SeekBar bgAlphaBar = (SeekBar) bgView.findViewById(R.id.seekBgPhotoAlpha);
         final BitmapFactory.Options bgOptions = new BitmapFactory.Options();
         final WallpaperAdapter wallpaperAdapter = new WallpaperAdapter(R.layout.item_list_bg);
@@ -583,11 +584,11 @@ public class CanvasFragment extends AdFragment {
         commonCatIcons.put("common_01", R.drawable.ic_em_com_symbol);
         commonCatIcons.put("common_02", R.drawable.ic_em_com_food);
         commonCatIcons.put("common_03", R.drawable.ic_em_com_object);
-        final ArtAssetRegistry registry = ArtAssetRegistry.getInstance(this.p());
+        final ArtAssetRegistry registry = ArtAssetRegistry.getInstance(this.getContext());
 
         final StickerTabs[] commonTabs = new StickerTabs[1];
         final StickerTabs[] advTabs = new StickerTabs[1];
-        commonTabs[0] = new StickerTabs(this.p(), registry, "dgEditSticker",
+        commonTabs[0] = new StickerTabs(this.getContext(), registry, "dgEditSticker",
                 R.layout.item_stk_category_common,
                 R.id.tabCommon,
                 R.id.viewPagerCommon,
@@ -611,7 +612,7 @@ public class CanvasFragment extends AdFragment {
         advCatIcons.put("chick_000", R.drawable.ic_em_pet_chick000);
         advCatIcons.put("rabbit_000", R.drawable.ic_em_pet_rabbit000);
         advCatIcons.put("flizard_000", R.drawable.ic_em_pet_flizard000);
-        advTabs[0] = new StickerTabs(this.p(), registry, "dgEditStickerAdv",
+        advTabs[0] = new StickerTabs(this.getContext(), registry, "dgEditStickerAdv",
                 R.layout.item_stk_category_common,
                 R.id.tabCommon,
                 R.id.viewPagerCommon,
@@ -635,7 +636,7 @@ public class CanvasFragment extends AdFragment {
                     if (which == -1) {
                         saveDrawing();
                     } else if (which == -2) {
-                        CanvasFragment.this.B1().finish();
+                        CanvasFragment.this.requireActivity().finish();
                     }
                     break;
                 case "dgEditStickerBackground":
@@ -648,9 +649,9 @@ public class CanvasFragment extends AdFragment {
                         if (AppPreferences.getSubscriptionSku(getAppContext()) == null && wallpaperAdapter.isVip(wallpaperPosition)) {
                             // premium wallpaper without subscription: restore the colour and open the store
                             bgColorAdapter.setSelectedPosition(backgroundColorPosition);
-                            Intent intent = new Intent(CanvasFragment.this.h(), BillingActivity.class);
+                            Intent intent = new Intent(CanvasFragment.this.getActivity(), BillingActivity.class);
                             intent.setFlags(603979776);
-                            CanvasFragment.this.t1(intent);
+                            CanvasFragment.this.startActivity(intent);
                         } else {
                             // Commits the working copies, which wallpaper and photo clicks changed
                             // while the dialog was open, into the persistent background fields.
@@ -734,12 +735,12 @@ public class CanvasFragment extends AdFragment {
                         // If no interstitial is loaded yet, a load is requested first. The ad is
                         // shown only if it is already available, and the unlock itself happens in
                         // the ad listener set up in E0.
-                        if (!adInterstitial.b()) {
-                            adInterstitial.c(AdHelper.createAdRequest());
+                        if (!adInterstitial.isLoaded()) {
+                            adInterstitial.loadAd(AdHelper.getAdRequest());
                         }
-                        if (adInterstitial.b()) {
+                        if (adInterstitial.isLoaded()) {
                             showProgress(true);
-                            adInterstitial.i();
+                            adInterstitial.show();
                         }
                     }
                     break;
@@ -787,7 +788,7 @@ public class CanvasFragment extends AdFragment {
                 // Each dialog's banner ad is paused on dismiss and resumed on show. Dialogs
                 // created without an ad throw here, and that is caught.
                 try {
-                    CanvasFragment.this.getAd(tag).adView.c();
+                    CanvasFragment.this.getAd(tag).adView.pause();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -810,7 +811,7 @@ public class CanvasFragment extends AdFragment {
                     // minimum of 1 so a dialog not yet laid out (width 0) still gets a valid grid.
                     int spanCount = DpUtils.floorDivide(
                             dialogManager.getEntry("dgEditSticker").getDialog().getWindow().getDecorView().getWidth(),
-                            (int) D().getDimension(R.dimen.icon_size_07));
+                            (int) getResources().getDimension(R.dimen.icon_size_07));
                     if (spanCount < 1)
                         spanCount = 1;
                     commonTabs[0].updateSpacing(spanCount);
@@ -821,7 +822,7 @@ public class CanvasFragment extends AdFragment {
                     textSizeBar.setProgress(textSizeProgress);
                     chkBold.setChecked(textBold);
                     chkItalic.setChecked(textItalic);
-                    edtTxt.setText(selectedItem != null ? selectedItem.content : null);
+                    edtTxt.setText(selectedItem != null ? selectedItem.text : null);
                     // The keyboard is requested after a short delay so the edit field can take
                     // focus once the dialog window is shown.
                     handler.postDelayed(showKeyboard, 50L);
@@ -829,7 +830,7 @@ public class CanvasFragment extends AdFragment {
                 case "dgEditStickerAdv": {
                     int spanCount = DpUtils.floorDivide(
                             dialogManager.getEntry("dgEditStickerAdv").getDialog().getWindow().getDecorView().getWidth(),
-                            (int) D().getDimension(R.dimen.icon_size_11));
+                            (int) getResources().getDimension(R.dimen.icon_size_11));
                     if (spanCount < 1)
                         spanCount = 1;
                     advTabs[0].updateSpacing(spanCount);
@@ -854,7 +855,7 @@ public class CanvasFragment extends AdFragment {
                     } else if (photoBackgroundUsed && wallpaperIsDefault && wallpaperIndex > -1 && wallpaperName != null) {
                         previewDrawable = wallpaperAdapter.getDrawable(wallpaperIndex);
                     } else if (photoBackgroundUsed && photoBitmap != null && !photoBitmap.isRecycled()) {
-                        previewDrawable = new BitmapDrawable(D(), Bitmap.createScaledBitmap(photoBitmap,
+                        previewDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(photoBitmap,
                                 photoBitmap.getWidth(), photoBitmap.getHeight(), true));
                     } else {
                         vipBadge.setVisibility(View.GONE);
@@ -882,347 +883,347 @@ public class CanvasFragment extends AdFragment {
                     break;
                 }
                 try {
-                    CanvasFragment.this.getAd(tag).adView.d();
+                    CanvasFragment.this.getAd(tag).adView.resume();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
-        AdHelper.createAdRequest();
-        App app = (App) getApp();
+        AdHelper.getAdRequest();
+        App app = (App) getAppInstance();
 
         // Each dialog gets an ad layout (banner id 1, button id 2) unless ads are turned off.
         // Brush
         LinearLayout messageBrush = null;
-        com.google.android.gms.ads.h brushAdView = null;
-        if (!app.getAdSettings().adFree) {
+        com.google.android.gms.ads.AdView brushAdView = null;
+        if (!app.getStateHolder().adFree) {
             try {
-                messageBrush = app.createAdBuilder(this.h(), true, false).build();
-                brushAdView = (com.google.android.gms.ads.h) messageBrush.findViewById(1);
-                registerAdButton(messageBrush.findViewById(2));
+                messageBrush = app.createAdBannerDialog(this.getActivity(), true, false).build();
+                brushAdView = (com.google.android.gms.ads.AdView) messageBrush.findViewById(1);
+                addAdView(messageBrush.findViewById(2));
                 messageBrush.addView(brushView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        DialogManager.DialogOptions brushOpts = new DialogManager.DialogOptions(this.p());
-        brushOpts.tag("dgEditBrush");
-        brushOpts.cancelable(false);
+        DialogManager.DialogOptions brushOpts = new DialogManager.DialogOptions(this.getContext());
+        brushOpts.setTag("dgEditBrush");
+        brushOpts.setCancelable(false);
         brushOpts.setCustomView(messageBrush);
         brushOpts.setView(brushView);
         brushOpts.setPositiveRes(R.string.common_ok);
         brushOpts.setNegativeRes(R.string.common_cancel);
         String brushTag = brushOpts.tag;
-        androidx.appcompat.app.d_2 brushDialog = dialogManager.createEntry(brushOpts).getDialog();
-        addDialogAd(brushTag, new AdHelper.AdContainer(brushDialog, brushAdView));
+        AlertDialog brushDialog = dialogManager.createEntry(brushOpts).getDialog();
+        putAd(brushTag, new AdHelper.AdContainer(brushDialog, brushAdView));
 
         // Sticker
         LinearLayout messageStickerCommon = null;
-        com.google.android.gms.ads.h commonAdView = null;
-        if (!app.getAdSettings().adFree) {
+        com.google.android.gms.ads.AdView commonAdView = null;
+        if (!app.getStateHolder().adFree) {
             try {
-                messageStickerCommon = ((App) getApp()).createAdBuilder(this.h(), true, false).build();
-                commonAdView = (com.google.android.gms.ads.h) messageStickerCommon.findViewById(1);
-                registerAdButton(messageStickerCommon.findViewById(2));
+                messageStickerCommon = ((App) getAppInstance()).createAdBannerDialog(this.getActivity(), true, false).build();
+                commonAdView = (com.google.android.gms.ads.AdView) messageStickerCommon.findViewById(1);
+                addAdView(messageStickerCommon.findViewById(2));
                 messageStickerCommon.addView(commonTabs[0].getView());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        DialogManager.DialogOptions stickerCommonOpts = new DialogManager.DialogOptions(this.p());
-        stickerCommonOpts.tag("dgEditSticker");
-        stickerCommonOpts.cancelable(false);
+        DialogManager.DialogOptions stickerCommonOpts = new DialogManager.DialogOptions(this.getContext());
+        stickerCommonOpts.setTag("dgEditSticker");
+        stickerCommonOpts.setCancelable(false);
         stickerCommonOpts.setView(commonTabs[0].getView());
         stickerCommonOpts.setCustomView(messageStickerCommon);
         String commonTag = stickerCommonOpts.tag;
         CustomDialogFragment commonDialog = dialogManager.createEntry(stickerCommonOpts).getFragment();
-        addDialogAd(commonTag, new AdHelper.AdContainer(commonDialog, commonAdView));
+        putAd(commonTag, new AdHelper.AdContainer(commonDialog, commonAdView));
 
         // Sticker Adv
         LinearLayout messageStickerAdv = null;
-        com.google.android.gms.ads.h advAdView = null;
-        if (!app.getAdSettings().adFree) {
+        com.google.android.gms.ads.AdView advAdView = null;
+        if (!app.getStateHolder().adFree) {
             try {
-                messageStickerAdv = ((App) getApp()).createAdBuilder(this.h(), true, false).build();
-                advAdView = (com.google.android.gms.ads.h) messageStickerAdv.findViewById(1);
-                registerAdButton(messageStickerAdv.findViewById(2));
+                messageStickerAdv = ((App) getAppInstance()).createAdBannerDialog(this.getActivity(), true, false).build();
+                advAdView = (com.google.android.gms.ads.AdView) messageStickerAdv.findViewById(1);
+                addAdView(messageStickerAdv.findViewById(2));
                 messageStickerAdv.addView(advTabs[0].getView());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        DialogManager.DialogOptions stickerAdvOpts = new DialogManager.DialogOptions(this.p());
-        stickerAdvOpts.tag("dgEditStickerAdv");
-        stickerAdvOpts.cancelable(false);
+        DialogManager.DialogOptions stickerAdvOpts = new DialogManager.DialogOptions(this.getContext());
+        stickerAdvOpts.setTag("dgEditStickerAdv");
+        stickerAdvOpts.setCancelable(false);
         stickerAdvOpts.setView(advTabs[0].getView());
         stickerAdvOpts.setCustomView(messageStickerAdv);
         String advTag = stickerAdvOpts.tag;
         CustomDialogFragment advDialog = dialogManager.createEntry(stickerAdvOpts).getFragment();
-        addDialogAd(advTag, new AdHelper.AdContainer(advDialog, advAdView));
+        putAd(advTag, new AdHelper.AdContainer(advDialog, advAdView));
 
         // Unlock
         LinearLayout messageUnlockSticker = null;
-        com.google.android.gms.ads.h unlockAdView = null;
-        if (!app.getAdSettings().adFree) {
+        com.google.android.gms.ads.AdView unlockAdView = null;
+        if (!app.getStateHolder().adFree) {
             try {
-                AdHelper.AdBuilder builder = ((App) getApp()).createAdBuilder(this.h(), true, false);
+                AdHelper.AdDialogBuilder builder = ((App) getAppInstance()).createAdBannerDialog(this.getActivity(), true, false);
                 builder.setMessageRes(R.string.canvas_unlock_this_by_watching_ads);
                 messageUnlockSticker = builder.build();
-                unlockAdView = (com.google.android.gms.ads.h) messageUnlockSticker.findViewById(1);
-                registerAdButton(messageUnlockSticker.findViewById(2));
+                unlockAdView = (com.google.android.gms.ads.AdView) messageUnlockSticker.findViewById(1);
+                addAdView(messageUnlockSticker.findViewById(2));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        DialogManager.DialogOptions unlockStickerOpts = new DialogManager.DialogOptions(this.p());
-        unlockStickerOpts.tag("dgUnlock");
+        DialogManager.DialogOptions unlockStickerOpts = new DialogManager.DialogOptions(this.getContext());
+        unlockStickerOpts.setTag("dgUnlock");
         unlockStickerOpts.setMessageRes(R.string.canvas_unlock_this_by_watching_ads);
         unlockStickerOpts.setCustomView(messageUnlockSticker);
         unlockStickerOpts.setPositiveRes(R.string.common_yes);
         unlockStickerOpts.setNegativeRes(R.string.common_no);
         String unlockTag = unlockStickerOpts.tag;
-        androidx.appcompat.app.d_2 unlockDialog = dialogManager.createEntry(unlockStickerOpts).getDialog();
-        addDialogAd(unlockTag, new AdHelper.AdContainer(unlockDialog, unlockAdView));
+        AlertDialog unlockDialog = dialogManager.createEntry(unlockStickerOpts).getDialog();
+        putAd(unlockTag, new AdHelper.AdContainer(unlockDialog, unlockAdView));
 
         // Sticker Apply
         LinearLayout messageStickerApply = null;
-        com.google.android.gms.ads.h applyAdView = null;
-        if (!app.getAdSettings().adFree) {
+        com.google.android.gms.ads.AdView applyAdView = null;
+        if (!app.getStateHolder().adFree) {
             try {
-                AdHelper.AdBuilder builder = ((App) getApp()).createAdBuilder(this.h(), true, false);
+                AdHelper.AdDialogBuilder builder = ((App) getAppInstance()).createAdBannerDialog(this.getActivity(), true, false);
                 builder.setMessageRes(R.string.common_discard_changes);
                 messageStickerApply = builder.build();
-                applyAdView = (com.google.android.gms.ads.h) messageStickerApply.findViewById(1);
-                registerAdButton(messageStickerApply.findViewById(2));
+                applyAdView = (com.google.android.gms.ads.AdView) messageStickerApply.findViewById(1);
+                addAdView(messageStickerApply.findViewById(2));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        DialogManager.DialogOptions stickerApplyOpts = new DialogManager.DialogOptions(this.p());
-        stickerApplyOpts.tag("dgEditStickerApply");
+        DialogManager.DialogOptions stickerApplyOpts = new DialogManager.DialogOptions(this.getContext());
+        stickerApplyOpts.setTag("dgEditStickerApply");
         stickerApplyOpts.setMessageRes(R.string.common_discard_changes);
         stickerApplyOpts.setCustomView(messageStickerApply);
         stickerApplyOpts.setPositiveRes(R.string.common_yes);
         stickerApplyOpts.setNegativeRes(R.string.common_no);
         String applyTag = stickerApplyOpts.tag;
-        androidx.appcompat.app.d_2 applyDialog = dialogManager.createEntry(stickerApplyOpts).getDialog();
-        addDialogAd(applyTag, new AdHelper.AdContainer(applyDialog, applyAdView));
+        AlertDialog applyDialog = dialogManager.createEntry(stickerApplyOpts).getDialog();
+        putAd(applyTag, new AdHelper.AdContainer(applyDialog, applyAdView));
 
         // Sticker Adv Apply
         LinearLayout messageStickerAdvApply = null;
-        com.google.android.gms.ads.h advApplyAdView = null;
-        if (!app.getAdSettings().adFree) {
+        com.google.android.gms.ads.AdView advApplyAdView = null;
+        if (!app.getStateHolder().adFree) {
             try {
-                AdHelper.AdBuilder builder = ((App) getApp()).createAdBuilder(this.h(), true, false);
+                AdHelper.AdDialogBuilder builder = ((App) getAppInstance()).createAdBannerDialog(this.getActivity(), true, false);
                 builder.setMessageRes(R.string.common_discard_changes);
                 messageStickerAdvApply = builder.build();
-                advApplyAdView = (com.google.android.gms.ads.h) messageStickerAdvApply.findViewById(1);
-                registerAdButton(messageStickerAdvApply.findViewById(2));
+                advApplyAdView = (com.google.android.gms.ads.AdView) messageStickerAdvApply.findViewById(1);
+                addAdView(messageStickerAdvApply.findViewById(2));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        DialogManager.DialogOptions stickerAdvApplyOpts = new DialogManager.DialogOptions(this.p());
-        stickerAdvApplyOpts.tag("dgEditStickerAdvApply");
+        DialogManager.DialogOptions stickerAdvApplyOpts = new DialogManager.DialogOptions(this.getContext());
+        stickerAdvApplyOpts.setTag("dgEditStickerAdvApply");
         stickerAdvApplyOpts.setMessageRes(R.string.common_discard_changes);
         stickerAdvApplyOpts.setCustomView(messageStickerAdvApply);
         stickerAdvApplyOpts.setPositiveRes(R.string.common_yes);
         stickerAdvApplyOpts.setNegativeRes(R.string.common_no);
         String advApplyTag = stickerAdvApplyOpts.tag;
-        androidx.appcompat.app.d_2 advApplyDialog = dialogManager.createEntry(stickerAdvApplyOpts).getDialog();
-        addDialogAd(advApplyTag, new AdHelper.AdContainer(advApplyDialog, advApplyAdView));
+        AlertDialog advApplyDialog = dialogManager.createEntry(stickerAdvApplyOpts).getDialog();
+        putAd(advApplyTag, new AdHelper.AdContainer(advApplyDialog, advApplyAdView));
 
         // Sticker Clear
         LinearLayout messageStickerClear = null;
-        com.google.android.gms.ads.h clearAdView = null;
-        if (!app.getAdSettings().adFree) {
+        com.google.android.gms.ads.AdView clearAdView = null;
+        if (!app.getStateHolder().adFree) {
             try {
-                AdHelper.AdBuilder builder = ((App) getApp()).createAdBuilder(this.h(), true, false);
+                AdHelper.AdDialogBuilder builder = ((App) getAppInstance()).createAdBannerDialog(this.getActivity(), true, false);
                 builder.setMessageRes(R.string.common_delete_answer);
                 messageStickerClear = builder.build();
-                clearAdView = (com.google.android.gms.ads.h) messageStickerClear.findViewById(1);
-                registerAdButton(messageStickerClear.findViewById(2));
+                clearAdView = (com.google.android.gms.ads.AdView) messageStickerClear.findViewById(1);
+                addAdView(messageStickerClear.findViewById(2));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        DialogManager.DialogOptions stickerClearOpts = new DialogManager.DialogOptions(this.p());
-        stickerClearOpts.tag("dgEditStickerClear");
+        DialogManager.DialogOptions stickerClearOpts = new DialogManager.DialogOptions(this.getContext());
+        stickerClearOpts.setTag("dgEditStickerClear");
         stickerClearOpts.setMessageRes(R.string.common_delete_answer);
         stickerClearOpts.setCustomView(messageStickerClear);
         stickerClearOpts.setPositiveRes(R.string.common_yes);
         stickerClearOpts.setNegativeRes(R.string.common_no);
         String clearTag = stickerClearOpts.tag;
-        androidx.appcompat.app.d_2 clearDialog = dialogManager.createEntry(stickerClearOpts).getDialog();
-        addDialogAd(clearTag, new AdHelper.AdContainer(clearDialog, clearAdView));
+        AlertDialog clearDialog = dialogManager.createEntry(stickerClearOpts).getDialog();
+        putAd(clearTag, new AdHelper.AdContainer(clearDialog, clearAdView));
 
         // Sticker Adv Clear
         LinearLayout messageStickerAdvClear = null;
-        com.google.android.gms.ads.h advClearAdView = null;
-        if (!app.getAdSettings().adFree) {
+        com.google.android.gms.ads.AdView advClearAdView = null;
+        if (!app.getStateHolder().adFree) {
             try {
-                AdHelper.AdBuilder builder = ((App) getApp()).createAdBuilder(this.h(), true, false);
+                AdHelper.AdDialogBuilder builder = ((App) getAppInstance()).createAdBannerDialog(this.getActivity(), true, false);
                 builder.setMessageRes(R.string.common_delete_answer);
                 messageStickerAdvClear = builder.build();
-                advClearAdView = (com.google.android.gms.ads.h) messageStickerAdvClear.findViewById(1);
-                registerAdButton(messageStickerAdvClear.findViewById(2));
+                advClearAdView = (com.google.android.gms.ads.AdView) messageStickerAdvClear.findViewById(1);
+                addAdView(messageStickerAdvClear.findViewById(2));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        DialogManager.DialogOptions stickerAdvClearOpts = new DialogManager.DialogOptions(this.p());
-        stickerAdvClearOpts.tag("dgEditStickerAdvClear");
+        DialogManager.DialogOptions stickerAdvClearOpts = new DialogManager.DialogOptions(this.getContext());
+        stickerAdvClearOpts.setTag("dgEditStickerAdvClear");
         stickerAdvClearOpts.setMessageRes(R.string.common_delete_answer);
         stickerAdvClearOpts.setCustomView(messageStickerAdvClear);
         stickerAdvClearOpts.setPositiveRes(R.string.common_yes);
         stickerAdvClearOpts.setNegativeRes(R.string.common_no);
         String advClearTag = stickerAdvClearOpts.tag;
-        androidx.appcompat.app.d_2 advClearDialog = dialogManager.createEntry(stickerAdvClearOpts).getDialog();
-        addDialogAd(advClearTag, new AdHelper.AdContainer(advClearDialog, advClearAdView));
+        AlertDialog advClearDialog = dialogManager.createEntry(stickerAdvClearOpts).getDialog();
+        putAd(advClearTag, new AdHelper.AdContainer(advClearDialog, advClearAdView));
 
         // Sticker Text
         LinearLayout messageStickerText = null;
-        com.google.android.gms.ads.h textAdView = null;
-        if (!app.getAdSettings().adFree) {
+        com.google.android.gms.ads.AdView textAdView = null;
+        if (!app.getStateHolder().adFree) {
             try {
-                messageStickerText = ((App) getApp()).createAdBuilder(this.h(), true, false).build();
-                textAdView = (com.google.android.gms.ads.h) messageStickerText.findViewById(1);
-                registerAdButton(messageStickerText.findViewById(2));
+                messageStickerText = ((App) getAppInstance()).createAdBannerDialog(this.getActivity(), true, false).build();
+                textAdView = (com.google.android.gms.ads.AdView) messageStickerText.findViewById(1);
+                addAdView(messageStickerText.findViewById(2));
                 messageStickerText.addView(textView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        DialogManager.DialogOptions stickerTextOpts = new DialogManager.DialogOptions(this.p());
-        stickerTextOpts.tag("dgEditStickerText");
-        stickerTextOpts.cancelable(false);
+        DialogManager.DialogOptions stickerTextOpts = new DialogManager.DialogOptions(this.getContext());
+        stickerTextOpts.setTag("dgEditStickerText");
+        stickerTextOpts.setCancelable(false);
         stickerTextOpts.setView(textView);
         stickerTextOpts.setCustomView(messageStickerText);
         String textTag = stickerTextOpts.tag;
-        androidx.appcompat.app.d_2 textDialog = dialogManager.createEntry(stickerTextOpts).getDialog();
-        addDialogAd(textTag, new AdHelper.AdContainer(textDialog, textAdView));
+        AlertDialog textDialog = dialogManager.createEntry(stickerTextOpts).getDialog();
+        putAd(textTag, new AdHelper.AdContainer(textDialog, textAdView));
 
         // Sticker Text Apply
         LinearLayout messageStickerTextApply = null;
-        com.google.android.gms.ads.h textApplyAdView = null;
-        if (!app.getAdSettings().adFree) {
+        com.google.android.gms.ads.AdView textApplyAdView = null;
+        if (!app.getStateHolder().adFree) {
             try {
-                AdHelper.AdBuilder builder = ((App) getApp()).createAdBuilder(this.h(), true, false);
+                AdHelper.AdDialogBuilder builder = ((App) getAppInstance()).createAdBannerDialog(this.getActivity(), true, false);
                 builder.setMessageRes(R.string.common_discard_changes);
                 messageStickerTextApply = builder.build();
-                textApplyAdView = (com.google.android.gms.ads.h) messageStickerTextApply.findViewById(1);
-                registerAdButton(messageStickerTextApply.findViewById(2));
+                textApplyAdView = (com.google.android.gms.ads.AdView) messageStickerTextApply.findViewById(1);
+                addAdView(messageStickerTextApply.findViewById(2));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        DialogManager.DialogOptions stickerTextApplyOpts = new DialogManager.DialogOptions(this.p());
-        stickerTextApplyOpts.tag("dgEditStickerTextApply");
+        DialogManager.DialogOptions stickerTextApplyOpts = new DialogManager.DialogOptions(this.getContext());
+        stickerTextApplyOpts.setTag("dgEditStickerTextApply");
         stickerTextApplyOpts.setMessageRes(R.string.common_discard_changes);
         stickerTextApplyOpts.setCustomView(messageStickerTextApply);
         stickerTextApplyOpts.setPositiveRes(R.string.common_yes);
         stickerTextApplyOpts.setNegativeRes(R.string.common_no);
         String textApplyTag = stickerTextApplyOpts.tag;
-        androidx.appcompat.app.d_2 textApplyDialog = dialogManager.createEntry(stickerTextApplyOpts).getDialog();
-        addDialogAd(textApplyTag, new AdHelper.AdContainer(textApplyDialog, textApplyAdView));
+        AlertDialog textApplyDialog = dialogManager.createEntry(stickerTextApplyOpts).getDialog();
+        putAd(textApplyTag, new AdHelper.AdContainer(textApplyDialog, textApplyAdView));
 
         // Sticker Text Clear
         LinearLayout messageStickerTextClear = null;
-        com.google.android.gms.ads.h textClearAdView = null;
-        if (!app.getAdSettings().adFree) {
+        com.google.android.gms.ads.AdView textClearAdView = null;
+        if (!app.getStateHolder().adFree) {
             try {
-                AdHelper.AdBuilder builder = ((App) getApp()).createAdBuilder(this.h(), true, false);
+                AdHelper.AdDialogBuilder builder = ((App) getAppInstance()).createAdBannerDialog(this.getActivity(), true, false);
                 builder.setMessageRes(R.string.common_delete_answer);
                 messageStickerTextClear = builder.build();
-                textClearAdView = (com.google.android.gms.ads.h) messageStickerTextClear.findViewById(1);
-                registerAdButton(messageStickerTextClear.findViewById(2));
+                textClearAdView = (com.google.android.gms.ads.AdView) messageStickerTextClear.findViewById(1);
+                addAdView(messageStickerTextClear.findViewById(2));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        DialogManager.DialogOptions stickerTextClearOpts = new DialogManager.DialogOptions(this.p());
-        stickerTextClearOpts.tag("dgEditStickerTextClear");
+        DialogManager.DialogOptions stickerTextClearOpts = new DialogManager.DialogOptions(this.getContext());
+        stickerTextClearOpts.setTag("dgEditStickerTextClear");
         stickerTextClearOpts.setMessageRes(R.string.common_delete_answer);
         stickerTextClearOpts.setCustomView(messageStickerTextClear);
         stickerTextClearOpts.setPositiveRes(R.string.common_yes);
         stickerTextClearOpts.setNegativeRes(R.string.common_no);
         String textClearTag = stickerTextClearOpts.tag;
-        androidx.appcompat.app.d_2 textClearDialog = dialogManager.createEntry(stickerTextClearOpts).getDialog();
-        addDialogAd(textClearTag, new AdHelper.AdContainer(textClearDialog, textClearAdView));
+        AlertDialog textClearDialog = dialogManager.createEntry(stickerTextClearOpts).getDialog();
+        putAd(textClearTag, new AdHelper.AdContainer(textClearDialog, textClearAdView));
 
         // Background
         LinearLayout messageEditStickerBackground = null;
-        com.google.android.gms.ads.h bgAdView = null;
-        if (!app.getAdSettings().adFree) {
+        com.google.android.gms.ads.AdView bgAdView = null;
+        if (!app.getStateHolder().adFree) {
             try {
-                messageEditStickerBackground = ((App) getApp()).createAdBuilder(this.h(), true, false).build();
-                bgAdView = (com.google.android.gms.ads.h) messageEditStickerBackground.findViewById(1);
-                registerAdButton(messageEditStickerBackground.findViewById(2));
+                messageEditStickerBackground = ((App) getAppInstance()).createAdBannerDialog(this.getActivity(), true, false).build();
+                bgAdView = (com.google.android.gms.ads.AdView) messageEditStickerBackground.findViewById(1);
+                addAdView(messageEditStickerBackground.findViewById(2));
                 messageEditStickerBackground.addView(bgView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        DialogManager.DialogOptions bgPhotoOpts = new DialogManager.DialogOptions(this.p());
-        bgPhotoOpts.tag("dgEditStickerBackground");
-        bgPhotoOpts.cancelable(false);
+        DialogManager.DialogOptions bgPhotoOpts = new DialogManager.DialogOptions(this.getContext());
+        bgPhotoOpts.setTag("dgEditStickerBackground");
+        bgPhotoOpts.setCancelable(false);
         bgPhotoOpts.setThemeRes(R.style.AppThemeDark_Dialog);
         bgPhotoOpts.setView(bgView);
         bgPhotoOpts.setCustomView(messageEditStickerBackground);
         bgPhotoOpts.setPositiveRes(R.string.common_ok);
         bgPhotoOpts.setNegativeRes(R.string.common_cancel);
         String bgTag = bgPhotoOpts.tag;
-        androidx.appcompat.app.d_2 bgDialog = dialogManager.createEntry(bgPhotoOpts).getDialog();
-        addDialogAd(bgTag, new AdHelper.AdContainer(bgDialog, bgAdView));
+        AlertDialog bgDialog = dialogManager.createEntry(bgPhotoOpts).getDialog();
+        putAd(bgTag, new AdHelper.AdContainer(bgDialog, bgAdView));
 
         // Clear
         LinearLayout messageDraw = null;
-        com.google.android.gms.ads.h drawAdView = null;
-        if (!app.getAdSettings().adFree) {
+        com.google.android.gms.ads.AdView drawAdView = null;
+        if (!app.getStateHolder().adFree) {
             try {
-                AdHelper.AdBuilder builder = ((App) getApp()).createAdBuilder(this.h(), true, false);
+                AdHelper.AdDialogBuilder builder = ((App) getAppInstance()).createAdBannerDialog(this.getActivity(), true, false);
                 builder.setMessageRes(R.string.common_delete_answer);
                 messageDraw = builder.build();
-                drawAdView = (com.google.android.gms.ads.h) messageDraw.findViewById(1);
-                registerAdButton(messageDraw.findViewById(2));
+                drawAdView = (com.google.android.gms.ads.AdView) messageDraw.findViewById(1);
+                addAdView(messageDraw.findViewById(2));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        DialogManager.DialogOptions drawClearOpts = new DialogManager.DialogOptions(this.p());
-        drawClearOpts.tag("dgClear");
+        DialogManager.DialogOptions drawClearOpts = new DialogManager.DialogOptions(this.getContext());
+        drawClearOpts.setTag("dgClear");
         drawClearOpts.setMessageRes(R.string.common_delete_answer);
         drawClearOpts.setCustomView(messageDraw);
         drawClearOpts.setPositiveRes(R.string.common_yes);
         drawClearOpts.setNegativeRes(R.string.common_no);
         String drawClearTag = drawClearOpts.tag;
-        androidx.appcompat.app.d_2 drawClearDialog = dialogManager.createEntry(drawClearOpts).getDialog();
-        addDialogAd(drawClearTag, new AdHelper.AdContainer(drawClearDialog, drawAdView));
+        AlertDialog drawClearDialog = dialogManager.createEntry(drawClearOpts).getDialog();
+        putAd(drawClearTag, new AdHelper.AdContainer(drawClearDialog, drawAdView));
 
         // Save
         LinearLayout messageSave = null;
-        com.google.android.gms.ads.h saveAdView = null;
-        if (!app.getAdSettings().adFree) {
+        com.google.android.gms.ads.AdView saveAdView = null;
+        if (!app.getStateHolder().adFree) {
             try {
-                AdHelper.AdBuilder builder = ((App) getApp()).createAdBuilder(this.h(), true, false);
+                AdHelper.AdDialogBuilder builder = ((App) getAppInstance()).createAdBannerDialog(this.getActivity(), true, false);
                 builder.setMessageRes(R.string.common_save_changes);
                 messageSave = builder.build();
-                saveAdView = (com.google.android.gms.ads.h) messageSave.findViewById(1);
-                registerAdButton(messageSave.findViewById(2));
+                saveAdView = (com.google.android.gms.ads.AdView) messageSave.findViewById(1);
+                addAdView(messageSave.findViewById(2));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        DialogManager.DialogOptions saveOpts = new DialogManager.DialogOptions(this.p());
-        saveOpts.tag("dgSave");
+        DialogManager.DialogOptions saveOpts = new DialogManager.DialogOptions(this.getContext());
+        saveOpts.setTag("dgSave");
         saveOpts.setMessageRes(R.string.common_save_changes);
         saveOpts.setCustomView(messageSave);
         saveOpts.setPositiveRes(R.string.common_yes);
         saveOpts.setNeutralRes(R.string.common_cancel);
         saveOpts.setNegativeRes(R.string.common_no);
         String saveTag = saveOpts.tag;
-        androidx.appcompat.app.d_2 saveDialog = dialogManager.createEntry(saveOpts).getDialog();
-        addDialogAd(saveTag, new AdHelper.AdContainer(saveDialog, saveAdView));
+        AlertDialog saveDialog = dialogManager.createEntry(saveOpts).getDialog();
+        putAd(saveTag, new AdHelper.AdContainer(saveDialog, saveAdView));
 
         brushColorView.setBackgroundColor(Color.parseColor(this.brushColor));
         this.brushWidth = ((this.brushSizeProgress + 1) * 1) + 1;
@@ -1254,7 +1255,7 @@ public class CanvasFragment extends AdFragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // the brush type is the last digit of the radio button's resource name
-                String typeName = CanvasFragment.this.D().getResourceEntryName(checkedId);
+                String typeName = CanvasFragment.this.getResources().getResourceEntryName(checkedId);
                 // The brush type is taken from the last character of the radio button's resource
                 // entry name. Buttons must therefore be named ending in a single digit, which is
                 // also their index in the group.
@@ -1264,7 +1265,7 @@ public class CanvasFragment extends AdFragment {
         });
         brushTypeGroup.check(R.id.r0);
         RecyclerView brushList = (RecyclerView) brushView.findViewById(R.id.listColor);
-        GridLayoutManager brushManager = new GridLayoutManager(this.p(), 8);
+        GridLayoutManager brushManager = new GridLayoutManager(this.getContext(), 8);
         brushList.setHasFixedSize(true);
         brushList.setLayoutManager(brushManager);
         brushAdapter.setColorListener(new ColorAdapter.OnColorSelectedListener() {
@@ -1276,12 +1277,15 @@ public class CanvasFragment extends AdFragment {
         });
         brushList.setAdapter(brushAdapter);
 
-        View.inflate(this.p(), R.layout.part_draw_edit_shape, null);
+        DialogManager.DialogOptions shapeOpts = new DialogManager.DialogOptions(this.getContext());
+        shapeOpts.setTag("dgEditStickerShape");
+        shapeOpts.setView(View.inflate(this.getContext(), R.layout.part_draw_edit_shape, null));
+        dialogManager.createEntry(shapeOpts);
         // 12 text size steps (0..11).
         textSizeBar.setMax(11);
         textSizeBar.setProgress(0);
         RecyclerView textPaletteView = (RecyclerView) textView.findViewById(R.id.listColor);
-        GridLayoutManager textManager = new GridLayoutManager(this.p(), 8);
+        GridLayoutManager textManager = new GridLayoutManager(this.getContext(), 8);
         textPaletteView.setHasFixedSize(true);
         textPaletteView.setLayoutManager(textManager);
         textPaletteView.setAdapter(textColorAdapter);
@@ -1356,7 +1360,7 @@ public class CanvasFragment extends AdFragment {
         bgPreview.setBackgroundColor(Color.parseColor(this.backgroundColor));
         bgPreview.invalidate();
         RecyclerView bgColorList = (RecyclerView) bgView.findViewById(R.id.listColor);
-        GridLayoutManager bgGridManager = new GridLayoutManager(this.p(), 8);
+        GridLayoutManager bgGridManager = new GridLayoutManager(this.getContext(), 8);
         bgColorList.setHasFixedSize(true);
         bgColorList.setLayoutManager(bgGridManager);
         bgColorAdapter.setColorListener(new ColorAdapter.OnColorSelectedListener() {
@@ -1375,9 +1379,9 @@ public class CanvasFragment extends AdFragment {
         tab1.setVisibility(View.VISIBLE);
         tab2.setVisibility(View.GONE);
         RecyclerView bgCommonGrid = (RecyclerView) bgView.findViewById(R.id.bgCommonList);
-        RecyclerView.o wallpaperLayout = new GridLayoutManager(this.p(), 5);
+        RecyclerView.LayoutManager wallpaperLayout = new GridLayoutManager(this.getContext(), 5);
         bgCommonGrid.setHasFixedSize(true);
-        wallpaperLayout.A1(true);
+        wallpaperLayout.setItemPrefetchEnabled(true);
         bgCommonGrid.setLayoutManager(wallpaperLayout);
         bgOptions.inPurgeable = true;
         bgOptions.inDither = true;
@@ -1393,10 +1397,10 @@ public class CanvasFragment extends AdFragment {
         // loaded.
         for (String name : registry.wallpaperIds.get("common_00")) {
             try {
-                Resources resources = p().getResources();
-                InputStream is = p().getAssets().open("art/wallpaper/" + registry.entries.get(name).items.get(0).value);
+                Resources resources = getContext().getResources();
+                InputStream is = getContext().getAssets().open("art/wallpaper/" + registry.entries.get(name).items.get(0).value);
                 Bitmap bitmap = BitmapFactory.decodeStream(
-                        CipherUtils.decryptStream("YOUR_ASSET_KEY", new BufferedInputStream(is)), null, bgOptions);
+                        CipherUtils.decryptStream("buddy/memo/drw/x", new BufferedInputStream(is)), null, bgOptions);
                 wallpaperAdapter.addItem(name, new BitmapDrawable(resources, bitmap), false, false);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1404,10 +1408,10 @@ public class CanvasFragment extends AdFragment {
         }
         for (String name : registry.vipWallpaperIds.get("vip_00")) {
             try {
-                Resources resources = p().getResources();
-                InputStream is = p().getAssets().open("art/wallpaper/" + registry.entries.get(name).items.get(0).value);
+                Resources resources = getContext().getResources();
+                InputStream is = getContext().getAssets().open("art/wallpaper/" + registry.entries.get(name).items.get(0).value);
                 Bitmap bitmap = BitmapFactory.decodeStream(
-                        CipherUtils.decryptStream("YOUR_ASSET_KEY", new BufferedInputStream(is)), null, bgOptions);
+                        CipherUtils.decryptStream("buddy/memo/drw/x", new BufferedInputStream(is)), null, bgOptions);
                 // Premium wallpapers are added after the common ones and carry the vip flag that
                 // the OK handler checks.
                 wallpaperAdapter.addItem(name, new BitmapDrawable(resources, bitmap), false, true);
@@ -1416,7 +1420,7 @@ public class CanvasFragment extends AdFragment {
             }
         }
         bgCustom = false;
-        RecyclerItemClickListener wallpaperClickListener = new RecyclerItemClickListener(this.p(), new RecyclerItemClickListener.OnItemClickListener() {
+        RecyclerItemClickListener wallpaperClickListener = new RecyclerItemClickListener(this.getContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public boolean onItemClick(View itemView, int position) {
                 // A short click behaves like a long click. Returning false leaves the event to
@@ -1436,9 +1440,9 @@ public class CanvasFragment extends AdFragment {
             }
         });
         bgCommonGrid.setAdapter(wallpaperAdapter);
-        bgCommonGrid.j(wallpaperClickListener);
+        bgCommonGrid.addOnItemTouchListener(wallpaperClickListener);
         float spacing = this.density;
-        bgCommonGrid.h(new MarginDecoration((int) spacing, (int) spacing, (int) spacing, (int) spacing));
+        bgCommonGrid.addItemDecoration(new MarginDecoration((int) spacing, (int) spacing, (int) spacing, (int) spacing));
         View.OnClickListener bgClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View clicked) {
@@ -1453,7 +1457,7 @@ public class CanvasFragment extends AdFragment {
                     Intent imageIntent = new Intent();
                     imageIntent.setAction("android.intent.action.PICK");
                     imageIntent.setType("image/*");
-                    CanvasFragment.this.v1(imageIntent, 1);
+                    CanvasFragment.this.startActivityForResult(imageIntent, 1);
                     return;
                 }
                 case R.id.tabWidget1:
@@ -1536,7 +1540,7 @@ public class CanvasFragment extends AdFragment {
                     Bitmap layerBitmap = drawArt.getLayer((String) drawArt.getLayerCodes().get(0)).thumbnail;
                     if (layerBitmap != null && !layerBitmap.isRecycled()) {
                         photoBitmap = drawArt.getLayer((String) drawArt.getLayerCodes().get(0)).thumbnail;
-                        photoDrawable = new BitmapDrawable(D(), Bitmap.createScaledBitmap(photoBitmap, photoBitmap.getWidth(), photoBitmap.getHeight(), true));
+                        photoDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(photoBitmap, photoBitmap.getWidth(), photoBitmap.getHeight(), true));
                         useDefaultBackground = false;
                         wallpaperIsDefault = false;
                         photoBackgroundUsed = true;
@@ -1544,7 +1548,7 @@ public class CanvasFragment extends AdFragment {
                             if (photoDrawable != null && !backgroundPhoto.getDrawable().equals(photoDrawable)) {
                                 backgroundPhoto.setImageDrawable(photoDrawable);
                             } else if (photoBitmap != null && !photoBitmap.isRecycled()) {
-                                backgroundPhoto.setImageDrawable(new BitmapDrawable(D(), Bitmap.createScaledBitmap(photoBitmap, photoBitmap.getWidth(), photoBitmap.getHeight(), true)));
+                                backgroundPhoto.setImageDrawable(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(photoBitmap, photoBitmap.getWidth(), photoBitmap.getHeight(), true)));
                             }
                         }
                     } else {
@@ -1674,20 +1678,20 @@ public class CanvasFragment extends AdFragment {
         swAspectLock.setChecked(aspectLock);
         BillingManager.getInstance(getAppContext(), "CanvasFragment", new BillingManager.PurchaseListener() {
             @Override
-            public void onPurchasesUpdated(com.android.billingclient.api.e_2 result, List<Purchase> purchases) {
+            public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List<Purchase> purchases) {
                 if (AppPreferences.getSubscriptionSku(CanvasFragment.this.getAppContext()) != null) {
-                    CanvasFragment.this.onPremiumEnabled();
+                    CanvasFragment.this.pauseAds();
                     commonTabs[0].setUnlocked(true);
                     advTabs[0].setUnlocked(true);
                 } else {
-                    CanvasFragment.this.onPremiumDisabled();
+                    CanvasFragment.this.resumeAds();
                     commonTabs[0].setUnlocked(false);
                     advTabs[0].setUnlocked(false);
                 }
             }
 
             @Override
-            public void onBillingUnavailable() {
+            public void onBeforeQuery() {
             }
         }).queryPurchases();
     }
@@ -1696,15 +1700,15 @@ public class CanvasFragment extends AdFragment {
         switch (mode) {
         case "doodle":
             ((FrameLayout) view.findViewById(R.id.layoutPanelStart))
-                    .addView(View.inflate(this.p(), R.layout.part_memo_panel_start, this.getInflateRoot()));
+                    .addView(View.inflate(this.getContext(), R.layout.part_memo_panel_start, this.getContainer()));
             ((FrameLayout) view.findViewById(R.id.layoutPanelEnd))
-                    .addView(View.inflate(this.p(), R.layout.part_memo_panel_end, this.getInflateRoot()));
+                    .addView(View.inflate(this.getContext(), R.layout.part_memo_panel_end, this.getContainer()));
             break;
         case "photo":
             ((FrameLayout) view.findViewById(R.id.layoutPanelStart))
-                    .addView(View.inflate(this.p(), R.layout.part_photo_panel_start, this.getInflateRoot()));
+                    .addView(View.inflate(this.getContext(), R.layout.part_photo_panel_start, this.getContainer()));
             ((FrameLayout) view.findViewById(R.id.layoutPanelEnd))
-                    .addView(View.inflate(this.p(), R.layout.part_photo_panel_end, this.getInflateRoot()));
+                    .addView(View.inflate(this.getContext(), R.layout.part_photo_panel_end, this.getContainer()));
             break;
         default:
             break;
@@ -1758,64 +1762,64 @@ public class CanvasFragment extends AdFragment {
         AnimationHelper ah = AnimationHelper.getInstance();
         switch (mode) {
         case EditMode.NONE:
-            ah.animateVisibility(panelStart, (byte) 2, true);
-            ah.animateVisibility(panelEnd, (byte) 3, true);
-            ah.animateVisibility(layoutComEdit, (byte) -1, false);
-            ah.animateVisibility(editBottomPanel, (byte) 3, false);
-            ah.animateVisibility(editView, (byte) -1, false);
+            ah.animateView(panelStart, (byte) 2, true);
+            ah.animateView(panelEnd, (byte) 3, true);
+            ah.animateView(layoutComEdit, (byte) -1, false);
+            ah.animateView(editBottomPanel, (byte) 3, false);
+            ah.animateView(editView, (byte) -1, false);
             break;
 
         case EditMode.STICKER:
             imgEditImage.setImageDrawable(getDrawableCompat(R.drawable.ic_face_black_24dp));
-            ah.animateVisibility(flipHButton, (byte) -1, true);
-            ah.animateVisibility(flipVButton, (byte) -1, true);
-            ah.animateVisibility(shapeListButton, (byte) -1, false);
-            ah.animateVisibility(imageListButton, (byte) -1, true);
-            ah.animateVisibility(textPanel, (byte) -1, false);
-            ah.animateVisibility(imagePanel, (byte) -1, true);
-            ah.animateVisibility(editView, (byte) -1, true);
-            ah.animateVisibility(editBottomPanel, (byte) 3, true);
-            ah.animateVisibility(panelStart, (byte) 2, false);
-            ah.animateVisibility(panelEnd, (byte) 3, false);
+            ah.animateView(flipHButton, (byte) -1, true);
+            ah.animateView(flipVButton, (byte) -1, true);
+            ah.animateView(shapeListButton, (byte) -1, false);
+            ah.animateView(imageListButton, (byte) -1, true);
+            ah.animateView(textPanel, (byte) -1, false);
+            ah.animateView(imagePanel, (byte) -1, true);
+            ah.animateView(editView, (byte) -1, true);
+            ah.animateView(editBottomPanel, (byte) 3, true);
+            ah.animateView(panelStart, (byte) 2, false);
+            ah.animateView(panelEnd, (byte) 3, false);
             dialogManager.getEntry("dgEditSticker").show();
             break;
 
         case EditMode.STICKER_ADV:
             imgEditImage.setImageDrawable(getDrawableCompat(R.drawable.ic_em_pets_black_24dp));
-            ah.animateVisibility(flipHButton, (byte) -1, true);
-            ah.animateVisibility(flipVButton, (byte) -1, true);
-            ah.animateVisibility(shapeListButton, (byte) -1, false);
-            ah.animateVisibility(imageListButton, (byte) -1, true);
-            ah.animateVisibility(textPanel, (byte) -1, false);
-            ah.animateVisibility(imagePanel, (byte) -1, true);
-            ah.animateVisibility(editView, (byte) -1, true);
-            ah.animateVisibility(editBottomPanel, (byte) 3, true);
-            ah.animateVisibility(panelStart, (byte) 2, false);
-            ah.animateVisibility(panelEnd, (byte) 3, false);
+            ah.animateView(flipHButton, (byte) -1, true);
+            ah.animateView(flipVButton, (byte) -1, true);
+            ah.animateView(shapeListButton, (byte) -1, false);
+            ah.animateView(imageListButton, (byte) -1, true);
+            ah.animateView(textPanel, (byte) -1, false);
+            ah.animateView(imagePanel, (byte) -1, true);
+            ah.animateView(editView, (byte) -1, true);
+            ah.animateView(editBottomPanel, (byte) 3, true);
+            ah.animateView(panelStart, (byte) 2, false);
+            ah.animateView(panelEnd, (byte) 3, false);
             dialogManager.getEntry("dgEditStickerAdv").show();
             break;
 
         case EditMode.TEXT:
-            ah.animateVisibility(imagePanel, (byte) -1, false);
-            ah.animateVisibility(textPanel, (byte) -1, true);
-            ah.animateVisibility(panelStart, (byte) 2, false);
-            ah.animateVisibility(panelEnd, (byte) 3, false);
-            ah.animateVisibility(editView, (byte) -1, true);
-            ah.animateVisibility(editBottomPanel, (byte) 3, true);
+            ah.animateView(imagePanel, (byte) -1, false);
+            ah.animateView(textPanel, (byte) -1, true);
+            ah.animateView(panelStart, (byte) 2, false);
+            ah.animateView(panelEnd, (byte) 3, false);
+            ah.animateView(editView, (byte) -1, true);
+            ah.animateView(editBottomPanel, (byte) 3, true);
             dialogManager.getEntry("dgEditStickerText").show();
             break;
 
         case EditMode.SHAPE:
-            ah.animateVisibility(flipHButton, (byte) -1, false);
-            ah.animateVisibility(flipVButton, (byte) -1, false);
-            ah.animateVisibility(imageListButton, (byte) -1, false);
-            ah.animateVisibility(shapeListButton, (byte) -1, true);
-            ah.animateVisibility(textPanel, (byte) -1, false);
-            ah.animateVisibility(imagePanel, (byte) -1, true);
-            ah.animateVisibility(editView, (byte) -1, true);
-            ah.animateVisibility(editBottomPanel, (byte) 3, true);
-            ah.animateVisibility(panelStart, (byte) 2, false);
-            ah.animateVisibility(panelEnd, (byte) 3, false);
+            ah.animateView(flipHButton, (byte) -1, false);
+            ah.animateView(flipVButton, (byte) -1, false);
+            ah.animateView(imageListButton, (byte) -1, false);
+            ah.animateView(shapeListButton, (byte) -1, true);
+            ah.animateView(textPanel, (byte) -1, false);
+            ah.animateView(imagePanel, (byte) -1, true);
+            ah.animateView(editView, (byte) -1, true);
+            ah.animateView(editBottomPanel, (byte) 3, true);
+            ah.animateView(panelStart, (byte) 2, false);
+            ah.animateView(panelEnd, (byte) 3, false);
             dialogManager.getEntry("dgEditStickerShape").show();
             break;
 
@@ -1833,7 +1837,7 @@ public class CanvasFragment extends AdFragment {
 
     public static CanvasFragment newInstance(Bundle bundle) {
         CanvasFragment fragment = new CanvasFragment();
-        fragment.k1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -1884,7 +1888,7 @@ public class CanvasFragment extends AdFragment {
     }
 
     private void saveDrawing() {
-        new SaveTask(this.p(), this.moduleName, this.B1(), this.savingDialog, this.artEngine, this.imageLoader, this.canvasView, this.drawArt, this.density).execute(new String[0]);
+        new SaveTask(this.getContext(), this.moduleName, this.getBaseActivity(), this.savingDialog, this.artEngine, this.imageLoader, this.canvasView, this.drawArt, this.density).execute(new String[0]);
     }
 
     private void updateSelection() {
@@ -1902,13 +1906,13 @@ public class CanvasFragment extends AdFragment {
     }
 
     private void loadImage(Uri fileUri) {
-        photoBitmap = BitmapUtils.decodeSampled(p(), decodeOptions, fileUri);
+        photoBitmap = BitmapUtils.decodeSampled(getContext(), decodeOptions, fileUri);
         artEngine.setBackgroundBitmap(drawArt, photoBitmap, false);
         dirty = true;
         photoBackgroundUsed = true;
         canvasView.invalidate();
 
-        photoDrawable = new BitmapDrawable(D(), Bitmap.createScaledBitmap(photoBitmap, photoBitmap.getWidth(), photoBitmap.getHeight(), true));
+        photoDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(photoBitmap, photoBitmap.getWidth(), photoBitmap.getHeight(), true));
         useDefaultBackground = false;
         wallpaperIsDefault = false;
         bgCustom = true;
@@ -1919,7 +1923,7 @@ public class CanvasFragment extends AdFragment {
                 if (photoDrawable != null && !backgroundPhoto.getDrawable().equals(photoDrawable)) {
                     backgroundPhoto.setImageDrawable(photoDrawable);
                 } else if (photoBitmap != null && !photoBitmap.isRecycled()) {
-                    backgroundPhoto.setImageDrawable(new BitmapDrawable(D(), Bitmap.createScaledBitmap(photoBitmap, photoBitmap.getWidth(), photoBitmap.getHeight(), true)));
+                    backgroundPhoto.setImageDrawable(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(photoBitmap, photoBitmap.getWidth(), photoBitmap.getHeight(), true)));
                 }
             }
         }
@@ -1944,7 +1948,7 @@ public class CanvasFragment extends AdFragment {
         if (me.getAction() == MotionEvent.ACTION_DOWN) {
             overlayTouchPoints.clear();
         }
-        AppApplication application = (App) this.getApp();
+        AppApplication application = (App) this.getAppInstance();
         // raw coordinates, shifted by the status bar height
         overlayTouchPoints.add(new PointF(me.getRawX(), me.getRawY() - application.getStatusBarHeight()));
 
@@ -2057,8 +2061,8 @@ public class CanvasFragment extends AdFragment {
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.imgEditInput.getLayoutParams();
         // The input icon is centred on the item's centre, which is converted to pixels.
-        params.leftMargin = (int) (item.center.x * density - this.imgEditInput.getWidth() / 2);
-        params.topMargin = (int) (item.center.y * density - this.imgEditInput.getHeight() / 2);
+        params.leftMargin = (int) (item.anchor.x * density - this.imgEditInput.getWidth() / 2);
+        params.topMargin = (int) (item.anchor.y * density - this.imgEditInput.getHeight() / 2);
         layoutPanel.updateViewLayout(this.imgEditInput, params);
         layoutStickerControls(item);
     }
@@ -2083,42 +2087,40 @@ public class CanvasFragment extends AdFragment {
     }
 
     @Override
-    public void E0(View view, Bundle savedInstanceState) {
-        super.E0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        final ArtAssetRegistry artRes = ArtAssetRegistry.getInstance(this.p());
+        final ArtAssetRegistry artRes = ArtAssetRegistry.getInstance(this.getContext());
         this.pluginPanels = new HashMap<>();
 
-        final UserConfig config = UserConfig.getInstance(this.p());
-        config.loadUnlocks();
-        config.loadSettings();
-        // Expired user settings are reset before use.
-        if (config.isExpired()) {
-            config.reset();
-        }
+        final UserConfig config = UserConfig.getInstance(this.getContext());
+        // The unlocked stickers are read afresh from user.cfg.
+        config.clearUnlockedImages();
+        config.clearPets();
+        config.load();
 
-        this.adInterstitial = new l(this.p());
-        adInterstitial.f(J(R.string.admob_front_full_unit_id));
-        adInterstitial.c(AdHelper.createAdRequest());
-        adInterstitial.d(new com.google.android.gms.ads.c_2() {
+        this.adInterstitial = new InterstitialAd(this.getContext());
+        adInterstitial.setAdUnitId(getString(R.string.admob_front_full_unit_id));
+        adInterstitial.loadAd(AdHelper.getAdRequest());
+        adInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void D() {
+            public void onAdClosed() {
                 // the ad was watched: unlock the chosen sticker
-                config.addUnlocked(unlockStickerName);
+                config.addUnlockedImage(unlockStickerName);
                 config.save();
                 // Unlocking the sticker also removes it from the pending set of its category and
                 // clears the lock on the matching sticker panel, which is found by the category
                 // name of the entry.
                 artRes.pendingImages.get(artRes.entries.get(unlockStickerName).name).remove(unlockStickerName);
-                pluginPanels.get(artRes.entries.get(unlockStickerName).name).setUnlocked(unlockStickerName, false);
-                adInterstitial.c(AdHelper.createAdRequest());
+                pluginPanels.get(artRes.entries.get(unlockStickerName).name).setBlocked(unlockStickerName, false);
+                adInterstitial.loadAd(AdHelper.getAdRequest());
                 showProgress(false);
             }
         });
-        this.density = D().getDisplayMetrics().density;
+        this.density = getResources().getDisplayMetrics().density;
 
-        this.savingDialog = new ProgressDialog(this.p());
-        savingDialog.setMessage(J(R.string.common_saving));
+        this.savingDialog = new ProgressDialog(this.getContext());
+        savingDialog.setMessage(getString(R.string.common_saving));
         savingDialog.setCancelable(false);
 
         decodeOptions = new BitmapFactory.Options();
@@ -2126,31 +2128,31 @@ public class CanvasFragment extends AdFragment {
         decodeOptions.inPurgeable = true;
         decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 
-        this.inputMethodManager = (InputMethodManager) getSystemServiceCompat("input_method");
+        this.inputMethodManager = (InputMethodManager) getSystemServiceByName("input_method");
 
         this.imageLoader = new FileUtils();
 
-        this.artEngine = new ArtRenderer(this.p(), this.density, D().getDisplayMetrics().densityDpi);
+        this.artEngine = new ArtRenderer(this.getContext(), this.density, getResources().getDisplayMetrics().densityDpi);
 
-        this.imageLoader.setStreamFilter(new FileUtils.StreamFilter() {
+        this.imageLoader.setFilter(new FileUtils.StreamFilter() {
             @Override
             public InputStream decode(InputStream in) {
-                return CipherUtils.decryptStream("YOUR_ASSET_KEY", in);
+                return CipherUtils.decryptStream("buddy/memo/drw/x", in);
             }
 
             @Override
             public InputStream encode(InputStream out) {
-                return CipherUtils.encryptStream("YOUR_ASSET_KEY", out);
+                return CipherUtils.encryptStream("buddy/memo/drw/x", out);
             }
         });
         this.artEngine.setResourceGroups(artRes.entries);
-        final Context context = this.p();
+        final Context context = this.getContext();
         this.artEngine.setResourceOpener(new ArtRenderer.ResourceOpener() {
             @Override
             public InputStream open(String path, String file, boolean assets) {
                 if (assets) {
                     try {
-                        return CipherUtils.decryptStream("YOUR_ASSET_KEY", new BufferedInputStream(getAppContext().getAssets().open(file)));
+                        return CipherUtils.decryptStream("buddy/memo/drw/x", new BufferedInputStream(getAppContext().getAssets().open(file)));
                     } catch (Exception e) {
                         e.printStackTrace();
                         return null;
@@ -2165,8 +2167,8 @@ public class CanvasFragment extends AdFragment {
             }
         });
         File drawFile = null;
-        if (this.n() != null && this.n().containsKey("kr.co.talravo.intent.bundle.file")) {
-            drawFile = (File) this.n().getSerializable("kr.co.talravo.intent.bundle.file");
+        if (this.getArguments() != null && this.getArguments().containsKey("kr.co.talravo.intent.bundle.file")) {
+            drawFile = (File) this.getArguments().getSerializable("kr.co.talravo.intent.bundle.file");
         }
         if (drawFile == null) {
             drawArt = new ArtDocument();
@@ -2214,7 +2216,6 @@ public class CanvasFragment extends AdFragment {
         this.setupDialogs(this.moduleName, view, savedInstanceState);
     }
 
-    @Override
     public boolean onBackPressed() {
         // Back leaves the screen only from plain drawing mode. Unsaved changes prompt the save
         // dialog first. In an edit mode, back asks to discard the selected item or just leaves the
@@ -2224,7 +2225,7 @@ public class CanvasFragment extends AdFragment {
                 this.dialogManager.getEntry("dgSave").show();
                 return false;
             }
-            return super.onBackPressed();
+            return this.isActive();
         }
         if (this.selectedItem != null) {
             this.showApplyDialog(this.editMode);
@@ -2235,8 +2236,8 @@ public class CanvasFragment extends AdFragment {
     }
 
     @Override
-    public void a0(int requestCode, int resultCode, Intent data) {
-        super.a0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == -1) {
             switch (requestCode) {
             // Request 0 is the camera and 1 is the gallery. When the camera returns no data URI,
@@ -2253,14 +2254,14 @@ public class CanvasFragment extends AdFragment {
                     fileUri = this.pendingCameraUri;
                 }
                 if (fileUri != null) {
-                    Intent intent = new Intent(this.h(), ImageEditActivity.class);
+                    Intent intent = new Intent(this.getActivity(), ImageEditActivity.class);
                     intent.setFlags(603979776);
                     Bundle bundle = new Bundle();
                     bundle.putInt(ImageEditActivity.widthKey, this.canvasView.getWidth());
                     bundle.putInt(ImageEditActivity.heightKey, this.canvasView.getHeight());
                     intent.setData(fileUri);
                     intent.putExtras(bundle);
-                    this.v1(intent, 2);
+                    this.startActivityForResult(intent, 2);
                     this.pendingCameraUri = null;
                 }
                 break;
@@ -2286,20 +2287,20 @@ public class CanvasFragment extends AdFragment {
     public void openCamera() {
         // Storage permission is required before capture, because the camera writes to an external
         // output URI.
-        if (ContextCompat.checkSelfPermission(this.e1(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this.requireContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             if (Environment.getExternalStorageState().equals("mounted")) {
                 Intent intent = new Intent();
                 intent.setAction("android.media.action.IMAGE_CAPTURE");
-                this.pendingCameraUri = BitmapUtils.getOutputUri(p(), 0, 1, "BuddyPet/PhotoDiary");
+                this.pendingCameraUri = BitmapUtils.getOutputUri(getContext(), 0, 1, "BuddyPet/PhotoDiary");
                 intent.putExtra("output", this.pendingCameraUri);
-                this.v1(intent, 0);
+                this.startActivityForResult(intent, 0);
             } else {
-                Toast.makeText(this.p(), R.string.common_mount_external_storage, 0).show();
+                Toast.makeText(this.getContext(), R.string.common_mount_external_storage, 0).show();
             }
         } else {
             // Request code 103 is handled in z0. A grant of the storage permission retries
             // openCamera.
-            ActivityCompat.requestPermissions(this.B1(),
+            ActivityCompat.requestPermissions(this.requireActivity(),
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 103);
         }
     }
@@ -2309,10 +2310,10 @@ public class CanvasFragment extends AdFragment {
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (this.n() != null && this.n().containsKey("kr.co.talravo.intent.bundle.module")) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (this.getArguments() != null && this.getArguments().containsKey("kr.co.talravo.intent.bundle.module")) {
             // Module 1 is "doodle" and 2 is "photo". Any other value keeps the default "doodle".
-            byte mod = this.n().getByte("kr.co.talravo.intent.bundle.module", (byte) 1);
+            byte mod = this.getArguments().getByte("kr.co.talravo.intent.bundle.module", (byte) 1);
             switch (mod) {
             case 1:
                 this.moduleName = "doodle";
@@ -2328,7 +2329,7 @@ public class CanvasFragment extends AdFragment {
     }
 
     @Override
-    public void k0() {
+    public void onDestroy() {
         // Clears both pages and recycles the photo bitmap when the view is destroyed. Views must
         // not draw photoBitmap after this.
         this.artEngine.clearPage(this.drawArt);
@@ -2339,12 +2340,12 @@ public class CanvasFragment extends AdFragment {
             }
             photoBitmap = null;
         }
-        super.k0();
+        super.onDestroy();
     }
 
     @Override
-    public void z0(int requestCode, String[] permissions, int[] grantResults) {
-        super.z0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 103) {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
@@ -2353,14 +2354,14 @@ public class CanvasFragment extends AdFragment {
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         this.openCamera();
                     } else {
-                        Toast.makeText(this.p(), "app_permission_storage_message", 0).show();
+                        Toast.makeText(this.getContext(), R.string.app_permission_storage_message, 0).show();
                     }
                 }
             }
         }
     }
 
-    private class MarginDecoration extends RecyclerView.n {
+    private class MarginDecoration extends RecyclerView.ItemDecoration {
         private int top = 0;
         private int left = 0;
         private int right = 0;
@@ -2374,8 +2375,8 @@ public class CanvasFragment extends AdFragment {
         }
 
         @Override
-        public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-            super.e(outRect, view, parent, state);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            super.getItemOffsets(outRect, view, parent, state);
             outRect.left = this.left;
             outRect.top = this.top;
             outRect.right = this.right;
@@ -2383,7 +2384,7 @@ public class CanvasFragment extends AdFragment {
         }
     }
 
-    class WallpaperAdapter extends RecyclerView.g<WallpaperAdapter.WallpaperHolder> {
+    class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.WallpaperHolder> {
         private int layoutResId = -1;
         private HashMap<String, WallpaperItem> items = null;
         private ArrayList<String> names = null;
@@ -2408,23 +2409,23 @@ public class CanvasFragment extends AdFragment {
         }
 
         @Override
-        public void m(WallpaperHolder holder, int position) {
+        public void onBindViewHolder(WallpaperHolder holder, int position) {
             holder.bind();
         }
 
         @Override
-        public WallpaperHolder o(ViewGroup parent, int viewType) {
+        public WallpaperHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(this.layoutResId, parent, false);
             return new WallpaperHolder(view);
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return this.names.size();
         }
 
         @Override
-        public int e(int position) {
+        public int getItemViewType(int position) {
             return 0;
         }
 
@@ -2448,7 +2449,7 @@ public class CanvasFragment extends AdFragment {
             }
         }
 
-        class WallpaperHolder extends RecyclerView.d0 {
+        class WallpaperHolder extends RecyclerView.ViewHolder {
             private CardView contentBox = null;
             private ImageView contentView = null;
             private ImageView blockedView = null;
@@ -2463,7 +2464,7 @@ public class CanvasFragment extends AdFragment {
             }
 
             public void bind() {
-                int position = j();
+                int position = getAdapterPosition();
                 WallpaperItem item = items.get(names.get(position));
                 // the first item is the "no wallpaper" card
                 if (position == 0) {
@@ -2491,7 +2492,7 @@ public class CanvasFragment extends AdFragment {
 
     private class SaveTask extends AsyncTask<String, Integer, Boolean> {
         private String module = null;
-        private androidx.appcompat.app.e_2 activity = null;
+        private androidx.appcompat.app.AppCompatActivity activity = null;
         private ProgressDialog progressDialog = null;
         private ArtDocument artDocument = null;
         private ArtRenderer artEngine = null;
@@ -2500,7 +2501,7 @@ public class CanvasFragment extends AdFragment {
         private float density = 1.0F;
         private Context context;
 
-        public SaveTask(Context context, String module, androidx.appcompat.app.e_2 activity, ProgressDialog progressDialog,
+        public SaveTask(Context context, String module, androidx.appcompat.app.AppCompatActivity activity, ProgressDialog progressDialog,
                 ArtRenderer artEngine, FileUtils fileUtils, ArtView artView, ArtDocument artDocument, float density) {
             this.context = context;
             this.module = module;
@@ -2534,7 +2535,7 @@ public class CanvasFragment extends AdFragment {
                         }
                     }
                     if (!isCancelled()) {
-                        this.artEngine.prepareSave(artDocument);
+                        this.artEngine.trimHidden(artDocument);
                         // Photo documents are type 1 and saved under "photo". All others are type
                         // 2 under "document".
                         String folder = "photo";

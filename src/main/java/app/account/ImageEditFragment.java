@@ -27,7 +27,6 @@ import app.base.UriFragment;
 import app.image.BitmapUtils;
 import d.a.a.d.a.storage.StorageUtils;
 import kr.co.talravo.buddypet.R;
-import kr.co.talravo.buddypet.application.App;
 import kr.co.talravo.common.activity.ImageEditActivity;
 import kr.co.talravo.engine.art.ArtPreviewRenderer;
 import kr.co.talravo.engine.art.ArtView;
@@ -67,7 +66,7 @@ public class ImageEditFragment extends UriFragment
 
 		try
 		{
-			Objects.requireNonNull(getBaseActivity().getSupportActionBar()).s(true);
+			Objects.requireNonNull(getBaseActivity().getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 		}
 		catch (Exception e)
 		{
@@ -324,14 +323,13 @@ public class ImageEditFragment extends UriFragment
 				if (isCancelled() == false)
 				{
 					// render.
-					editedBitmap = artEditor.exportBitmap();
-					((App)getAppInstance()).setPendingImage(null);
+					editedBitmap = artEditor.cropBitmap();
 
 					// save.
 					outputFile = StorageUtils.getCacheFile(context, "imageEditCache.png");
 					// The cache file always has the same name, so every save overwrites the
 					// previous edit.
-					BitmapUtils.saveBitmap(editedBitmap, outputFile);
+					BitmapUtils.saveAsPng(editedBitmap, outputFile);
 				}
 
 				if (isCancelled() == false)
@@ -449,7 +447,7 @@ public class ImageEditFragment extends UriFragment
 					requireContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, getContentUri()));
 
 					// 원본 editable art loading.
-					originalBitmap = BitmapUtils.decodeUri(getContext(), decodeOptions, getContentUri());
+					originalBitmap = BitmapUtils.decodeSampled(getContext(), decodeOptions, getContentUri());
 				}
 			}
 			catch (Exception e)

@@ -74,7 +74,7 @@ public class StickerPanel {
                 // The lock state is worked out again on every bind. When unlocked is set it always
                 // wins. Otherwise the category's pending set decides, and a sticker whose category
                 // has no pending entry keeps its current flag, which starts out true.
-                Sticker srcSticker = stickers.get(stickerIds.get(j()));
+                Sticker srcSticker = stickers.get(stickerIds.get(getAdapterPosition()));
                 if (srcSticker != null) {
                     if (unlocked) {
                         srcSticker.blocked = false;
@@ -87,7 +87,7 @@ public class StickerPanel {
 
                 // The task records the position it was started for. A holder that is recycled
                 // before the load finishes can then tell that the result belongs to an older row.
-                final PositionedLoadTask loadTask = new PositionedLoadTask(j());
+                final PositionedLoadTask loadTask = new PositionedLoadTask(getAdapterPosition());
                 loadTask.setListener(new CallbackAsyncTask.TaskListener<Void, Drawable>() {
                     @Override
                     public void onStart(AsyncTask task) {
@@ -100,10 +100,10 @@ public class StickerPanel {
 
                         // This checks again off the main thread. If the holder has been rebound
                         // since the task started, the decode is skipped and null comes back.
-                        if (positionedLoadTask.position == j()) {
+                        if (positionedLoadTask.position == getAdapterPosition()) {
                             try {
                                 AssetManager assets = context.getAssets();
-                                Sticker srcSticker = stickers.get(stickerIds.get(j()));
+                                Sticker srcSticker = stickers.get(stickerIds.get(getAdapterPosition()));
                                 // assetPath is relative to the APK assets folder, for example
                                 // "art/image/<fileName>". If the sticker is missing or the open
                                 // fails, the catch below handles it and the thumbnail stays
@@ -113,7 +113,7 @@ public class StickerPanel {
                                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                                 // Asset files are stored encrypted, so they are decrypted as a
                                 // stream before BitmapFactory sees any bytes.
-                                InputStream decryptedStream = CipherUtils.decryptStream("ASSET_DECRYPTION_KEY", bufferedInputStream);
+                                InputStream decryptedStream = CipherUtils.decryptStream("buddy/memo/drw/x", bufferedInputStream);
 
                                 Bitmap sourceBitmap = BitmapFactory.decodeStream(decryptedStream, null, decodeOptions);
 
@@ -143,7 +143,7 @@ public class StickerPanel {
                     public void onResult(AsyncTask task, Drawable result) {
                         // The position check runs a third time on the main thread. A stale result
                         // must never overwrite the image of a holder that has been reused.
-                        if (j() == loadTask.position && result != null) {
+                        if (getAdapterPosition() == loadTask.position && result != null) {
                             final TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{
                                     new ColorDrawable(Color.TRANSPARENT), result
                             });
@@ -203,7 +203,7 @@ public class StickerPanel {
         public void setBlocked(String stickerId, boolean blocked) {
             // stickerId has to have been added already, or this throws a NullPointerException.
             stickers.get(stickerId).blocked = blocked;
-            i(stickerIds.indexOf(stickerId));
+            notifyItemChanged(stickerIds.indexOf(stickerId));
         }
         /**
          * Adding an id a second time replaces its Sticker data but keeps the id at its original
@@ -244,7 +244,7 @@ public class StickerPanel {
 
         public void setUnlocked(boolean unlocked) {
             this.unlocked = unlocked;
-            h();
+            notifyDataSetChanged();
         }
     }
 
@@ -301,7 +301,7 @@ public class StickerPanel {
                 // adapter empty.
                 for (String id : artStore.imageIds.get(categoryName)) {
                     /* 미리보기 = 첫 번째 이미지 */
-                    String assetPath = "art/image/" + artStore.entries.get(id).items.get(0).fileName;
+                    String assetPath = "art/image/" + artStore.entries.get(id).items.get(0).value;
 
                     adapter.addSticker(id, assetPath, categoryName);
                 }
@@ -341,12 +341,12 @@ public class StickerPanel {
                 // dialog_padding_width counts once for each side of the dialog, which is why it is
                 // doubled.
                 float availableDialogWidth = resources.getDimension(R.dimen.dialog_padding_width) * 2.0F;
-                int availableScreenWidth = (int)Math.floor(((App)context.getApplicationContext()).r() - availableDialogWidth);
+                int availableScreenWidth = (int)Math.floor(((App)context.getApplicationContext()).getScreenWidth() - availableDialogWidth);
                 // Columns = floor(usable width / (item size + separator)). For example, 1000 px /
                 // (120 + 10) gives 7. The next line clamps this to at least 1.
                 int     numberOfColumn = (int)Math.floor(availableScreenWidth / (resources.getDimension(itemSizeResId) + separatorSize));
                 gridLayout = new GridLayoutManager(context, Math.max(numberOfColumn, 1));
-                gridLayout.A1(true);
+                gridLayout.setItemPrefetchEnabled(true);
 
                 touchListener = new RecyclerItemClickListener(context, new kr.co.talravo.lb.android.view.RecyclerItemClickListener.OnItemClickListener() {
                     @Override
@@ -372,13 +372,13 @@ public class StickerPanel {
                 if (spacing == null) spacing = new SpacingDecoration(0, padding, 0, padding);
 
                 try {
-                    recyclerView.X0(spacing);
+                    recyclerView.removeItemDecoration(spacing);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                recyclerView.h(spacing);
-                recyclerView.j(touchListener);
+                recyclerView.addItemDecoration(spacing);
+                recyclerView.addOnItemTouchListener(touchListener);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -462,12 +462,12 @@ public class StickerPanel {
      * R.dimen.icon_size_00.
      */
     public void updateSpacing(int padding) {
-        gridLayout.f3(padding);
+        gridLayout.setSpanCount(padding);
         // The old decoration is removed first, so that after the swap only the new insets apply.
-        try { recyclerView.X0(spacing); } catch (Exception e) { e.printStackTrace(); }
+        try { recyclerView.removeItemDecoration(spacing); } catch (Exception e) { e.printStackTrace(); }
         int paddingAsSpacing = (int)context.getResources().getDimension(R.dimen.icon_size_00);
         spacing = new SpacingDecoration(0, paddingAsSpacing, 0, paddingAsSpacing);
-        try { recyclerView.h(spacing); } catch (Exception e) { e.printStackTrace(); }
+        try { recyclerView.addItemDecoration(spacing); } catch (Exception e) { e.printStackTrace(); }
     }
 
     public void setUnlocked(boolean unlocked) {

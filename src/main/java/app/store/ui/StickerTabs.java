@@ -41,7 +41,7 @@ public class StickerTabs {
         private ArrayList<StickerPanel> pages = new ArrayList<>();
 
         @Override
-        public void a(ViewGroup collection, int position, Object view) {
+        public void destroyItem(ViewGroup collection, int position, Object view) {
             try {
                 collection.removeView((View) view);
             } catch (Exception e) {

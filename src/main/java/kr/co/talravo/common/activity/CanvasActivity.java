@@ -76,7 +76,7 @@ public class CanvasActivity extends BaseActivity {
       @Override
       protected void onMainThread() {
         // Commits the transaction prepared in onBackground.
-        fragmentTransaction[0].g();
+        fragmentTransaction[0].commit();
       }
     });
 

@@ -50,7 +50,7 @@ public class ImageEditActivity extends BaseActivity {
   @Override
   public void onBackPressed() {
     // Back only finishes the activity when the fragment allows it.
-    if (fragment.onBackPressed()) {
+    if (fragment.isActive()) {
       super.onBackPressed();
     }
   }
@@ -78,9 +78,9 @@ public class ImageEditActivity extends BaseActivity {
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     // Both the extras and the intent data URI, either of which may be null, go to the fragment
     // factory.
-    fragmentTransaction.n(R.id.container_fragment, fragment = ImageEditFragment.newInstance(getIntent().getExtras(), getIntent().getData()));
+    fragmentTransaction.replace(R.id.container_fragment, fragment = ImageEditFragment.newInstance(getIntent().getExtras(), getIntent().getData()));
     // The fragment is committed synchronously during onCreate.
-    fragmentTransaction.g();
+    fragmentTransaction.commit();
 
     // Retrieving firebase analytics
     FirebaseAnalytics.getInstance(this);
