@@ -42,8 +42,8 @@ import kr.co.talravo.common.activity.MainActivity;
 /** 설정 화면을 구성하는 Fragment. 사용 권한 안내 다이얼로그와 설정값 동기화 기능을 제공합니다. */
 public class SettingFragment extends AdFragment {
     /**
-     * Set in onViewCreated and cleared in k0 before the superclass call, so getInstance returns
-     * null before the first view is built and after k0 runs.
+     * Set in onViewCreated and cleared in onDestroy before the superclass call, so getInstance returns
+     * null before the first view is built and after onDestroy runs.
      */
     @SuppressLint("StaticFieldLeak")
     private static SettingFragment INSTANCE;
@@ -197,7 +197,7 @@ public class SettingFragment extends AdFragment {
                             case DialogInterface.BUTTON_POSITIVE:
                                 entry.dismiss();
                                 // Usage access settings open with startActivity, so no result
-                                // comes back. The screen picks up the new state when A0 calls
+                                // comes back. The screen picks up the new state when onResume calls
                                 // syncSettings.
                                 if (SDK_INT >= 21) {
                                     SettingFragment.this.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
