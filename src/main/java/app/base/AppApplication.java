@@ -74,6 +74,10 @@ public class AppApplication extends androidx.multidex.MultiDexApplication {
         this.services.put(instanceId, service);
     }
 
+    public void unregisterService(String instanceId) {
+        if(this.services != null) this.services.remove(instanceId);
+    }
+
     public void unregisterActivity(Activity activity) {
         if(this.activities != null && this.activities.contains(activity)) this.activities.remove(activity);
         this.releaseEmptyActivities();

@@ -50,7 +50,7 @@ public class App extends AppApplication {
         AdHelper.AdDialogBuilder builder = new AdHelper.AdDialogBuilder(activity, AdHelper.getAdRequest());
         builder.setCustomView(view);
         // Clicking the banner's custom view opens billing when the user has no subscription.
-        builder.setAdSize(AdSize.m);
+        builder.setAdSize(AdSize.BANNER);
         builder.setAdUnitIdRes(isDialogBanner?R.string.admob_banner_dialog_unit_id:R.string.admob_banner_bottom_unit_id);
 
         return builder;

@@ -1365,6 +1365,7 @@ public class MainService extends OverlayService {
     }
 
     this.stopForeground(true);
+    this.getApp().unregisterService(this.getInstanceId());
     this.getApp().clearCacheFiles(null);
     super.onDestroy();
   }
