@@ -65,6 +65,7 @@ import kr.co.talravo.buddypet.R;
 import kr.co.talravo.buddypet.application.App;
 import kr.co.talravo.common.activity.CanvasActivity;
 import kr.co.talravo.common.activity.MainActivity;
+import kr.co.talravo.common.activity.TextActivity;
 import kr.co.talravo.engine.art.ArtAssetRegistry;
 import kr.co.talravo.engine.art.ArtCodec;
 import kr.co.talravo.engine.art.ArtDocument;
@@ -92,7 +93,7 @@ public class PhotoViewFragment extends AdFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
             // The cache key is rebuilt from files at this position. files must therefore not be
             // reordered or replaced between instantiateItem and this call, or the wrong entries
@@ -121,7 +122,7 @@ public class PhotoViewFragment extends AdFragment {
 
             // The file is read through artFileStore, so the stream filter set in onViewCreated
             // must already be installed before the pager asks for any page.
-            ArtDocument document = ArtCodec.decode(ArtTagNames.getDefault(), artFileStore.readFile(file, true));
+            ArtDocument document = ArtCodec.parse(ArtTagNames.getInstance(), artFileStore.readFileAsString(file, true));
             if (document.title == null || document.title.isEmpty()) {
                 String name = file.getName();
                 // The last four characters are cut whenever ".drw" appears anywhere in the name.
@@ -143,10 +144,10 @@ public class PhotoViewFragment extends AdFragment {
             ArtView artView = new ArtView(getAppContext());
             artView.setOnDrawListener(new ArtView.OnDrawListener() {
                 @Override
-                public void onDraw(Canvas canvas, View callback, Object object) {
+                public void draw(Canvas canvas, View callback, Object object) {
                     // The document is looked up by key at draw time, not captured here, so a
                     // document replaced later by loadDocument is the one that gets drawn.
-                    artRenderer.draw(canvas, arts.get(files.get(position).getAbsolutePath()), "photo");
+                    artRenderer.drawUpToIndex(canvas, arts.get(files.get(position).getAbsolutePath()), folder);
                 }
             });
             artViews.put(key, artView);
@@ -155,7 +156,7 @@ public class PhotoViewFragment extends AdFragment {
 
             // The document needs update before the first invalidate, or the first frame may draw
             // stale renderer state.
-            artRenderer.update(document);
+            artRenderer.rebuildPath(document);
             artView.invalidate();
 
             return artView;
@@ -202,7 +203,7 @@ public class PhotoViewFragment extends AdFragment {
 
             // This reloads from disk and replaces any cached document for the path. focusIndex is
             // not normalised here, unlike in instantiateItem.
-            arts.put(file.getAbsolutePath(), ArtCodec.decode(ArtTagNames.getDefault(), artFileStore.readFile(file, true)));
+            arts.put(file.getAbsolutePath(), ArtCodec.parse(ArtTagNames.getInstance(), artFileStore.readFileAsString(file, true)));
         }
 
         public void setFiles(ArrayList<File> files) {
@@ -216,6 +217,9 @@ public class PhotoViewFragment extends AdFragment {
     private PhotoPagerAdapter adapter = null;
     private SurfaceRenderer drawingCache = null;
     private PausableLoop playbackTimer = null;
+    // The photo diary's folder, list tab and editor module; DoodleViewFragment sets the documents'.
+    String folder = "photo", tab = "photo";
+    byte module = 2;
     private View shareButton = null;
     private View downloadButton = null;
     private View editButton = null;
@@ -318,7 +322,7 @@ public class PhotoViewFragment extends AdFragment {
         FileUtils.deleteFile(curFile.getAbsolutePath());
 
         if (MainActivity.getInstance() != null) {
-            MainActivity.getInstance().getContentFragment().refreshList("photo");
+            MainActivity.getInstance().getContentFragment().queueTab(tab);
         }
 
         // The hosting activity is closed so the pager never shows a page whose file was just
@@ -327,20 +331,22 @@ public class PhotoViewFragment extends AdFragment {
     }
 
     private void openEditor() {
+        // A memo (type 0) of the documents folder opens in the text editor, the rest in the canvas.
+        Class<?> editor = adapter.getDocument(pager.getCurrentItem()).type == 0 ? TextActivity.class : CanvasActivity.class;
         if (MainActivity.getInstance() != null) {
-            Intent intent = new Intent(MainActivity.getInstance(), CanvasActivity.class);
+            Intent intent = new Intent(MainActivity.getInstance(), editor);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             Bundle bundle = new Bundle();
             bundle.putSerializable("kr.co.talravo.intent.bundle.file", adapter.getFile(pager.getCurrentItem()));
-            bundle.putByte("kr.co.talravo.intent.bundle.module", (byte) 2);
+            bundle.putByte("kr.co.talravo.intent.bundle.module", module);
             intent.putExtras(bundle);
             MainActivity.getInstance().startActivity(intent);
         } else {
-            Intent intent = new Intent(h(), CanvasActivity.class);
+            Intent intent = new Intent(getActivity(), editor);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             Bundle bundle = new Bundle();
             bundle.putSerializable("kr.co.talravo.intent.bundle.file", adapter.getFile(pager.getCurrentItem()));
-            bundle.putByte("kr.co.talravo.intent.bundle.module", (byte) 2);
+            bundle.putByte("kr.co.talravo.intent.bundle.module", module);
             intent.putExtras(bundle);
             startActivity(intent);
         }
@@ -350,7 +356,7 @@ public class PhotoViewFragment extends AdFragment {
         PhotoViewFragment fragment = new PhotoViewFragment();
         Bundle args = new Bundle();
         args.putSerializable("kr.co.talravo.intent.bundle.file", file);
-        fragment.k1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -381,7 +387,7 @@ public class PhotoViewFragment extends AdFragment {
 
         try {
             ActionBar actionBar = getBaseActivity().getSupportActionBar();
-            Objects.requireNonNull(actionBar).z(adapter.getPageTitle(position));
+            Objects.requireNonNull(actionBar).setTitle(adapter.getPageTitle(position));
         } catch (Exception e) {
             // consume not available case
         }
@@ -394,7 +400,7 @@ public class PhotoViewFragment extends AdFragment {
         ArtDocument document = adapter.getDocument(position);
         // The renderer redraws only into this view. The playback and seek code compare against
         // this target before calling redraw.
-        drawingCache.setTarget(adapter.getArtView(position));
+        drawingCache.setView(adapter.getArtView(position));
 
         try {
             adapter.getArtView(position).invalidate();
@@ -417,45 +423,38 @@ public class PhotoViewFragment extends AdFragment {
         fileComparator = new NewestFirstComparator();
         adapter = new PhotoPagerAdapter();
 
-        gestureDetector = new GestureDetector(p(), gestureListener);
+        gestureDetector = new GestureDetector(getContext(), gestureListener);
         gestureDetector.setOnDoubleTapListener(doubleTapListener);
 
         handler = new Handler();
 
         drawingCache = new SurfaceRenderer();
 
-        // The loop is started and then paused at once, so it exists idle until the play checkbox
-        // resumes it.
-        playbackTimer = new PausableLoop();
-        playbackTimer.start();
-        playbackTimer.pause();
-        playbackTimer.setInterval((byte) 17);
-
-        Context context = p();
-        artRenderer = new ArtRenderer(p(), getResources().getDisplayMetrics().density, getResources().getDisplayMetrics().densityDpi);
+        Context context = getContext();
+        artRenderer = new ArtRenderer(getContext(), getResources().getDisplayMetrics().density, getResources().getDisplayMetrics().densityDpi);
         artFileStore = new FileUtils();
         // Reads and writes of drawing files pass through CipherUtils with the same key string, so
         // files written by this store can be read back by it.
-        artFileStore.setStreamFilter(new FileUtils.StreamFilter() {
+        artFileStore.setFilter(new FileUtils.StreamFilter() {
             @Override
             public InputStream decode(InputStream in) {
-                return CipherUtils.decrypt("buddy/memo/drw/x", in);
+                return CipherUtils.decryptStream("buddy/memo/drw/x", in);
             }
 
             @Override
             public InputStream encode(InputStream out) {
-                return CipherUtils.encrypt("buddy/memo/drw/x", out);
+                return CipherUtils.encryptStream("buddy/memo/drw/x", out);
             }
         });
-        artRenderer.setResourceGroups(ArtAssetRegistry.getInstance(p()).entries);
+        artRenderer.setResourceGroups(ArtAssetRegistry.getInstance(getContext()).entries);
         artRenderer.setResourceOpener(new ArtRenderer.ResourceOpener() {
             @Override
             public InputStream open(String group, String resource, boolean encrypted) {
                 try {
                     if (encrypted) {
-                        return CipherUtils.decrypt("buddy/memo/drw/x", new BufferedInputStream(getAppContext().getAssets().open(resource)));
+                        return CipherUtils.decryptStream("buddy/memo/drw/x", new BufferedInputStream(getAppContext().getAssets().open(resource)));
                     } else {
-                        return artFileStore.openInputStream(StorageUtils.getDirectory(context, group).getAbsolutePath() + "/" + resource, true);
+                        return artFileStore.openPath(StorageUtils.getFilesDir(context, group).getAbsolutePath() + "/" + resource, true);
                     }
                 } catch (Exception e) {
                     return null;
@@ -464,14 +463,14 @@ public class PhotoViewFragment extends AdFragment {
         });
 
         try {
-            Objects.requireNonNull(getBaseActivity().getSupportActionBar()).s(true);
+            Objects.requireNonNull(getBaseActivity().getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             // consume not available case
         }
 
-        panel = (RelativeLayout) findViewById(R.id.panel);
-        fadeInAnimation = AnimationUtils.loadAnimation(p(), R.anim.abc_fade_in);
-        fadeOutAnimation = AnimationUtils.loadAnimation(p(), R.anim.abc_fade_out);
+        panel = (RelativeLayout) findViewByIdSafe(R.id.panel);
+        fadeInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.abc_fade_in);
+        fadeOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.abc_fade_out);
         // Visibility changes when the animation starts, not when it ends. setPanelVisible
         // therefore sees the new state at once, and repeated taps do not restart the fade.
         fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -505,17 +504,17 @@ public class PhotoViewFragment extends AdFragment {
             }
         });
 
-        shareButton = findViewById(R.id.btnShare);
-        downloadButton = findViewById(R.id.btnDownload);
-        editButton = findViewById(R.id.btnEdit);
-        deleteButton = findViewById(R.id.btnDelete);
-        prevButton = findViewById(R.id.btnPrev);
-        nextButton = findViewById(R.id.btnNext);
-        progressBar = (AppCompatSeekBar) findViewById(R.id.seekBar);
-        playCheckBox = (AppCompatCheckBox) findViewById(R.id.btnPlay);
-        playLayout = (FrameLayout) findViewById(R.id.layoutPlay);
+        shareButton = findViewByIdSafe(R.id.btnShare);
+        downloadButton = findViewByIdSafe(R.id.btnDownload);
+        editButton = findViewByIdSafe(R.id.btnEdit);
+        deleteButton = findViewByIdSafe(R.id.btnDelete);
+        prevButton = findViewByIdSafe(R.id.btnPrev);
+        nextButton = findViewByIdSafe(R.id.btnNext);
+        progressBar = (AppCompatSeekBar) findViewByIdSafe(R.id.seekBar);
+        playCheckBox = (AppCompatCheckBox) findViewByIdSafe(R.id.btnPlay);
+        playLayout = (FrameLayout) findViewByIdSafe(R.id.layoutPlay);
 
-        pager = (ViewPager) findViewById(R.id.viewPager);
+        pager = (ViewPager) findViewByIdSafe(R.id.viewPager);
         pager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             @SuppressLint("ClickableViewAccessibility")
@@ -576,12 +575,12 @@ public class PhotoViewFragment extends AdFragment {
                         showPage(pager.getCurrentItem());
                     }
 
-                    artRenderer.advance(document);
-                    artRenderer.update(document);
+                    artRenderer.stepForward(document);
+                    artRenderer.rebuildPath(document);
 
                     // redraw only while the renderer targets the visible page
-                    if (adapter != null && pager != null && adapter.getArtView(pager.getCurrentItem()) == drawingCache.getTarget()) {
-                        drawingCache.redraw();
+                    if (adapter != null && pager != null && adapter.getArtView(pager.getCurrentItem()) == drawingCache.getView()) {
+                        drawingCache.refresh();
                         progressBar.setProgress(document.focusIndex);
                     }
 
@@ -598,31 +597,6 @@ public class PhotoViewFragment extends AdFragment {
                 }
             }
         };
-        playbackTimer.setStepListener(new PausableLoop.StepListener() {
-            @Override
-            protected void onIterationStart() {
-
-            }
-
-            @Override
-            protected void onIterationEnd() {
-
-            }
-
-            @Override
-            protected PausableLoop.StepToken acquireToken() {
-                return null;
-            }
-
-            @Override
-            protected PausableLoop.StepToken releaseToken() {
-                // The loop steps off the main thread. The frame work is posted to the handler
-                // because it touches views.
-                handler.post(progressRunnable);
-                return null;
-            }
-        });
-
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -639,12 +613,12 @@ public class PhotoViewFragment extends AdFragment {
 
                         // The stored document position moves to the dragged point index. progress
                         // stays within 0 to points-1 because of the max set in showPage.
-                        artRenderer.seek(document, progress);
-                        artRenderer.update(document);
+                        artRenderer.setCurrentIndex(document, progress);
+                        artRenderer.rebuildPath(document);
 
                         // redraw only while the renderer targets the visible page
-                        if (adapter != null && pager != null && adapter.getArtView(pager.getCurrentItem()) == drawingCache.getTarget()) {
-                            drawingCache.redraw();
+                        if (adapter != null && pager != null && adapter.getArtView(pager.getCurrentItem()) == drawingCache.getView()) {
+                            drawingCache.refresh();
                         }
                     }
                 }
@@ -661,33 +635,14 @@ public class PhotoViewFragment extends AdFragment {
             }
         });
 
-        ArrayList<File> files = new ArrayList<>();
-        File[] curFiles = StorageUtils.getDirectory(context, "photo").listFiles();
-
-        // Sorting happens before directories are removed. The order of the remaining files is
-        // still newest first.
-        Arrays.sort(curFiles, fileComparator);
-
-        Collections.addAll(files, curFiles);
-
-        // keep only plain files
-        for (int i = 0; i < files.size(); i++) {
-            if (files.get(i).isDirectory()) {
-                files.remove(i);
-                i--;
-            }
-        }
-
-        adapter.setFiles(files);
-
-        pager.b(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Any state other than idle (0), that is dragging or settling, stops playback and
                 // shows the controls so a swipe never leaves a page animating off screen.
                 if (state != 0) {
@@ -698,30 +653,11 @@ public class PhotoViewFragment extends AdFragment {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 showPage(position);
             }
         });
 
-
-        Bundle args = n();
-        File file = (File) args.getSerializable("kr.co.talravo.intent.bundle.file");
-
-        // Files are matched with File.equals, which compares paths. The file in the arguments must
-        // use the same path form as listFiles returns.
-        int filePosition = adapter.indexOf(file);
-
-        pager.setAdapter(adapter);
-        adapter.notifyDataSetChanged();
-        pager.setCurrentItem(filePosition, true);
-
-        // showPage is called directly because the initial setCurrentItem may not deliver a
-        // page-selected callback for the first page.
-        ArtDocument document = showPage(filePosition);
-
-        // The first page opens showing the finished drawing, with the bar at its end.
-        document.focusIndex = document.points.size() - 1;
-        progressBar.setProgress(document.focusIndex);
 
         shareButton.setOnClickListener(actionClickListener);
         downloadButton.setOnClickListener(actionClickListener);
@@ -742,8 +678,8 @@ public class PhotoViewFragment extends AdFragment {
                         // from the start instead of stopping at once.
                         if (progressBar.getProgress() >= progressBar.getMax()) {
                             progressBar.setProgress(0);
-                            artRenderer.seek(document, 0);
-                            artRenderer.update(document);
+                            artRenderer.setCurrentIndex(document, 0);
+                            artRenderer.rebuildPath(document);
                         }
 
                         playbackTimer.resume();
@@ -777,7 +713,7 @@ public class PhotoViewFragment extends AdFragment {
                 super.onDismiss2(tag, entry, dialog);
 
                 try {
-                    getAd(tag).adView.c();
+                    getAd(tag).adView.pause();
                 } catch (Exception e) {
                     // consume not available state
                 }
@@ -797,7 +733,7 @@ public class PhotoViewFragment extends AdFragment {
                 super.onShow2(tag, entry, dialog);
 
                 try {
-                    getAd(tag).adView.d();
+                    getAd(tag).adView.resume();
                 } catch (Exception e) {
                     // consume not available state
                 }
@@ -805,23 +741,23 @@ public class PhotoViewFragment extends AdFragment {
         });
 
         AdHelper.AdContainer adContainer = null;
-        com.google.android.gms.ads.h bottomBannerView = null;
+        com.google.android.gms.ads.AdView bottomBannerView = null;
         LinearLayout popupView = null;
         DialogManager.DialogOptions dialogOptions;
-        AdHelper.init();
+        AdHelper.getAdRequest();
         App app = (App) getAppInstance();
 
         // The ad view is built only when the user is not ad-free. Otherwise popupView stays null
         // and the dialog shows just the message and buttons.
         if (!app.getStateHolder().adFree) {
             try {
-                AdHelper.AdDialogBuilder builder = app.createAdBannerDialog(h(), true, false);
+                AdHelper.AdDialogBuilder builder = app.createAdBannerDialog(getActivity(), true, false);
                 builder.setMessageRes(R.string.common_delete_answer);
                 popupView = builder.build();
                 try {
                     // The child views are found by fixed ids 1 and 2 set by the builder. If either
                     // lookup fails, the dialog is still created without that part.
-                    bottomBannerView = (com.google.android.gms.ads.h) popupView.findViewById(1);
+                    bottomBannerView = (com.google.android.gms.ads.AdView) popupView.findViewById(1);
                     addAdView(popupView.findViewById(2));
                 } catch (Exception e) {
                     // consume not available case
@@ -831,7 +767,7 @@ public class PhotoViewFragment extends AdFragment {
             }
         }
 
-        dialogOptions = new DialogManager.DialogOptions(p());
+        dialogOptions = new DialogManager.DialogOptions(getContext());
         dialogOptions.setTag("dgDelete");
         dialogOptions.setCustomView(popupView);
         dialogOptions.setMessageRes(R.string.common_delete_answer);
@@ -855,7 +791,7 @@ public class PhotoViewFragment extends AdFragment {
             public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
                 // Ads are paused only when a subscription id is stored and its type equals 1. Any
                 // other state resumes them.
-                if (AppPreferences.getSubscriptionId(getAppContext()) != null && AppPreferences.getSubscriptionType(getAppContext()) == 1) {
+                if (AppPreferences.getSubscriptionSku(getAppContext()) != null && AppPreferences.getSubscribePaymentState(getAppContext()) == 1) {
                     pauseAds();
                 } else {
                     resumeAds();
@@ -875,8 +811,8 @@ public class PhotoViewFragment extends AdFragment {
     public void onPause() {
         super.onPause();
 
-        // The loop is stopped, not paused. onResume only pauses it.
-        playbackTimer.stop();
+        // The loop is finished and the pages dropped; onResume builds both again.
+        playbackTimer.finish();
 
         if (adapter != null) {
             HashMap<String, ArtDocument> arts = adapter.getDocuments();
@@ -885,10 +821,11 @@ public class PhotoViewFragment extends AdFragment {
                 // Each document is released to the renderer before adapter.clear drops the last
                 // references to them.
                 for (Object key : arts.keySet()) {
-                    artRenderer.release(arts.get(key));
+                    artRenderer.clearPage(arts.get(key));
                 }
             }
 
+            getArguments().putSerializable("kr.co.talravo.intent.bundle.file", adapter.getFile(pager.getCurrentItem()));
             adapter.clear();
         }
 
@@ -900,24 +837,24 @@ public class PhotoViewFragment extends AdFragment {
     public File saveToGallery() {
         // The request code 103 used below must match the one checked in
         // onRequestPermissionsResult, which calls this method again once permission is granted.
-        int permissionState = androidx.core.content.a_2.a(e1(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionState = androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionState == PackageManager.PERMISSION_GRANTED) {
             // Saving needs mounted external storage. Otherwise only a message is shown and null is
             // returned.
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 Bitmap bitmap = captureView();
-                File file = BitmapUtils.saveToPictures(bitmap, "BuddyPet/PhotoDiary");
+                File file = BitmapUtils.saveToPngFile(bitmap, "BuddyPet/PhotoDiary");
                 bitmap.recycle();
 
                 // The media scanner is notified so the saved picture shows up in gallery apps. The
                 // authority string must match the FileProvider declared for the app.
-                e1().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, FileProvider.getUriForFile(e1(), "kr.co.talravo.buddypet.fileprovider", file)));
-                Toast.makeText(p(), file.getAbsolutePath(), Toast.LENGTH_LONG).show();
+                requireContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, FileProvider.getUriForFile(requireContext(), "kr.co.talravo.buddypet.fileprovider", file)));
+                Toast.makeText(getContext(), file.getAbsolutePath(), Toast.LENGTH_LONG).show();
 
                 return file;
             } else {
-                Toast.makeText(p(), R.string.common_mount_external_storage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.common_mount_external_storage, Toast.LENGTH_SHORT).show();
             }
         } else {
             ActivityCompat.requestPermissions(getBaseActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -929,30 +866,99 @@ public class PhotoViewFragment extends AdFragment {
     public void sharePhoto() {
         Bitmap bitmap = captureView();
 
-        ((App) getAppInstance()).setPendingListener(null);
-
         // The file name carries the current time in milliseconds, so repeated shares write
         // separate files, except for two shares within the same millisecond.
         String fileName = "photoDiary_" + System.currentTimeMillis() + ".png";
-        File saveFile = new File(StorageUtils.getShareDirectory(p()), fileName);
+        File saveFile = new File(StorageUtils.getCacheDir(getContext()), fileName);
 
-        BitmapUtils.saveToFile(bitmap, saveFile);
+        BitmapUtils.saveAsPng(bitmap, saveFile);
         bitmap.recycle();
 
         // The share sheet opens only if the file was really written. Otherwise nothing is shown.
         if (saveFile.exists()) {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-            Uri fileUri = FileProvider.getUriForFile(p(), "kr.co.talravo.buddypet.fileprovider", saveFile);
+            Uri fileUri = FileProvider.getUriForFile(getContext(), "kr.co.talravo.buddypet.fileprovider", saveFile);
 
             sharingIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
             sharingIntent.setType("image/*");
-            startActivity(Intent.createChooser(sharingIntent, J(R.string.common_share)));
+            startActivity(Intent.createChooser(sharingIntent, getString(R.string.common_share)));
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
+
+        // onPause finished the loop and dropped the pages, so each resume builds both again, opening
+        // at the file of the arguments (onPause puts the page shown there).
+        // The loop is started and then paused at once, so it exists idle until the play checkbox
+        // resumes it.
+        playbackTimer = new PausableLoop();
+        playbackTimer.start();
+        playbackTimer.pause();
+        playbackTimer.setIntervalMillis((byte) 17);
+        playbackTimer.setListener(new PausableLoop.StepListener() {
+            @Override
+            protected void onIterationStart() {
+
+            }
+
+            @Override
+            protected void onIterationEnd() {
+
+            }
+
+            @Override
+            protected PausableLoop.StepToken acquireToken() {
+                return null;
+            }
+
+            @Override
+            protected PausableLoop.StepToken releaseToken() {
+                // The loop steps off the main thread. The frame work is posted to the handler
+                // because it touches views.
+                handler.post(progressRunnable);
+                return null;
+            }
+        });
+
+        ArrayList<File> files = new ArrayList<>();
+        File[] curFiles = StorageUtils.getFilesDir(getContext(), folder).listFiles();
+
+        // Sorting happens before directories are removed. The order of the remaining files is
+        // still newest first.
+        Arrays.sort(curFiles, fileComparator);
+
+        Collections.addAll(files, curFiles);
+
+        // keep only plain files
+        for (int i = 0; i < files.size(); i++) {
+            if (files.get(i).isDirectory()) {
+                files.remove(i);
+                i--;
+            }
+        }
+
+        adapter.setFiles(files);
+
+        Bundle args = getArguments();
+        File file = (File) args.getSerializable("kr.co.talravo.intent.bundle.file");
+
+        // Files are matched with File.equals, which compares paths. The file in the arguments must
+        // use the same path form as listFiles returns.
+        int filePosition = adapter.indexOf(file);
+
+        pager.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+        pager.setCurrentItem(filePosition, true);
+
+        // showPage is called directly because the initial setCurrentItem may not deliver a
+        // page-selected callback for the first page.
+        ArtDocument document = showPage(filePosition);
+
+        // The first page opens showing the finished drawing, with the bar at its end.
+        document.focusIndex = document.points.size() - 1;
+        progressBar.setProgress(document.focusIndex);
 
         // Returning to the screen always starts paused with the controls visible, whatever state
         // playback was left in.
@@ -965,7 +971,7 @@ public class PhotoViewFragment extends AdFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        PackageManager packageManager = e1().getPackageManager();
+        PackageManager packageManager = requireContext().getPackageManager();
         PermissionInfo permissionInfo = null;
         String arenaName = null;
 
@@ -978,7 +984,7 @@ public class PhotoViewFragment extends AdFragment {
         if (permissionInfo != null) {
             // The label is built only when the system knows the permission. Otherwise arenaName
             // stays null.
-            arenaName = J(R.string.common_need_permissions) + ": " + permissionInfo.loadLabel(packageManager);
+            arenaName = getString(R.string.common_need_permissions) + ": " + permissionInfo.loadLabel(packageManager);
         }
 
         if (requestCode == 103) {
@@ -992,7 +998,7 @@ public class PhotoViewFragment extends AdFragment {
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         saveToGallery();
                     } else {
-                        Toast.makeText(p(), arenaName, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), arenaName, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

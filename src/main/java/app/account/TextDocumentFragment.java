@@ -260,7 +260,7 @@ public class TextDocumentFragment extends AdFragment {
 						dialogManager.getEntry("dgBackground").show();
 						break;
 					case R.id.btnRedo:
-						drawingEngine.redo(document);
+						drawingEngine.advancePage(document);
 						modified = true;
 						break;
 					case R.id.btnSave:
@@ -270,7 +270,7 @@ public class TextDocumentFragment extends AdFragment {
 						dialogManager.getEntry("dgClear").show();
 						break;
 					case R.id.btnUndo:
-						drawingEngine.undo(document);
+						drawingEngine.undoPage(document);
 						modified = true;
 						break;
 				}
@@ -279,6 +279,9 @@ public class TextDocumentFragment extends AdFragment {
 		
 		resetButton.setOnClickListener(buttonListener);
 		rootView.findViewById(R.id.btnBackground).setOnClickListener(buttonListener);
+		rootView.findViewById(R.id.btnSave).setOnClickListener(buttonListener);
+		rootView.findViewById(R.id.btnUndo).setOnClickListener(buttonListener);
+		rootView.findViewById(R.id.btnRedo).setOnClickListener(buttonListener);
 		updateLengthLabel(editText.length());
 		// The loaded text was set in bindViews before this watcher was attached, so opening a
 		// document does not count as a change. This call resets the flag explicitly as well.
@@ -308,7 +311,7 @@ public class TextDocumentFragment extends AdFragment {
 				try
 				{
 					AdHelper.AdContainer container = TextDocumentFragment.this.getAd(tag);
-					container.adView.c();
+					container.adView.resume();
 				} catch (Exception e) {
 				}
 			}
@@ -319,7 +322,7 @@ public class TextDocumentFragment extends AdFragment {
 				try
 				{
 					AdHelper.AdContainer container = TextDocumentFragment.this.getAd(tag);
-					container.adView.d();
+					container.adView.pause();
 				} catch (Exception e) {
 				}
 			}
@@ -346,7 +349,7 @@ public class TextDocumentFragment extends AdFragment {
 		View dialogView;
 		ImageView imgBgColor;
 		AdHelper.AdDialogBuilder adBuilder;
-		com.google.android.gms.ads.h adView, appAdView = null;
+		com.google.android.gms.ads.AdView adView, appAdView = null;
 		MarginDecoration margins;
 		
 		AdHelper.getAdRequest();
@@ -355,17 +358,17 @@ public class TextDocumentFragment extends AdFragment {
 		if (!((App) getAppInstance()).getStateHolder().adFree) {
 			try
 			{
-				adBuilder = ((App) getAppInstance()).createAdBannerDialog(h(), true, false);
+				adBuilder = ((App) getAppInstance()).createAdBannerDialog(getActivity(), true, false);
 				adBuilder.setMessageRes(R.string.common_delete_answer);
 				adContainer = adBuilder.build();
-				appAdView = (com.google.android.gms.ads.h) adContainer.findViewById(1);
+				appAdView = (com.google.android.gms.ads.AdView) adContainer.findViewById(1);
 				addAdView(adContainer.findViewById(2));
 			} catch (Exception e) {
 			}
 		}
 
-		dialogView = View.inflate(p(), R.layout.part_doc_edit_background, null);
-		options = new DialogManager.DialogOptions(p());
+		dialogView = View.inflate(getContext(), R.layout.part_doc_edit_background, null);
+		options = new DialogManager.DialogOptions(getContext());
 		options.setTag("dgClear");
 		options.setCustomView(adContainer);
 		options.setMessageRes(R.string.common_delete_answer);
@@ -379,15 +382,15 @@ public class TextDocumentFragment extends AdFragment {
 		// addUniqueLayer. A parsed document with no layers makes get(0) throw here.
 		ArtDocument.Layer layer = document.getLayer(document.getLayerCodes().get(0));
 		colorListView = (RecyclerView) dialogView.findViewById(R.id.listColor);
-		gridLayoutManager = new GridLayoutManager(p(), 5);
+		gridLayoutManager = new GridLayoutManager(getContext(), 5);
 		colorListView.setHasFixedSize(true);
 		colorListView.setLayoutManager(gridLayoutManager);
 		margins = new MarginDecoration(
-			(int)D().getDimension(R.dimen.item_margin_tiny),
-			(int)D().getDimension(R.dimen.item_margin_tiny),
-			(int)D().getDimension(R.dimen.item_margin_tiny),
-			(int)D().getDimension(R.dimen.item_margin_tiny));
-		colorListView.h(margins);
+			(int)getResources().getDimension(R.dimen.item_margin_tiny),
+			(int)getResources().getDimension(R.dimen.item_margin_tiny),
+			(int)getResources().getDimension(R.dimen.item_margin_tiny),
+			(int)getResources().getDimension(R.dimen.item_margin_tiny));
+		colorListView.addItemDecoration(margins);
 
 		colorPalette = new ColorPalette(0, R.layout.item_box_grid_text);
 		imgBgColor.setImageDrawable(new ColorDrawable(Color.parseColor(layer.color)));
@@ -422,8 +425,8 @@ public class TextDocumentFragment extends AdFragment {
 			adView = null;
 			try
 			{
-				dlgLayout = ((App) getAppInstance()).createAdBannerDialog(h(), true, false).build();
-				adView = (com.google.android.gms.ads.h) dlgLayout.findViewById(1);
+				dlgLayout = ((App) getAppInstance()).createAdBannerDialog(getActivity(), true, false).build();
+				adView = (com.google.android.gms.ads.AdView) dlgLayout.findViewById(1);
 				addAdView(dlgLayout.findViewById(2));
 				dlgLayout.addView(dialogView);
 			} catch (Exception e) {
@@ -433,7 +436,7 @@ public class TextDocumentFragment extends AdFragment {
 			dlgLayout = null;
 		}
 		
-		options = new DialogManager.DialogOptions(p());
+		options = new DialogManager.DialogOptions(getContext());
 		options.setTag("dgBackground");
 		options.setCustomView(dlgLayout);
 		options.setView(dialogView);
@@ -526,8 +529,8 @@ public class TextDocumentFragment extends AdFragment {
 			}
 			int oldIndex = selectedIndex;
 			selectedIndex = newIndex;
-			i(oldIndex);
-			i(selectedIndex);
+			notifyItemChanged(oldIndex);
+			notifyItemChanged(selectedIndex);
 			if (listener != null) {
 				listener.onColorSelected(this, newIndex);
 			}
@@ -560,14 +563,14 @@ public class TextDocumentFragment extends AdFragment {
 			 * listener is never registered here, so only taps select a colour.
 			 */
 			public void bindColor() {
-				imageView.setImageDrawable(drawables.get(j()));
-				itemView.setSelected(selectedIndex == j());
+				imageView.setImageDrawable(drawables.get(getAdapterPosition()));
+				itemView.setSelected(selectedIndex == getAdapterPosition());
 				itemView.setOnClickListener(this);
 			}
 
 			@Override
 			public void onClick(View viewPtr) {
-				current.select(j());
+				current.select(getAdapterPosition());
 			}
 
 			@Override
@@ -608,7 +611,7 @@ public class TextDocumentFragment extends AdFragment {
 
 	public static TextDocumentFragment newInstance(Bundle args) {
 		TextDocumentFragment fragment = new TextDocumentFragment();
-		fragment.k1(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -669,7 +672,7 @@ public class TextDocumentFragment extends AdFragment {
 	private void save() {
 		// When nothing has changed, the screen closes without writing anything.
 		if (modified) {
-			new SaveDocumentTask(p(), moduleType, getBaseActivity(), saveDialog, drawingEngine, fileStore, editText, document, density).execute();
+			new SaveDocumentTask(getContext(), moduleType, getBaseActivity(), saveDialog, drawingEngine, fileStore, editText, document, density).execute();
 		} else {
 			getBaseActivity().finish();
 		}
@@ -696,36 +699,36 @@ public class TextDocumentFragment extends AdFragment {
 		getBaseActivity().setSupportActionBar(toolbarPtr);
 		try
 		{
-			getBaseActivity().getSupportActionBar().s(true);
+			getBaseActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		} catch (Exception e) {
 		}
-		getBaseActivity().getSupportActionBar().t(true);
-		getBaseActivity().getSupportActionBar().u(false);
+		getBaseActivity().getSupportActionBar().setDisplayShowCustomEnabled(true);
+		getBaseActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
 		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		getBaseActivity().getSupportActionBar().setCustomView(View.inflate(p(), R.layout.part_doc_panel_start, null), layoutParams);
-		density = D().getDisplayMetrics().density;
+		getBaseActivity().getSupportActionBar().setCustomView(View.inflate(getContext(), R.layout.part_doc_panel_start, null), layoutParams);
+		density = getResources().getDisplayMetrics().density;
 
 		// The dialog is not cancelable, so back cannot dismiss it. Because dismissing it cancels
 		// the save task, the task is only cancelled through an explicit dismiss.
-		saveDialog = new ProgressDialog(p());
-		saveDialog.setMessage(J(R.string.common_saving));
+		saveDialog = new ProgressDialog(getContext());
+		saveDialog.setMessage(getString(R.string.common_saving));
 		saveDialog.setCancelable(false);
 		InputMethodManager imm = (InputMethodManager) getSystemServiceByName(Context.INPUT_METHOD_SERVICE);
 		fileStore = new FileUtils();
-		drawingEngine = new ArtRenderer(p(), D().getDisplayMetrics().density, D().getDisplayMetrics().densityDpi);
+		drawingEngine = new ArtRenderer(getContext(), getResources().getDisplayMetrics().density, getResources().getDisplayMetrics().densityDpi);
 		fileStore.setFilter(new FileUtils.StreamFilter() {
 			@Override
 			public InputStream decode(InputStream pparams) {
-				return CipherUtils.decryptStream("REPLACE_WITH_CIPHER_KEY", pparams);
+				return CipherUtils.decryptStream("buddy/memo/drw/x", pparams);
 			}
 
 			@Override
 			public InputStream encode(InputStream pparams) {
-				return CipherUtils.encryptStream("REPLACE_WITH_CIPHER_KEY", pparams);
+				return CipherUtils.encryptStream("buddy/memo/drw/x", pparams);
 			}
 		});
-		drawingEngine.setResourceGroups(ArtAssetRegistry.getInstance(p()).entries);
-		final Context resContext = p();
+		drawingEngine.setResourceGroups(ArtAssetRegistry.getInstance(getContext()).entries);
+		final Context resContext = getContext();
 		drawingEngine.setResourceOpener(new ArtRenderer.ResourceOpener() {
 			@Override
 			public InputStream open(String folder, String filename, boolean isAsset) {
@@ -734,7 +737,7 @@ public class TextDocumentFragment extends AdFragment {
 					if(isAsset){
 						// Assets are read through the decrypting stream. Any failure, for an asset
 						// or a stored file, yields null instead of throwing.
-						returnStream=CipherUtils.decryptStream("REPLACE_WITH_CIPHER_KEY", new BufferedInputStream(getAppContext().getAssets().open(filename)));
+						returnStream=CipherUtils.decryptStream("buddy/memo/drw/x", new BufferedInputStream(getAppContext().getAssets().open(filename)));
 					} else {
 						returnStream = fileStore.openPath(StorageUtils.getFilesDir(resContext, folder).getAbsolutePath() + "/" + filename, true);
 					}
@@ -745,9 +748,9 @@ public class TextDocumentFragment extends AdFragment {
 		});
 		
 		File originalFile = null;
-		if (n() != null) {
-			if (n().containsKey("kr.co.talravo.intent.bundle.file")) {
-				originalFile = (File)n().getSerializable("kr.co.talravo.intent.bundle.file");
+		if (getArguments() != null) {
+			if (getArguments().containsKey("kr.co.talravo.intent.bundle.file")) {
+				originalFile = (File)getArguments().getSerializable("kr.co.talravo.intent.bundle.file");
 			}
 		}
 		if (originalFile == null) {
@@ -789,11 +792,11 @@ public class TextDocumentFragment extends AdFragment {
 			}
 
 			@Override
-			public void onPurchasesUpdated(com.android.billingclient.api.e_2 result, List<Purchase> purchaseList) {
+			public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List<Purchase> purchaseList) {
 				if (AppPreferences.getSubscriptionSku(getAppContext()) != null && AppPreferences.getSubscribePaymentState(getAppContext()) == 1) {
-					resumeAds();
-				} else {
 					pauseAds();
+				} else {
+					resumeAds();
 				}
 			}
 		}).queryPurchases();
@@ -814,10 +817,10 @@ public class TextDocumentFragment extends AdFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (n() != null) {
-			if (n().containsKey("kr.co.talravo.intent.bundle.module")) {
+		if (getArguments() != null) {
+			if (getArguments().containsKey("kr.co.talravo.intent.bundle.module")) {
 				// When the key is missing or holds no byte, the module type stays 1.
-				moduleType = n().getByte("kr.co.talravo.intent.bundle.module", (byte) 1);
+				moduleType = getArguments().getByte("kr.co.talravo.intent.bundle.module", (byte) 1);
 			}
 		}
 
@@ -828,10 +831,10 @@ public class TextDocumentFragment extends AdFragment {
 	}
 
 	@Override
-	public void k0() {
+	public void onDestroy() {
 		// The page is cleared before the base class handles this call.
 		drawingEngine.clearPage(document);
-		super.k0();
+		super.onDestroy();
 	}
 
 	@Override

@@ -57,9 +57,9 @@ public class DoodleViewActivity extends BaseActivity {
     // Creating doodle view fragment and setting parameters
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     // The file comes from a serializable extra and may be null if the intent lacks it.
-    fragmentTransaction.n(R.id.container_fragment, fragment = DoodleViewFragment.newInstance((File)getIntent().getSerializableExtra("kr.co.talravo.intent.bundle.file")));
+    fragmentTransaction.replace(R.id.container_fragment, fragment = DoodleViewFragment.newInstance((File)getIntent().getSerializableExtra("kr.co.talravo.intent.bundle.file")));
     // Unlike the queued activities, this commits synchronously inside onCreate.
-    fragmentTransaction.g();
+    fragmentTransaction.commit();
 
     // Retrieving firebase analytics
     FirebaseAnalytics.getInstance(this);

@@ -56,9 +56,9 @@ public class PhotoViewActivity extends BaseActivity {
     // Creating photo view fragment and setting parameters
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     // The file comes from a serializable extra and may be null.
-    fragmentTransaction.n(R.id.container_fragment, fragment = PhotoViewFragment.newInstance((File)getIntent().getSerializableExtra("kr.co.talravo.intent.bundle.file")));
+    fragmentTransaction.replace(R.id.container_fragment, fragment = PhotoViewFragment.newInstance((File)getIntent().getSerializableExtra("kr.co.talravo.intent.bundle.file")));
     // The fragment is committed synchronously in onCreate.
-    fragmentTransaction.g();
+    fragmentTransaction.commit();
 
     // Retrieving firebase analytics
     FirebaseAnalytics.getInstance(this);

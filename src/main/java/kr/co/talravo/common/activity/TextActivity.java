@@ -45,7 +45,7 @@ public class TextActivity extends BaseActivity {
   public void onBackPressed() {
     // Back only finishes the activity when the fragment does not consume the press; the fragment
     // is set in onCreate.
-    if (fragment.onBackPressed()) {
+    if (fragment.isActive()) {
       super.onBackPressed();
     }
   }
@@ -72,9 +72,9 @@ public class TextActivity extends BaseActivity {
     // Creating document fragment and setting parameters
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     // The intent extras, which may be null, configure the document fragment.
-    fragmentTransaction.n(R.id.container_fragment, fragment = TextDocumentFragment.newInstance(getIntent().getExtras()));
+    fragmentTransaction.replace(R.id.container_fragment, fragment = TextDocumentFragment.newInstance(getIntent().getExtras()));
     // The fragment is committed synchronously during onCreate.
-    fragmentTransaction.g();
+    fragmentTransaction.commit();
 
     // Retrieving firebase analytics
     FirebaseAnalytics.getInstance(this);
