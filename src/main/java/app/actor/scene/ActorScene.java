@@ -462,12 +462,12 @@ public class ActorScene {
      */
     public void setActorData(byte b, String str, Drawable drawable, String str2, String str3, long j, boolean z) {
         this.actorData.packageName = "quoat_" + System.currentTimeMillis();
-        this.actorData.priority = b;
+        this.actorData.sort = b;
         this.actorData.summary = str;
         this.actorData.icon = drawable;
         this.actorData.subtitle = str2;
         this.actorData.iconUrl = str3;
-        this.actorData.selected = z;
+        this.actorData.isSelected = z;
         this.actorData.startTime = j;
     }
 
@@ -642,7 +642,7 @@ public class ActorScene {
      * written.
      */
     public void onShown() {
-        this.actorData.selected = true;
+        this.actorData.isSelected = true;
         if (this.viewListener != null) {
             this.viewListener.onHide(this.actorView);
         }
@@ -658,7 +658,7 @@ public class ActorScene {
     }
 
     public void onHidden() {
-        this.actorData.selected = false;
+        this.actorData.isSelected = false;
         if (this.viewListener != null) {
             this.viewListener.onRelease(this.actorView);
         }

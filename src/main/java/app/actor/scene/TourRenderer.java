@@ -21,12 +21,12 @@ import app.scene.node.ActionHook;
 import app.scene.node.AppItem;
 import app.scene.node.BoundsSet;
 import app.scene.node.FloatConfig;
-import app.scene.geom.Animation;
+import app.scene.geom.Animation2;
 import app.scene.geom.ObjectDefinition;
 import app.scene.geom.ObjectLoader;
 import app.scene.geom.ResourceSet;
 import app.scene.geom.Vec3;
-import app.scene.keys.KeyDictionary;
+import app.scene.resolve.AttributeKeys;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,15 +78,15 @@ class TourRenderer {
             scene.setVisible(false);
         }
         if (scene.getActorInfoCount() > 0) {
-            KeyDictionary animator = scene.getAnimator();
+            AttributeKeys animator = scene.getAnimator();
             float uniformScale = scene.getUniformScale();
             Vec3 positionVector = scene.getPositionVector();
             Vec3 velocityVector = scene.getVelocityVector();
             Vec3 actorScale = scaleVec;
             BoundsSet layoutBounds = layoutRegistry.toBounds();
-            velocityVector.x = layoutBounds.xSpan.velocity;
-            velocityVector.y = layoutBounds.ySpan.velocity;
-            velocityVector.z = layoutBounds.zSpan.velocity;
+            velocityVector.x = layoutBounds.xSpan.size;
+            velocityVector.y = layoutBounds.ySpan.size;
+            velocityVector.z = layoutBounds.zSpan.size;
             float actorWidth = scene.getWidth();
             float actorHeight = scene.getHeight();
             actorScale.x = actorWidth / uniformScale;
@@ -106,16 +106,16 @@ class TourRenderer {
                 HashMap<String, DrawItem> actorItems = itemsByKey.get(actorName);
                 Vec3 offsetPosition = offsetVec;
                 Vec3 tmpOut = tmpVec;
-                offsetPosition.x = floatConfig.x - layoutBounds.xSpan.origin;
-                offsetPosition.y = floatConfig.y - layoutBounds.ySpan.origin;
-                offsetPosition.z = floatConfig.z - layoutBounds.zSpan.origin;
+                offsetPosition.x = floatConfig.posX - layoutBounds.xSpan.min;
+                offsetPosition.y = floatConfig.posY - layoutBounds.ySpan.min;
+                offsetPosition.z = floatConfig.posZ - layoutBounds.zSpan.min;
                 ActorTransforms.applyForwardOffset(tmpOut, offsetPosition, velocityVector, layoutRegistry.scaleX, layoutRegistry.scaleY, scaleVector, positionVector);
                 floatConfig.offsetX = tmpOut.x;
                 floatConfig.offsetY = tmpOut.y;
                 if (floatConfig.gravityIndex >= 0) {
-                    Animation.AnimationFrame frameGroup = objectDef.animations.get(floatConfig.gravityIndex).frames.get(floatConfig.pointerCount);
+                    Animation2.AnimationFrame frameGroup = objectDef.animations.get(floatConfig.gravityIndex).frames.get(floatConfig.pointerCount);
                     for (int index = 0; index < frameGroup.objects.size(); index++) {
-                        Animation.FrameRange frameEntry = frameGroup.objects.get(index);
+                        Animation2.FrameRange frameEntry = frameGroup.objects.get(index);
                         try {
                             ResourceSet.ResourceFrame sourceFrame = objectDef.imageSets.get(floatConfig.lastDockIndex).frames.get(frameEntry.startFrame).get(frameEntry.endFrame);
                             if (!objectDef.bitmaps.containsKey(frameEntry.startFrame)) {
@@ -126,9 +126,9 @@ class TourRenderer {
                             // height-based value is used instead, so the divisor follows the
                             // shorter side. Example: pxw 720 on a 1440x720 design gives 720/720 =
                             // 1.
-                            float requestedSize = (float) objectDef.imageSets.get(floatConfig.lastDockIndex).properties.get(animator.indexOfKey("pxw")).intValue() / scene.getDesignWidth();
+                            float requestedSize = (float) objectDef.imageSets.get(floatConfig.lastDockIndex).indexes.get(animator.indexOfKey("pxw")).intValue() / scene.getDesignWidth();
                             float width = requestedSize;
-                            float height = (float) objectDef.imageSets.get(floatConfig.lastDockIndex).properties.get(animator.indexOfKey("pxw")).intValue() / scene.getDesignHeight();
+                            float height = (float) objectDef.imageSets.get(floatConfig.lastDockIndex).indexes.get(animator.indexOfKey("pxw")).intValue() / scene.getDesignHeight();
                             if (scene.getDesignWidth() > scene.getDesignHeight()) {
                                 width = height;
                             }
@@ -152,17 +152,17 @@ class TourRenderer {
                             Vec3 right = new Vec3(0.0f, 0.0f, 0.0f);
                             // moveTrack is added to the position only when hasMove is set. depth
                             // below always adds moveTrack.z, even when hasMove is false.
-                            position.x = (frameEntry.hasMove ? floatConfig.x + frameEntry.moveTrack.x : floatConfig.x) - layoutBounds.xSpan.origin;
-                            position.y = (frameEntry.hasMove ? floatConfig.y + frameEntry.moveTrack.y : floatConfig.y) - layoutBounds.ySpan.origin;
-                            position.z = (frameEntry.hasMove ? floatConfig.z + frameEntry.moveTrack.z : floatConfig.z) - layoutBounds.zSpan.origin;
+                            position.x = (frameEntry.enabled ? floatConfig.posX + frameEntry.moveTrack.x : floatConfig.posX) - layoutBounds.xSpan.min;
+                            position.y = (frameEntry.enabled ? floatConfig.posY + frameEntry.moveTrack.y : floatConfig.posY) - layoutBounds.ySpan.min;
+                            position.z = (frameEntry.enabled ? floatConfig.posZ + frameEntry.moveTrack.z : floatConfig.posZ) - layoutBounds.zSpan.min;
                             // depth is the sort key for drawQueue. Items with a larger z are drawn
                             // later, which puts them on top.
-                            drawItem.depth = floatConfig.z + frameEntry.moveTrack.z;
+                            drawItem.depth = floatConfig.posZ + frameEntry.moveTrack.z;
                             ActorTransforms.applyForwardOffset(right, position, velocityVector, layoutRegistry.scaleX, layoutRegistry.scaleY, scaleVector, positionVector);
                             float scaledWidth = ActorTransforms.productScaled(objectDef.bitmaps.get(frameEntry.startFrame).get(sourceFrame.frameIndex).getWidth() * frameGroup.scaleX, position.z, velocityVector.z, layoutRegistry.scaleX, layoutRegistry.scaleY);
                             float scaledHeight = ActorTransforms.productScaled(objectDef.bitmaps.get(frameEntry.startFrame).get(sourceFrame.frameIndex).getHeight() * frameGroup.scaleY, position.z, velocityVector.z, layoutRegistry.scaleX, layoutRegistry.scaleY);
-                            float xOffset = ActorTransforms.productScaled(((((float) sourceFrame.links.get(animator.indexOfKey("x")).intValue()) / width) * frameGroup.scaleX) + frameEntry.hitTrack.x + frameGroup.offsetX, position.z, velocityVector.z, layoutRegistry.scaleX, layoutRegistry.scaleY);
-                            float yOffset = ActorTransforms.productScaled((((((float) sourceFrame.links.get(animator.indexOfKey("y")).intValue()) / width) * frameGroup.scaleY) + frameEntry.hitTrack.y) + frameGroup.offsetY, position.z, velocityVector.z, layoutRegistry.scaleX, layoutRegistry.scaleY);
+                            float xOffset = ActorTransforms.productScaled(((((float) sourceFrame.links.get(animator.indexOfKey("x")).intValue()) / width) * frameGroup.scaleX) + frameEntry.hitTrack.x + frameGroup.moveX, position.z, velocityVector.z, layoutRegistry.scaleX, layoutRegistry.scaleY);
+                            float yOffset = ActorTransforms.productScaled((((((float) sourceFrame.links.get(animator.indexOfKey("y")).intValue()) / width) * frameGroup.scaleY) + frameEntry.hitTrack.y) + frameGroup.moveY, position.z, velocityVector.z, layoutRegistry.scaleX, layoutRegistry.scaleY);
                             drawItem.scaleX = frameGroup.flipX ? -1.0f : 1.0f;
                             drawItem.scaleY = frameGroup.flipY ? -1.0f : 1.0f;
                             String sideKey = animator.keyAt(ActorTransforms.pickSide(floatConfig.edgeMode, animator));
@@ -191,7 +191,7 @@ class TourRenderer {
                                 if (c == 1) {
                                     rotationStart = position.z - floatConfig.minRotation;
                                     rotationEnd = position.z + floatConfig.minAlpha;
-                                    if (!objectDef.actions.get(floatConfig.zIndex).flags.containsKey(animator.indexOfKey("anim.left"))) {
+                                    if (!objectDef.actions.get(floatConfig.zIndex).labels.containsKey(animator.indexOfKey("anim.left"))) {
                                         drawItem.scaleX *= -1.0f;
                                     }
                                 }
@@ -314,17 +314,17 @@ class TourRenderer {
             }
             for (String key : pendingNames) {
                 FloatConfig floatConfig = scene.findActorInfo(key);
-                // Window parameters are updated only for actors that have a live view. isDragging
+                // Window parameters are updated only for actors that have a live view. autoHide
                 // decides whether the window follows the actor; otherwise the scene is just told
-                // the info changed.
+                // the info changed. isDragging tells whether its window is already added (then it is moved).
                 if (scene.getViewMap().containsKey(key)) {
-                    if (floatConfig.isDragging) {
+                    if (floatConfig.autoHide) {
                         Vec3 mVec = offsetVec;
                         Vec3 outVec = tmpVec;
-                        mVec.x = floatConfig.x - layoutBounds.xSpan.origin;
-                        mVec.y = floatConfig.y - layoutBounds.ySpan.origin;
-                        mVec.z = floatConfig.z - layoutBounds.zSpan.origin;
-                        if (floatConfig.autoHide) {
+                        mVec.x = floatConfig.posX - layoutBounds.xSpan.min;
+                        mVec.y = floatConfig.posY - layoutBounds.ySpan.min;
+                        mVec.z = floatConfig.posZ - layoutBounds.zSpan.min;
+                        if (floatConfig.isDragging) {
                             if (frameCounter >= 0) {
                                 ActorTransforms.applyForwardOffset(outVec, mVec, velocityVector, layoutRegistry.scaleX, layoutRegistry.scaleY, actorScale, positionVector);
                                 // snapX and snapY swap roles by facing side, so the window's wider
@@ -348,7 +348,7 @@ class TourRenderer {
                                 int nextHeight = activeInfo.height = (int) ((floatConfig.snapWidth + floatConfig.snapHeight) * 1.0f * layoutRegistry.scaleY * uniformScale);
                                 boolean changedAttrs = checkInfo.x != nextX || checkInfo.y != nextY || checkInfo.width != nextWidth || checkInfo.height != nextHeight;
                                 if (changedAttrs) {
-                                    scene.notifyAction(key, floatConfig);
+                                    scene.notifyInfoRemoved(key, floatConfig);
                                 }
                             }
                         } else {
@@ -377,7 +377,7 @@ class TourRenderer {
                 // 0.627451 is 160/255. Inactive or debug-mode hooks use the same 160-of-255 fade
                 // as the other dimmed layers.
                 overlayBitmapPaint.setAlpha((!scene.isDebugMode() && activeViews.containsKey(hook.name)) ? (int) hook.alpha : (int) (hook.alpha * 0.627451f));
-                if (scene.containsActorInfo(hook.name) && hook.group >= 0) {
+                if (scene.containsActorInfo(hook.name) && hook.animId >= 0) {
                     FloatConfig floatConfig = scene.findActorInfo(hook.name);
                     FloatConfig drawConfig = scene.getCommonInfo();
                     // Default hooks draw from the loader's current object using the common info's
@@ -385,15 +385,15 @@ class TourRenderer {
                     String groupName = hook.useDefault ? "common/default" : floatConfig.iconPath;
                     ObjectDefinition objectDef = hook.useDefault ? actorLoader.getCurrent() : actorLoader.getObject(groupName);
                     FloatConfig configRef = hook.useDefault ? drawConfig : floatConfig;
-                    Animation.AnimationFrame referenceFrame = objectDef.animations.get(hook.group).frames.get(hook.frame);
-                    Iterator<Animation.FrameRange> frameIterator;
+                    Animation2.AnimationFrame referenceFrame = objectDef.animations.get(hook.animId).frames.get(hook.frameIndex);
+                    Iterator<Animation2.FrameRange> frameIterator;
                     try {
                         frameIterator = referenceFrame.objects.iterator();
                     } catch (Exception ignored) {
                         continue;
                     }
                     while (true) {
-                        Animation.FrameRange frameEntry;
+                        Animation2.FrameRange frameEntry;
                         ResourceSet.ResourceFrame frameCount;
                         float requestedSize;
                         // a failure while loading the frame images stops this hook's frames
@@ -408,7 +408,7 @@ class TourRenderer {
                             if (!objectDef.bitmaps.containsKey(frameEntry.startFrame)) {
                                 objectDef.bitmaps.put(frameEntry.startFrame, new HashMap<>());
                             }
-                            requestedSize = scene.getDesignWidth() > scene.getDesignHeight() ? (float) objectDef.imageSets.get(configRef.lastDockIndex).properties.get(animator.indexOfKey("pxw")).intValue() / scene.getDesignHeight() : (float) objectDef.imageSets.get(configRef.lastDockIndex).properties.get(animator.indexOfKey("pxw")).intValue() / scene.getDesignWidth();
+                            requestedSize = scene.getDesignWidth() > scene.getDesignHeight() ? (float) objectDef.imageSets.get(configRef.lastDockIndex).indexes.get(animator.indexOfKey("pxw")).intValue() / scene.getDesignHeight() : (float) objectDef.imageSets.get(configRef.lastDockIndex).indexes.get(animator.indexOfKey("pxw")).intValue() / scene.getDesignWidth();
                             if (!objectDef.bitmaps.get(frameEntry.startFrame).containsKey(frameCount.frameIndex)) {
                                 configRef.decodeOptions.inJustDecodeBounds = true;
                                 BitmapFactory.decodeStream(scene.openResource(frameCount.imagePath), null, configRef.decodeOptions);
@@ -421,12 +421,12 @@ class TourRenderer {
                         // A failure while placing one frame skips only that frame. The while loop
                         // moves on to the next iterator entry.
                         try {
-                            float offsetBaseX = hook.baseX + hook.padX + hook.tailX;
-                            float dragBase = hook.baseY + hook.padY + hook.tailY;
+                            float offsetBaseX = hook.baseX + hook.offsetX + hook.sumX;
+                            float dragBase = hook.baseY + hook.offsetY + hook.sumY;
                             Matrix hookMatrix = scaleMatrix;
                             float flipX = referenceFrame.flipX ? -1.0f : 1.0f;
                             float flipY = referenceFrame.flipY ? -1.0f : 1.0f;
-                            String sideKey = animator.keyAt(ActorTransforms.pickSide(hook.side, animator));
+                            String sideKey = animator.keyAt(ActorTransforms.pickSide(hook.edgeMode, animator));
                             char c = 65535;
                             int hashCode = sideKey.hashCode();
                             if (hashCode != -1492946542) {
@@ -438,46 +438,46 @@ class TourRenderer {
                             }
                             if (c != 0) {
                                 if (c == 1) {
-                                    offsetBaseX = hook.baseX - (hook.padX + hook.tailX);
-                                    if (!objectDef.actions.get(floatConfig.zIndex).flags.containsKey(animator.indexOfKey("anim.left"))) {
+                                    offsetBaseX = hook.baseX - (hook.offsetX + hook.sumX);
+                                    if (!objectDef.actions.get(floatConfig.zIndex).labels.containsKey(animator.indexOfKey("anim.left"))) {
                                         flipX = -flipX;
                                     }
                                 }
                             } else {
-                                offsetBaseX = hook.baseX + hook.padX + hook.tailX;
+                                offsetBaseX = hook.baseX + hook.offsetX + hook.sumX;
                             }
                             hookMatrix.setScale(flipX, flipY);
                             Vec3 globalVec = offsetVec;
                             Vec3 dstVec = tmpVec;
-                            globalVec.x = floatConfig.x - layoutBounds.xSpan.origin;
-                            globalVec.y = floatConfig.y - layoutBounds.ySpan.origin;
-                            globalVec.z = floatConfig.z - layoutBounds.zSpan.origin;
+                            globalVec.x = floatConfig.posX - layoutBounds.xSpan.min;
+                            globalVec.y = floatConfig.posY - layoutBounds.ySpan.min;
+                            globalVec.z = floatConfig.posZ - layoutBounds.zSpan.min;
                             float hookWidth = ActorTransforms.productScaled(objectDef.bitmaps.get(frameEntry.startFrame).get(frameCount.frameIndex).getWidth() * referenceFrame.scaleX, globalVec.z, velocityVector.z, layoutRegistry.scaleX, layoutRegistry.scaleY) * hook.scaleX;
                             float hookHeight = ActorTransforms.productScaled(objectDef.bitmaps.get(frameEntry.startFrame).get(frameCount.frameIndex).getHeight() * referenceFrame.scaleY, globalVec.z, velocityVector.z, layoutRegistry.scaleX, layoutRegistry.scaleY) * hook.scaleY;
-                            float hookOffsetX = ActorTransforms.productScaled(((((float) frameCount.links.get(animator.indexOfKey("x")).intValue()) / requestedSize) * referenceFrame.scaleX) + referenceFrame.offsetX, globalVec.z, velocityVector.z, layoutRegistry.scaleX, layoutRegistry.scaleY) * hook.scaleX;
-                            float hookOffsetY = ActorTransforms.productScaled(((((float) frameCount.links.get(animator.indexOfKey("y")).intValue()) / requestedSize) * referenceFrame.scaleY) + referenceFrame.offsetY, globalVec.z, velocityVector.z, layoutRegistry.scaleX, layoutRegistry.scaleY) * hook.scaleY;
+                            float hookOffsetX = ActorTransforms.productScaled(((((float) frameCount.links.get(animator.indexOfKey("x")).intValue()) / requestedSize) * referenceFrame.scaleX) + referenceFrame.moveX, globalVec.z, velocityVector.z, layoutRegistry.scaleX, layoutRegistry.scaleY) * hook.scaleX;
+                            float hookOffsetY = ActorTransforms.productScaled(((((float) frameCount.links.get(animator.indexOfKey("y")).intValue()) / requestedSize) * referenceFrame.scaleY) + referenceFrame.moveY, globalVec.z, velocityVector.z, layoutRegistry.scaleX, layoutRegistry.scaleY) * hook.scaleY;
                             if (flipX < 0.0f) {
                                 hookOffsetX = -(hookOffsetX + hookWidth);
                             }
                             if (flipY < 0.0f) {
                                 hookOffsetY = -(hookOffsetY + hookHeight);
                             }
-                            // When hook.flipped is set, the hook follows the actor's position.
+                            // When hook.fixed is set, the hook follows the actor's position.
                             // Otherwise it is drawn at its fixed coordinates. The side-dependent
                             // base offset is added in both cases.
-                            globalVec.x = (hook.flipped ? globalVec.x : hook.fixedX) + offsetBaseX;
-                            globalVec.y = (hook.flipped ? globalVec.y : hook.fixedY) + dragBase;
+                            globalVec.x = (hook.fixed ? globalVec.x : hook.startX) + offsetBaseX;
+                            globalVec.y = (hook.fixed ? globalVec.y : hook.startY) + dragBase;
                             ActorTransforms.applyForwardOffset(dstVec, globalVec, velocityVector, layoutRegistry.scaleX, layoutRegistry.scaleY, scaleVector, positionVector);
-                            // The result is stored on configRef.bitmap. Each frame replaces the
+                            // The result is stored on configRef.icon. Each frame replaces the
                             // previous one, so only the last hook frame drawn remains there.
-                            configRef.bitmap = Bitmap.createScaledBitmap(Bitmap.createBitmap(objectDef.bitmaps.get(Integer.valueOf(frameEntry.startFrame)).get(Integer.valueOf(frameCount.frameIndex)), 0, 0, objectDef.bitmaps.get(Integer.valueOf(frameEntry.startFrame)).get(Integer.valueOf(frameCount.frameIndex)).getWidth(), objectDef.bitmaps.get(Integer.valueOf(frameEntry.startFrame)).get(Integer.valueOf(frameCount.frameIndex)).getHeight(), hookMatrix, true), hookWidth >= 1.0f ? (int) hookWidth : 1, hookHeight >= 1.0f ? (int) hookHeight : 1, true);
-                            canvas.drawBitmap(configRef.bitmap, (dstVec.x * fitScale) + hookOffsetX, (dstVec.y * fitScale) + hookOffsetY, overlayBitmapPaint);
+                            configRef.icon = Bitmap.createScaledBitmap(Bitmap.createBitmap(objectDef.bitmaps.get(Integer.valueOf(frameEntry.startFrame)).get(Integer.valueOf(frameCount.frameIndex)), 0, 0, objectDef.bitmaps.get(Integer.valueOf(frameEntry.startFrame)).get(Integer.valueOf(frameCount.frameIndex)).getWidth(), objectDef.bitmaps.get(Integer.valueOf(frameEntry.startFrame)).get(Integer.valueOf(frameCount.frameIndex)).getHeight(), hookMatrix, true), hookWidth >= 1.0f ? (int) hookWidth : 1, hookHeight >= 1.0f ? (int) hookHeight : 1, true);
+                            canvas.drawBitmap(configRef.icon, (dstVec.x * fitScale) + hookOffsetX, (dstVec.y * fitScale) + hookOffsetY, overlayBitmapPaint);
                         } catch (Exception ignored) {
                         }
                     }
                 }
             }
-            if (scene.getActorData() != null && scene.getActorData().selected) {
+            if (scene.getActorData() != null && scene.getActorData().isSelected) {
                 AppItem actorInfo = scene.getActorData();
                 if (scene.getActorView() == null) {
                     scene.initView();
@@ -543,7 +543,7 @@ class TourRenderer {
                     // For priority 2, the first title is chosen at random from the pending actors
                     // and then kept on actorInfo.title, so later frames point at the same actor.
                     // Other priorities always target subtitle.
-                    String targetTitle = actorInfo.priority == 2 ? actorInfo.title != null ? actorInfo.title : pendingNames.get((int) (pendingNames.size() * Math.random())) : actorInfo.subtitle;
+                    String targetTitle = actorInfo.sort == 2 ? actorInfo.title != null ? actorInfo.title : pendingNames.get((int) (pendingNames.size() * Math.random())) : actorInfo.subtitle;
                     actorInfo.title = targetTitle;
                     FloatConfig targetConfig = scene.findActorInfo(targetTitle);
                     int textWidthDp = (int) (textWidth / fitScale);
@@ -643,7 +643,7 @@ class TourRenderer {
                         try {
                             // Only priorities 0 to 3 show the bubble and report moves. Any other
                             // priority sizes the window but never shows it.
-                            if (actorInfo.priority == 0 || actorInfo.priority == 1 || actorInfo.priority == 2 || actorInfo.priority == 3) {
+                            if (actorInfo.sort == 0 || actorInfo.sort == 1 || actorInfo.sort == 2 || actorInfo.sort == 3) {
                                 if (scene.getActorView().getVisibility() != 0) {
                                     scene.onShown();
                                 }
@@ -651,7 +651,7 @@ class TourRenderer {
                                 WindowManager.LayoutParams currentParams = actorView.windowParams;
                                 boolean changedAttrs = hiddenParams2.x != currentParams.x || hiddenParams2.y != currentParams.y || hiddenParams2.width != currentParams.width || hiddenParams2.height != currentParams.height;
                                 if (changedAttrs) {
-                                    scene.notifyBubbleMoved(targetConfig.ownerKey);
+                                    scene.notifyAction(targetConfig.packageName);
                                 }
                             }
                         } catch (Exception ignored) {
@@ -664,8 +664,8 @@ class TourRenderer {
             } else {
                 // The checked flag is cleared whenever there is no selected bubble. This branch
                 // dereferences getActorData, which therefore must not be null here.
-                if (scene.getActorData().checked) {
-                    scene.getActorData().checked = false;
+                if (scene.getActorData().isChecked) {
+                    scene.getActorData().isChecked = false;
                 }
                 try {
                     if (scene.getActorView().getVisibility() != View.GONE) {

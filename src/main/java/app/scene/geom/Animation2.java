@@ -53,12 +53,12 @@ public class Animation2 {
             this.scaleY = scaleY;
             this.objects = objects;
             // The hit area and offset values are read but not kept.
-            int i = hitArea.x;
-            i = hitArea.y;
-            i = hitArea.z;
-            i = hitArea.width;
-            i = hitArea.height;
-            i = hitArea.depth;
+            int i = hitArea.offsetX;
+            i = hitArea.offsetY;
+            i = hitArea.offsetZ;
+            i = hitArea.maxX;
+            i = hitArea.maxY;
+            i = hitArea.maxZ;
             i = offset.originX;
             i = offset.originY;
             i = offset.pivotX;

@@ -315,7 +315,7 @@ public class ConfigParser {
                 for (String section : splitAtSigns(entry)) {
                     switch (section.substring(0, 1)) {
                         case "@": {
-                            ArrayList<Animation2.FrameImage> images = new ArrayList<>();
+                            ArrayList<Animation2.FrameRange> images = new ArrayList<>();
                             ArrayList<Box> collisionBoxes = new ArrayList<>();
                             ArrayList<Box> objectBoxes = new ArrayList<>();
                             String time = "0";
@@ -440,16 +440,16 @@ public class ConfigParser {
                                         // The image index is "set.frame", so "3.7" gives
                                         // FrameImage(3, 7).
                                         String[] index = splitDots(values[0]);
-                                        Animation2.FrameImage image = new Animation2.FrameImage(Integer.parseInt(index[0]), Integer.parseInt(index[1]));
+                                        Animation2.FrameRange image = new Animation2.FrameRange(Integer.parseInt(index[0]), Integer.parseInt(index[1]));
                                         // Optional values are filled in order until the first one
                                         // that is missing or fails to parse; the rest keep the
                                         // FrameImage defaults.
                                         try {
-                                            image.offset.x = Float.parseFloat(values[1]);
-                                            image.offset.y = Float.parseFloat(values[2]);
-                                            image.transform.x = Float.parseFloat(values[3]);
-                                            image.transform.y = Float.parseFloat(values[4]);
-                                            image.transform.z = Float.parseFloat(values[5]);
+                                            image.hitTrack.x = Float.parseFloat(values[1]);
+                                            image.hitTrack.y = Float.parseFloat(values[2]);
+                                            image.moveTrack.x = Float.parseFloat(values[3]);
+                                            image.moveTrack.y = Float.parseFloat(values[4]);
+                                            image.moveTrack.z = Float.parseFloat(values[5]);
                                             image.enabled = Integer.parseInt(values[6]) > 0;
                                         } catch (Exception e) {
                                             // the values after the image index are optional
@@ -496,7 +496,7 @@ public class ConfigParser {
                             // The size box and the texture offset are built with fixed zeros in
                             // the slots this format has no key for; note the box takes x2 before
                             // x1.
-                            action.addFrame(images, Integer.parseInt(time), Integer.parseInt(x), Integer.parseInt(y), flipH, flipV, scaleX, scaleY,
+                            action.addFrame(images, Integer.parseInt(x), Integer.parseInt(y), Integer.parseInt(time), flipH, flipV, scaleX, scaleY,
                                     loop, new Box(0, 0, 0, x2, x1, y1, y2, z1, z2, 0), new Offset(0, 0, front, back, top, bottom, 0),
                                     collisionBoxes, objectBoxes);
                             break;

@@ -213,6 +213,18 @@ public class FloatConfig {
     public boolean enableDoubleTap = true;//是否启用双击
     public boolean isRecycled = false;//是否被回收
     public boolean isReady = false;//是否已就绪
+    public float doubleTapSlop = -1;
+    public float gravityStep = 0;
+    public float frictionStep = 0;
+    public float minVelocityX = 0;
+    public float maxVelocityX = 0;
+    public float minVelocityY = 0;
+    public float maxVelocityY = 0;
+    public float minVelocityZ = 0;
+    public float maxVelocityZ = 0;
+    public float dragOffsetZ = 0;
+    public float moveDistance = 0;
+    public int zOrder = 0;
     /**
      * Every argument is stored as given; null strings are kept and not replaced.
      */
