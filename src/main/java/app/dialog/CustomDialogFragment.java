@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.core.widget.TextViewCompat;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import kr.co.talravo.buddypet.R;
 
@@ -24,7 +24,7 @@ import kr.co.talravo.buddypet.R;
  * DialogBuilder.build().
  */
 public class CustomDialogFragment extends DialogFragment {
-    public m fragmentManager;
+    public FragmentManager fragmentManager;
     public String tag;
     public String title = null;
     public String message = null;
@@ -33,7 +33,7 @@ public class CustomDialogFragment extends DialogFragment {
 
     public static CustomDialogFragment newInstance(Bundle args) {
         CustomDialogFragment fragment = new CustomDialogFragment();
-        fragment.k1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -64,14 +64,14 @@ public class CustomDialogFragment extends DialogFragment {
     }
 
     public boolean isDialogShowing() {
-        return this.Q();
+        return this.isAdded();
     }
 
     public void setListener(DialogCallbacks listener) {
         this.listener = listener;
     }
 
-    public void setFragmentManager(m fragmentManager) {
+    public void setFragmentManager(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
@@ -81,18 +81,18 @@ public class CustomDialogFragment extends DialogFragment {
 
     public void showDialog() {
         // Shows with the stored manager; setFragmentManager must be called first.
-        this.J1(this.fragmentManager, this.tag);
+        this.show(this.fragmentManager, this.tag);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @SuppressLint("RtlHardcoded")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = this.p();
+        Context context = this.getContext();
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams containerLayoutParams = new LinearLayout.LayoutParams(
@@ -100,11 +100,11 @@ public class CustomDialogFragment extends DialogFragment {
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
         containerLayoutParams.gravity = Gravity.CENTER;
-        float screenDensity = D().getDisplayMetrics().density;
+        float screenDensity = getResources().getDisplayMetrics().density;
         // dp to px, e.g. density 2.0 gives 16px vertical and 48px horizontal margins.
         int marginVertical = (int) (8 * screenDensity);
         int marginHorizontal = (int) (24 * screenDensity);
-        Bundle b = this.n();
+        Bundle b = this.getArguments();
         if (null != b) {
             if (b.containsKey("tag")) {
                 // build() always writes the key, but the value can be null; the fallback is the
@@ -117,7 +117,7 @@ public class CustomDialogFragment extends DialogFragment {
                 if (null != this.title) {
                     if (this.title.length() > 0) {
                         TextView titleView = new TextView(context);
-                        TextViewCompat.n(titleView, R.style.TextAppearance_AppCompat_Medium);
+                        TextViewCompat.setTextAppearance(titleView, R.style.TextAppearance_AppCompat_Medium);
                         // Fixed ids 0 and 1 are set on the title and message views.
                         titleView.setId(0);
                         titleView.setText(this.title);
@@ -138,7 +138,7 @@ public class CustomDialogFragment extends DialogFragment {
                 if (null != this.message) {
                     if (this.message.length() > 0) {
                         TextView messageView = new TextView(context);
-                        TextViewCompat.n(messageView, R.style.TextAppearance_AppCompat_Subhead);
+                        TextViewCompat.setTextAppearance(messageView, R.style.TextAppearance_AppCompat_Subhead);
                         messageView.setId(1);
                         messageView.setText(this.message);
                         LinearLayout.LayoutParams messageLayoutParams = new LinearLayout.LayoutParams(
@@ -164,10 +164,10 @@ public class CustomDialogFragment extends DialogFragment {
                 b.getString("negative");
             }
             if (b.containsKey("cancelable"))
-                this.G1(b.getBoolean("cancelable"));
+                this.setCancelable(b.getBoolean("cancelable"));
             // The stored theme id is always applied together with STYLE_NO_TITLE.
             if (b.containsKey("styleResId"))
-                this.H1(DialogFragment.STYLE_NO_TITLE, b.getInt("styleResId"));
+                this.setStyle(DialogFragment.STYLE_NO_TITLE, b.getInt("styleResId"));
         }
         // The custom view is added below the title and message, not instead of them, unlike in the
         // AlertDialog path.

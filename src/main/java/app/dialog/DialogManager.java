@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.HashMap;
 
@@ -36,25 +36,25 @@ public class DialogManager {
             else
                 dialogBuilder = new AlertDialog.Builder(options.getContext(), themeResId);
 
-            dialogBuilder.d(options.cancelable);
+            dialogBuilder.setCancelable(options.cancelable);
             View customView = options.customView;
             // A customView replaces title, message and view; otherwise options.view is used as the
             // body below the title and message.
             if (null == customView) {
                 String title = options.title;
-                if (null != title) dialogBuilder.t(title);
+                if (null != title) dialogBuilder.setTitle(title);
                 String message = options.message;
-                if (null != message) dialogBuilder.h(message);
+                if (null != message) dialogBuilder.setMessage(message);
                 customView = options.view;
-                if (null != customView) dialogBuilder.u(options.view);
-            } else dialogBuilder.u(customView);
+                if (null != customView) dialogBuilder.setView(options.view);
+            } else dialogBuilder.setView(customView);
 
             String positive = options.positive;
-            if (null != positive && null != listener) dialogBuilder.q(positive, listener);
+            if (null != positive && null != listener) dialogBuilder.setPositiveButton(positive, listener);
             String neutral = options.neutral;
-            if (null != neutral && null != listener) dialogBuilder.k(neutral, listener);
+            if (null != neutral && null != listener) dialogBuilder.setNeutralButton(neutral, listener);
             String negative = options.negative;
-            if (null != negative && null != listener) dialogBuilder.j(negative, listener);
+            if (null != negative && null != listener) dialogBuilder.setNegativeButton(negative, listener);
 
             if(null != listener) { // 공통 리스너 설정
                 dialogBuilder.setOnCancelListener(listener);
@@ -62,7 +62,7 @@ public class DialogManager {
                 dialogBuilder.setOnKeyListener(listener);
                 dialogBuilder.setOnItemSelectedListener(listener);
             }
-            AlertDialog dialog = dialogBuilder.a();
+            AlertDialog dialog = dialogBuilder.create();
             // The show listener is set on the built dialog, not on the builder.
             if(null != listener) dialog.setOnShowListener(listener);
             return dialog;
@@ -236,7 +236,7 @@ public class DialogManager {
                 this.dialog.cancel();
             }
             if (null != this.fragment)
-                this.fragment.A1();
+                this.fragment.dismiss();
         }
 
         public void dismiss() {
@@ -244,7 +244,7 @@ public class DialogManager {
                 this.dialog.dismiss();
             }
             if (null != this.fragment)
-                this.fragment.A1();
+                this.fragment.dismiss();
         }
 
         public AlertDialog getDialog() {
@@ -295,7 +295,7 @@ public class DialogManager {
         public String positive = null;
         public String neutral = null;
         public String negative = null;
-        public m fragmentManager = null;
+        public FragmentManager fragmentManager = null;
 
         public DialogOptions(Context context) {
             this.context = context;

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.ui.adapter.SelectableAdapter;
-import app.ui.color.Colors.ColorPalette;
+import app.ui.color.ColorAdapter.ColorPalette;
 import d.a.a.d.a.grid.GridLayoutHelper;
 import kr.co.talravo.buddypet.R;
 import kr.co.talravo.lb.android.view.ColoredTabLayout;
@@ -202,7 +202,7 @@ public class BadgeSelector {
         }
 
         public ColorItem getColor(int position) {
-            return super.getItem(position);
+            return (ColorItem) super.getItem(position);
         }
 
         @Override
@@ -237,7 +237,7 @@ public class BadgeSelector {
             public void bind() {
                 super.bind();
 
-                int pos = j();
+                int pos = getAdapterPosition();
 
                 ColorItem item;
                 if((item = getColor(pos)) != null) {
@@ -247,15 +247,15 @@ public class BadgeSelector {
             }
 
             @Override
-            public void setSelected2(boolean selected) {
-                super.setSelected2(selected);
+            public void setSelected(boolean selected) {
+                super.setSelected(selected);
 
                 itemView.setSelected(selected);
 
                 if (selected) {
                     ColorItem item;
 
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     if ((item = getColor(pos)) != null) {
                         Oval oval = container.findViewById(R.id.badgeColor);
                         oval.setColor(Color.parseColor(item.hexColor));
@@ -267,7 +267,7 @@ public class BadgeSelector {
             public void onClick(View view) {
                 super.onClick(view);
 
-                int pos = j();
+                int pos = getAdapterPosition();
                 if (getColor(pos) != null)
                     toggleSelection(pos);
             }
@@ -299,7 +299,7 @@ public class BadgeSelector {
         }
 
         public BadgeItem getBadge(int position) {
-            return super.getItem(position);
+            return (BadgeItem) super.getItem(position);
         }
 
         @Override
@@ -335,7 +335,7 @@ public class BadgeSelector {
             public void bind() {
                 super.bind();
 
-                int pos = j();
+                int pos = getAdapterPosition();
 
                 BadgeItem item;
                 if((item = getBadge(pos)) != null) {
@@ -344,15 +344,15 @@ public class BadgeSelector {
             }
 
             @Override
-            public void setSelected2(boolean selected) {
-                super.setSelected2(selected);
+            public void setSelected(boolean selected) {
+                super.setSelected(selected);
 
                 itemView.setSelected(selected);
 
                 if (selected) {
                     BadgeItem item;
 
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     if ((item = getBadge(pos)) != null) {
                         ImageView imageView = container.findViewById(R.id.badgeImage);
                         imageView.setImageResource(item.imageResId);
@@ -364,7 +364,7 @@ public class BadgeSelector {
             public void onClick(View view) {
                 super.onClick(view);
 
-                int pos = j();
+                int pos = getAdapterPosition();
                 if (getBadge(pos) != null)
                     toggleSelection(pos);
             }

@@ -108,9 +108,9 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null)
             for (Purchase purchase: purchases) {
 
-                AppPreferences.setSubscriptionSku(appContext, purchase.g() ? purchase.f() : null);
-                AppPreferences.setSubscriptionTime(appContext, purchase.g() ? purchase.getPurchaseTime() : -1);
-                AppPreferences.setSubscribePaymentState(appContext, purchase.g() ? purchase.getPurchaseState() : Purchase.PurchaseState.UNSPECIFIED_STATE);
+                AppPreferences.setSubscriptionSku(appContext, purchase.isAutoRenewing() ? purchase.getSkus().get(0) : null);
+                AppPreferences.setSubscriptionTime(appContext, purchase.isAutoRenewing() ? purchase.getPurchaseTime() : -1);
+                AppPreferences.setSubscribePaymentState(appContext, purchase.isAutoRenewing() ? purchase.getPurchaseState() : Purchase.PurchaseState.UNSPECIFIED_STATE);
             }
 
         for (String key: listeners.keySet()) {

@@ -89,7 +89,7 @@ public class CharacterViewManager {
 
         // Registers the subscription listener at construction so that purchase updates reach this
         // instance and repaint its views.
-        getSubscriptionViewer().refresh();
+        getSubscriptionViewer().queryPurchases();
     }
 
     /**
@@ -132,7 +132,7 @@ public class CharacterViewManager {
         if (subscriptionListener == null) {
             subscriptionListener = new BillingManager.PurchaseListener() {
                 @Override
-                public void onPurchasesUpdated(com.android.billingclient.api.e_2 result, List<Purchase> purchases) {
+                public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List<Purchase> purchases) {
                     subscriptionSku = AppPreferences.getSubscriptionSku(context);
                     expireTime = AppPreferences.getSubscriptionTime(context);
                     vipLevel = AppPreferences.getSubscribePaymentState(context);

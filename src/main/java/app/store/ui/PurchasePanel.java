@@ -102,14 +102,14 @@ public class PurchasePanel {
             public void bind() {
                 super.bind();
 
-                int position = j();
+                int position = getAdapterPosition();
                 if (SubscriptionAdapter.this.getPurchaseItem(position) != null) {
                     PurchaseItem item = SubscriptionAdapter.this.getPurchaseItem(position);
                     View rootView = this.itemView;
 
                     // The product currently subscribed to shows only the subscribed label. It
                     // hides its title and price detail.
-                    if (currentSubscription != null && currentSubscription.equals(item.sku.c())) {
+                    if (currentSubscription != null && currentSubscription.equals(item.sku.getSku())) {
                         // 현재 구독 중인 상품 처리
                         rootView.findViewById(R.id.txtSubscribed).setVisibility(View.VISIBLE);
                         rootView.findViewById(R.id.panelDetail).setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class PurchasePanel {
 
                         // A product id not in this list leaves whatever title text the recycled
                         // view last showed.
-                        switch(item.sku.c()) {
+                        switch(item.sku.getSku()) {
                             case "subscribe1m2":
                                 titleView.setText(R.string.subscription_1month);
                                 break;
@@ -137,12 +137,12 @@ public class PurchasePanel {
                         }
 
                         // 가격 표시
-                        priceView.setText(item.sku.b());
+                        priceView.setText(item.sku.getPrice());
                     }
 
                     // Products without a registered icon keep the icon the view held before.
-                    if (iconMap.containsKey(item.sku.c())) {
-                        SkuIcon skuIcon = iconMap.get(item.sku.c());
+                    if (iconMap.containsKey(item.sku.getSku())) {
+                        SkuIcon skuIcon = iconMap.get(item.sku.getSku());
                         iconView.setImageResource(skuIcon.iconResId);
                     }
                 }
@@ -151,11 +151,11 @@ public class PurchasePanel {
             // 아이템 클릭 (인앱 결제 팝업 실행)
             @Override
             public void onClick(View v) {
-                if (SubscriptionAdapter.this.getPurchaseItem(j()) != null) {
-                    PurchaseItem item = SubscriptionAdapter.this.getPurchaseItem(j());
+                if (SubscriptionAdapter.this.getPurchaseItem(getAdapterPosition()) != null) {
+                    PurchaseItem item = SubscriptionAdapter.this.getPurchaseItem(getAdapterPosition());
                     // Launching needs the current activity. Purchase results come back through
                     // billingListener.
-                    if (item.sku.c() != null)
+                    if (item.sku.getSku() != null)
                         getBillingManager().launchPurchaseFlow(activity, item.sku);
                 }
             }
@@ -175,7 +175,7 @@ public class PurchasePanel {
         public boolean hasSku(String sku) {
             for (int i = 0; i < this.getItemCount(); i++) {
                 // Compares by product id. Items are expected to have a non-null sku.
-                if (getPurchaseItem(i).sku.c().equals(sku))
+                if (getPurchaseItem(i).sku.getSku().equals(sku))
                     return true;
             }
 
@@ -301,10 +301,10 @@ public class PurchasePanel {
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 // A response code of 0 means success. Empty or failed responses leave the list as
                 // it is.
-                if (billingResult.a() == 0 && (skuDetailsList != null) && (skuDetailsList.size() > 0)) {
+                if (billingResult.getResponseCode() == 0 && (skuDetailsList != null) && (skuDetailsList.size() > 0)) {
                     HashMap<String, SkuDetails> skuDetails = new HashMap<String, SkuDetails>();
                     for (SkuDetails subscription: skuDetailsList)
-                        skuDetails.put(subscription.c(), subscription);
+                        skuDetails.put(subscription.getSku(), subscription);
 
                     // Fixed slot per product. This assumes every product was added in the order
                     // above, so the replace index matches the original add position.
@@ -336,7 +336,7 @@ public class PurchasePanel {
                     }
 
                     // Refreshes the whole list once, after all the adds and replacements are done.
-                    subscriptionAdapter.h();
+                    subscriptionAdapter.notifyDataSetChanged();
                 }
             }
         });

@@ -4,8 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import java.util.HashMap;
  * Pager adapter that keeps tabs in insertion order in tags and looks each one up by tag in
  * tabsByTag.
  */
-public class TabPagerAdapter extends s {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 	public static class TabInfo {
 		public String tag = null;
 		public String title = null;
@@ -37,36 +37,36 @@ public class TabPagerAdapter extends s {
 
 	private boolean showTitles = true;
 
-	public TabPagerAdapter(m fm) {
+	public TabPagerAdapter(FragmentManager fm) {
 		super(fm);
 		this.tabsByTag = new HashMap<String, TabInfo>();
 		this.tags = new ArrayList<String>();
 	}
 
 	@Override
-	public int d() {
+	public int getCount() {
 		return this.tags.size();
 	}
 
 	@Override
-	public int e(Object object) {
+	public int getItemPosition(Object object) {
 		return -2;
 	}
 
 	@Override
-	public CharSequence f(int position) {
+	public CharSequence getPageTitle(int position) {
 		// Returning null hides the tab title when titles are switched off.
 		if(showTitles) return this.getTab(position).title;
 		else return null;
 	}
 
 	@Override
-	public Object h(ViewGroup container, int position) {
-		return super.h(container, position);
+	public Object instantiateItem(ViewGroup container, int position) {
+		return super.instantiateItem(container, position);
 	}
 
 	@Override
-	public Fragment r(int position) {
+	public Fragment getItem(int position) {
 		return this.getTab(position).fragment;
 	}
 

@@ -73,8 +73,8 @@ public class ColorAdapter
     {
       selectedPosition = paramInt;
       // refresh the previously and the newly selected items
-      i(i);
-      i(selectedPosition);
+      notifyItemChanged(i);
+      notifyItemChanged(selectedPosition);
       OnColorSelectedListener localOnColorSelectedListener = colorListener;
       if (localOnColorSelectedListener != null) {
         // Receives the new index, which equals selectedPosition by now, so a listener can read
@@ -126,7 +126,7 @@ public class ColorAdapter
      */
     public void bind(final ColorAdapter paramColorAdapter)
     {
-      int i = j();
+      int i = getAdapterPosition();
       // A null entry leaves the swatch as it was last drawn, which a recycled holder may carry
       // over from another row.
       if (colorNames.get(i) != null)
@@ -135,7 +135,7 @@ public class ColorAdapter
         colorView.setColor(Color.parseColor((String)colorNames.get(i)));
       }
       boolean bool;
-      if (selectedPosition == j()) {
+      if (selectedPosition == getAdapterPosition()) {
         bool = true;
       } else {
         bool = false;
@@ -147,7 +147,7 @@ public class ColorAdapter
         {
           // The position is read again at click time rather than captured at bind time, so a row
           // that has moved still reports its current index.
-          paramColorAdapter.setSelectedPosition(j());
+          paramColorAdapter.setSelectedPosition(getAdapterPosition());
         }
       });
     }
