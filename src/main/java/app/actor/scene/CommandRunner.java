@@ -3165,6 +3165,11 @@ class CommandRunner {
         while (actor.getStringVariables().size() > 0) {
             ConcurrentHashMap<String, String> vars = actor.getStringVariables();
             for (String entry2 : vars.keySet()) {
+                // The value is handed to the actor as its command for the next tick.
+                if (actor.containsActorInfo(entry2)) {
+                    actor.findActorInfo(entry2).subtitleText = vars.get(entry2);
+                    actor.findActorInfo(entry2).useFade = false;
+                }
                 vars.remove(entry2);
             }
         }
