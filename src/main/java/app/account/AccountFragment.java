@@ -67,7 +67,7 @@ import crypto.CipherUtils;
 import app.async.BitmapDecodeTask;
 import app.async.CallbackAsyncTask;
 import app.base.AdFragment;
-import app.data.Plushome;
+import app.data.AppPreferences;
 import app.data.ProfileManager;
 import app.dialog.DialogCallbacks;
 import app.dialog.DialogManager;
@@ -100,9 +100,9 @@ public class AccountFragment extends AdFragment {
     private AlertDialog badgeColorDialog = null;
     private AlertDialog badgeInfoDialog = null;
 
-    private com.google.android.gms.ads.h wallpaperDialogAd = null;
-    private com.google.android.gms.ads.h profileDialogAd = null;
-    private com.google.android.gms.ads.h nameDialogAd = null;
+    private com.google.android.gms.ads.AdView wallpaperDialogAd = null;
+    private com.google.android.gms.ads.AdView profileDialogAd = null;
+    private com.google.android.gms.ads.AdView nameDialogAd = null;
     
     private BadgeSelector badgeEditor = null;
 
@@ -126,8 +126,8 @@ public class AccountFragment extends AdFragment {
     @SuppressLint("UseCompatLoadingForDrawables")
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        inputMethodManager = (InputMethodManager) e1().getSystemService(Context.INPUT_METHOD_SERVICE);
-        App app = (App) getApp();
+        inputMethodManager = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        App app = (App) getAppInstance();
 
         storeEmptyListener = new ProfileManager.PreExecuteListener() {
 
@@ -157,9 +157,9 @@ public class AccountFragment extends AdFragment {
     
             attachToolbar(barLayout, actionbar);
     
-            getActionBar().s(true);
-            getActionBar().y(R.string.profile_title);
-            getActionBar().u(true);
+            getActionBar().setDisplayHomeAsUpEnabled(true);
+            getActionBar().setTitle(R.string.profile_title);
+            getActionBar().setDisplayShowTitleEnabled(true);
         }
         catch ( Exception e)
         {
@@ -173,8 +173,8 @@ public class AccountFragment extends AdFragment {
         profilePanel = view.findViewById(R.id.panelProfileImage);
         profileView = (ImageView)view.findViewById(R.id.imgProfile);
         nameView = (TextView)view.findViewById(R.id.txtName);
-        nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, D().getDrawable(R.drawable.ic_brush_edit_black_24dp), null);
-        nameView.setHint("[" + J(R.string.common_name) + "]");
+        nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_brush_edit_black_24dp), null);
+        nameView.setHint("[" + getString(R.string.common_name) + "]");
         namePanel = view.findViewById(R.id.panelProfileName);
         wallpaperView = (ImageView)view.findViewById(R.id.imgWallpaper);
         wallpaperButton = view.findViewById(R.id.btnWallpaperImage);
@@ -186,28 +186,28 @@ public class AccountFragment extends AdFragment {
 
         badgePanel = (FrameLayout)view.findViewById(R.id.panelBadge);
 
-        View wallpaperPanel = View.inflate(p(), R.layout.contents_list_profile, null);
+        View wallpaperPanel = View.inflate(getContext(), R.layout.contents_list_profile, null);
         RecyclerView wallpaperRecycler = (RecyclerView)wallpaperPanel.findViewById(R.id.list);
         int metricValue = 0;
         final int scrWidth = app.getScreenWidth();
-        final int margin = (int) D().getDimension(R.dimen.item_margin_tiny);
-        final int minValue = (int) D().getDimension(R.dimen.ic_xlarge2);
+        final int margin = (int) getResources().getDimension(R.dimen.item_margin_tiny);
+        final int minValue = (int) getResources().getDimension(R.dimen.ic_xlarge2);
         // Column count is how many cells of width ic_xlarge2 plus a margin on each side fit across
         // the screen. For example, 1080 px / (192 + 2*8) = 5 columns; a zero result is raised to 1
         // so the grid manager always gets a positive span count.
         metricValue = scrWidth / ( minValue + ( margin * 2 ));
         metricValue = metricValue > 0 ? metricValue:1;
-        final GridLayoutManager wallpaperLayout = new GridLayoutManager(this.p(), metricValue);
+        final GridLayoutManager wallpaperLayout = new GridLayoutManager(this.getContext(), metricValue);
         wallpaperRecycler.setHasFixedSize(true);
         wallpaperRecycler.setLayoutManager(wallpaperLayout);
         // Kept in a one-element array so the show listener below can swap in a fresh decoration; a
         // final local cannot be reassigned from inside the anonymous class.
         final GridSpacingDecoration decorations[] = {new GridSpacingDecoration(margin, margin, margin, margin)};
-        wallpaperRecycler.h(decorations[0]);
+        wallpaperRecycler.addItemDecoration(decorations[0]);
         wallpaperAdapter = new WallpaperAdapter(R.layout.item_box_grid_profile);
         wallpaperRecycler.setAdapter(wallpaperAdapter);
         // 공통 이미지 추가
-        ArtAssetRegistry artAssetRegistry = ArtAssetRegistry.getInstance(p());
+        ArtAssetRegistry artAssetRegistry = ArtAssetRegistry.getInstance(getContext());
         
         try
         {
@@ -217,18 +217,18 @@ public class AccountFragment extends AdFragment {
             {
                 ArtDocument.Group group = artAssetRegistry.entries.get(id);
                 
-                wallpaperAdapter.addPath("art/wallpaper/" + group.items.get(0).fileName);
+                wallpaperAdapter.addPath("art/wallpaper/" + group.items.get(0).value);
             }
             
             // VIP wallpapers are added only when a subscription SKU exists and the payment state
             // is 1. The same check gates the VIP profile images and the badge editor.
-            if ( Plushome.getSubscriptionSku(getAppContext()) != null && Plushome.getSubscribePaymentState(getAppContext()) == 1)
+            if ( AppPreferences.getSubscriptionSku(getAppContext()) != null && AppPreferences.getSubscribePaymentState(getAppContext()) == 1)
             {
                 for ( String id : artAssetRegistry.vipWallpaperIds.get("vip_00"))
                 {
                     ArtDocument.Group group = artAssetRegistry.entries.get(id);
                     
-                    wallpaperAdapter.addPath("art/wallpaper/" + group.items.get(0).fileName);
+                    wallpaperAdapter.addPath("art/wallpaper/" + group.items.get(0).value);
                 }
             }
         }
@@ -241,7 +241,7 @@ public class AccountFragment extends AdFragment {
             
             @Override
             public void onClick(View v) {
-                v1(new Intent().setAction(Intent.ACTION_PICK).setType("image/*"), 201);
+                startActivityForResult(new Intent().setAction(Intent.ACTION_PICK).setType("image/*"), 201);
             }
         });
         wallpaperPanel.findViewById(R.id.btnCamera).setOnClickListener(new View.OnClickListener() {
@@ -265,7 +265,7 @@ public class AccountFragment extends AdFragment {
             // bare panel instead.
             if (!app.getStateHolder().adFree)
             {
-                adLayout = app.createAdBannerDialog(h(), true, false).getLayout();
+                adLayout = app.createAdBannerDialog(getActivity(), true, false).build();
             }
         }
         catch (Exception e)
@@ -279,7 +279,7 @@ public class AccountFragment extends AdFragment {
                 // The banner layout is expected to hold the ad view under id 1 and a second view
                 // under id 2. Any exception here leaves the dialog ad null, and the later calls on
                 // it fall into their empty catch blocks.
-                wallpaperDialogAd = (com.google.android.gms.ads.h)adLayout.findViewById(1);
+                wallpaperDialogAd = (com.google.android.gms.ads.AdView)adLayout.findViewById(1);
                 this.addAdView(adLayout.findViewById(2));
                 adLayout.addView(wallpaperPanel);
             }
@@ -288,11 +288,11 @@ public class AccountFragment extends AdFragment {
                 
             }
         }
-        AlertDialog.Builder wallpaperDialogBuilder = new AlertDialog.Builder(e1());
+        AlertDialog.Builder wallpaperDialogBuilder = new AlertDialog.Builder(requireContext());
         // Whichever view becomes the dialog content must already include the picker panel, so with
         // ads the panel is added inside adLayout first.
-        wallpaperDialogBuilder.u((adLayout != null ? adLayout : wallpaperPanel));
-        wallpaperDialog = wallpaperDialogBuilder.a();
+        wallpaperDialogBuilder.setView((adLayout != null ? adLayout : wallpaperPanel));
+        wallpaperDialog = wallpaperDialogBuilder.create();
         wallpaperDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             
             @Override
@@ -303,11 +303,11 @@ public class AccountFragment extends AdFragment {
                     // On show, the span count is reset to a fixed 5 and the spacing decoration is
                     // removed and re-added, so the item offsets are measured again against the
                     // dialog's width rather than the inflate-time screen width.
-                    wallpaperLayout.f3(5);
-                    wallpaperRecycler.X0(decorations[0]);
+                    wallpaperLayout.setSpanCount(5);
+                    wallpaperRecycler.removeItemDecoration(decorations[0]);
                     decorations[0] = new GridSpacingDecoration(margin, margin, margin, margin);
-                    wallpaperRecycler.h(decorations[0]);
-                    wallpaperDialogAd.d();
+                    wallpaperRecycler.addItemDecoration(decorations[0]);
+                    wallpaperDialogAd.resume();
                 }
                 catch (Exception e)
                 {
@@ -316,15 +316,15 @@ public class AccountFragment extends AdFragment {
             }
         });
         
-        // Dismissing the dialog calls c() on its ad view, and showing it calls d(); the fragment's
-        // own v0/A0 lifecycle calls follow the same pairing.
+        // Dismissing the dialog calls pause() on its ad view, and showing it calls resume(); the
+        // fragment's own onPause/onResume follow the same pairing.
         wallpaperDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             
             @Override
             public void onDismiss(DialogInterface dialog) {
                 try
                 {
-                    wallpaperDialogAd.c();
+                    wallpaperDialogAd.pause();
                 }
                 catch (Exception e)
                 {
@@ -341,7 +341,7 @@ public class AccountFragment extends AdFragment {
             public void onClick(View v) {
                 switch (v.getId()) {
                 case R.id.btnAlbum:
-                    v1(new Intent().setAction(Intent.ACTION_PICK).setType("image/*"), 101);
+                    startActivityForResult(new Intent().setAction(Intent.ACTION_PICK).setType("image/*"), 101);
                     break;
                 case R.id.btnCamera:
                     openCamera(100);
@@ -351,18 +351,18 @@ public class AccountFragment extends AdFragment {
 
         };
         
-        View assetPanel = View.inflate(p(), R.layout.contents_list_profile, null);
+        View assetPanel = View.inflate(getContext(), R.layout.contents_list_profile, null);
         RecyclerView assetRecycler = (RecyclerView)assetPanel.findViewById(R.id.list);
-        final int margin2 = (int) D().getDimension(R.dimen.item_margin_tiny);
-        final int minValue2 = (int) D().getDimension(R.dimen.ic_xlarge2);
+        final int margin2 = (int) getResources().getDimension(R.dimen.item_margin_tiny);
+        final int minValue2 = (int) getResources().getDimension(R.dimen.ic_xlarge2);
 
         metricValue = scrWidth / ( minValue2 + ( margin2 * 2 ));
         metricValue = metricValue > 0 ? metricValue:1;
-        final GridLayoutManager assetLayout = new GridLayoutManager(this.p(), metricValue);
+        final GridLayoutManager assetLayout = new GridLayoutManager(this.getContext(), metricValue);
         assetRecycler.setHasFixedSize(true);
         assetRecycler.setLayoutManager(assetLayout);
         final GridSpacingDecoration assetDecorations[] = {new GridSpacingDecoration(margin2, margin2, margin2, margin2)};
-        assetRecycler.h(assetDecorations[0]);
+        assetRecycler.addItemDecoration(assetDecorations[0]);
         assetAdapter = new AssetImageAdapter(R.layout.item_box_grid_profile);
         assetRecycler.setAdapter(assetAdapter);
 
@@ -374,7 +374,7 @@ public class AccountFragment extends AdFragment {
         {
             // Every file name listed under commonAssetDir becomes a profile image choice. The VIP
             // directory is appended after it for subscribers, so common images always come first.
-            String[] paths = e1().getAssets().list(commonAssetDir);
+            String[] paths = requireContext().getAssets().list(commonAssetDir);
             Collections.addAll(assetList, paths);
             
             for (String name : assetList)
@@ -382,13 +382,13 @@ public class AccountFragment extends AdFragment {
                 assetAdapter.addAsset(commonAssetDir + "/" + name);
             }
             
-            if ( Plushome.getSubscriptionSku(getAppContext()) != null && Plushome.getSubscribePaymentState(getAppContext()) == 1)
+            if ( AppPreferences.getSubscriptionSku(getAppContext()) != null && AppPreferences.getSubscribePaymentState(getAppContext()) == 1)
             {
                 // The list is cleared before the VIP names are added, so common paths are not
                 // queued a second time under the VIP prefix.
                 assetList.clear();
                 
-                String[] paths2 = e1().getAssets().list(vipAssetDir);
+                String[] paths2 = requireContext().getAssets().list(vipAssetDir);
                 Collections.addAll(assetList, paths2);
                 
                 for (String name : assetList)
@@ -412,7 +412,7 @@ public class AccountFragment extends AdFragment {
         {
             if (!app.getStateHolder().adFree)
             {
-                adLayout = app.createAdBannerDialog(h(), true, false).getLayout();
+                adLayout = app.createAdBannerDialog(getActivity(), true, false).build();
             }
         }
         catch (Exception e)
@@ -423,7 +423,7 @@ public class AccountFragment extends AdFragment {
         {
             try
             {
-                profileDialogAd = (com.google.android.gms.ads.h)adLayout.findViewById(1);
+                profileDialogAd = (com.google.android.gms.ads.AdView)adLayout.findViewById(1);
                 this.addAdView(adLayout.findViewById(2));
                 adLayout.addView(assetPanel);
             }
@@ -433,9 +433,9 @@ public class AccountFragment extends AdFragment {
             }
         }
 
-        AlertDialog.Builder profileDialogBuilder = new AlertDialog.Builder(e1());
-        profileDialogBuilder.u((adLayout != null ? adLayout : assetPanel));
-        profileDialog = profileDialogBuilder.a();
+        AlertDialog.Builder profileDialogBuilder = new AlertDialog.Builder(requireContext());
+        profileDialogBuilder.setView((adLayout != null ? adLayout : assetPanel));
+        profileDialog = profileDialogBuilder.create();
         profileDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             
             @Override
@@ -443,13 +443,13 @@ public class AccountFragment extends AdFragment {
                 // The span count here comes from the real dialog decor width rather than the
                 // screen width, divided the same way as before and never less than 1. The window
                 // exists once onShow is called.
-                assetLayout.f3(Math.max(DpUtils.floorDivide(((Window) Objects.requireNonNull(profileDialog.getWindow())).getDecorView().getWidth(), minValue2 + margin2 * 2), 1));
+                assetLayout.setSpanCount(Math.max(DpUtils.floorDivide(((Window) Objects.requireNonNull(profileDialog.getWindow())).getDecorView().getWidth(), minValue2 + margin2 * 2), 1));
                 try
                 {
-                    assetRecycler.X0(assetDecorations[0]);
+                    assetRecycler.removeItemDecoration(assetDecorations[0]);
                     assetDecorations[0] = new GridSpacingDecoration(margin2, margin2, margin2, margin2);
-                    assetRecycler.h(assetDecorations[0]);
-                    profileDialogAd.d();
+                    assetRecycler.addItemDecoration(assetDecorations[0]);
+                    profileDialogAd.resume();
                 }
                 catch (Exception e)
                 {
@@ -464,7 +464,7 @@ public class AccountFragment extends AdFragment {
             public void onDismiss(DialogInterface dialog) {
                 try
                 {
-                    profileDialogAd.c();
+                    profileDialogAd.pause();
                 }
                 catch (Exception e)
                 {
@@ -474,7 +474,7 @@ public class AccountFragment extends AdFragment {
         });
         
         // 닉네임 입력창
-        View namePanel2 = View.inflate(p(), R.layout.contents_inputname, null);
+        View namePanel2 = View.inflate(getContext(), R.layout.contents_inputname, null);
         
         final EditText edtTxt = (EditText)namePanel2.findViewById(R.id.edtTxt);
         edtTxt.setSingleLine(true);
@@ -513,7 +513,7 @@ public class AccountFragment extends AdFragment {
             public void onDismiss(DialogInterface dialog) {
                 try
                 {
-                    nameDialogAd.c();
+                    nameDialogAd.pause();
                 }
                 catch (Exception e)
                 {
@@ -535,7 +535,7 @@ public class AccountFragment extends AdFragment {
                 handler.postDelayed(showIme, 50);
                 try
                 {
-                    nameDialogAd.d();
+                    nameDialogAd.resume();
                 }
                 catch (Exception e)
                 {
@@ -548,7 +548,7 @@ public class AccountFragment extends AdFragment {
         {
             if (!app.getStateHolder().adFree)
             {
-                adLayout = app.createAdBannerDialog(h(), true, false).getLayout();
+                adLayout = app.createAdBannerDialog(getActivity(), true, false).build();
             }
         }
         catch (Exception e)
@@ -559,7 +559,7 @@ public class AccountFragment extends AdFragment {
         {
             try
             {
-                nameDialogAd = (com.google.android.gms.ads.h)adLayout.findViewById(1);
+                nameDialogAd = (com.google.android.gms.ads.AdView)adLayout.findViewById(1);
                 this.addAdView(adLayout.findViewById(2));  
                 adLayout.addView(namePanel2);
             }
@@ -568,12 +568,12 @@ public class AccountFragment extends AdFragment {
                 
             }
         }
-        DialogManager.DialogOptions nameDialogOptions = new DialogManager.DialogOptions(p());
-        nameDialogOptions.setAdLayout(adLayout);
+        DialogManager.DialogOptions nameDialogOptions = new DialogManager.DialogOptions(getContext());
+        nameDialogOptions.setCustomView(adLayout);
         nameDialogOptions.setView(namePanel2);
-        nameDialogOptions.setPositiveButton(R.string.common_ok);
-        nameDialogOptions.setNegativeButton(R.string.common_cancel);
-        nameDialog = DialogManager.createDialog(nameDialogCallback, (DialogManager.DialogOptions)nameDialogOptions);
+        nameDialogOptions.setPositiveRes(R.string.common_ok);
+        nameDialogOptions.setNegativeRes(R.string.common_cancel);
+        nameDialog = DialogManager.createAlertDialog(nameDialogCallback, (DialogManager.DialogOptions)nameDialogOptions);
 
         // A separate bottom banner is placed in the fragment's own layoutAdv container. Its ad
         // view is only registered through addAdView and is not kept in a field.
@@ -581,9 +581,9 @@ public class AccountFragment extends AdFragment {
         {
             if (!app.getStateHolder().adFree)
             {
-                adLayout = app.createAdBannerDialog(h(), false, false).getLayout();
+                adLayout = app.createAdBannerDialog(getActivity(), false, false).build();
                 
-                final com.google.android.gms.ads.h mPlayerAdView = (com.google.android.gms.ads.h)adLayout.findViewById(1);
+                final com.google.android.gms.ads.AdView mPlayerAdView = (com.google.android.gms.ads.AdView)adLayout.findViewById(1);
                 this.addAdView(adLayout.findViewById(2));
                 FrameLayout adLayDialog = view.findViewById(R.id.layoutAdv);
                 adLayDialog.addView(adLayout);
@@ -594,32 +594,32 @@ public class AccountFragment extends AdFragment {
         {
             
         }
-        badgeEditor = new BadgeSelector(p());
-        int smcSize = (int) D().getDimension(R.dimen.ic_small2);
-        int lgSize = (int) D().getDimension(R.dimen.ic_large);
-        int smMargin = (int) D().getDimension(R.dimen.item_margin_tiny);
-        int smMargin2 = (int) D().getDimension(R.dimen.item_margin_tiny);
-        int lgMargin = (int) D().getDimension(R.dimen.margin_contents);
-        badgeEditor.setupColorList(p(), R.drawable.ic_palette_black_36dp, R.layout.contents_badge_color_list, R.layout.item_badge_color,
+        badgeEditor = new BadgeSelector(getContext());
+        int smcSize = (int) getResources().getDimension(R.dimen.ic_small2);
+        int lgSize = (int) getResources().getDimension(R.dimen.ic_large);
+        int smMargin = (int) getResources().getDimension(R.dimen.item_margin_tiny);
+        int smMargin2 = (int) getResources().getDimension(R.dimen.item_margin_tiny);
+        int lgMargin = (int) getResources().getDimension(R.dimen.margin_contents);
+        badgeEditor.initColorList(getContext(), R.drawable.ic_palette_black_36dp, R.layout.contents_badge_color_list, R.layout.item_badge_color,
                 scrWidth, smcSize + smMargin, 0, lgMargin);
-        badgeEditor.setupImageList(p(), R.drawable.ic_em_pets_black_36dp, R.layout.contents_badge_image_list, R.layout.item_badge_image,
+        badgeEditor.initBadgeList(getContext(), R.drawable.ic_em_pets_black_36dp, R.layout.contents_badge_image_list, R.layout.item_badge_image,
                 scrWidth, lgSize + smMargin2, 0, lgMargin);
         
-        final CharacterViewManager characterViews = CharacterViewManager.getInstance(p());
+        final CharacterViewManager characterViews = CharacterViewManager.getInstance(getContext());
         FrameLayout badgeContainer = badgePanel.findViewById(R.id.extra);
         badgeContainer.addView(characterViews.getBadgeView(fragmentTag, R.layout.contents_badge));
         badgePanel.findViewById(R.id.img).setVisibility(View.VISIBLE);
 
         // prepare() runs after the color and image lists are configured and before the editor view
         // is handed to the dialog options.
-        badgeEditor.prepare();
+        badgeEditor.setup();
         
-        DialogManager.DialogOptions badgeDialogOptions = new DialogManager.DialogOptions(p());
-        badgeDialogOptions.setView(badgeEditor.getView());
-        badgeDialogOptions.setTheme(R.style.AppThemeDark_Dialog_Full);
-        badgeDialogOptions.setPositiveButton(R.string.common_ok);
-        badgeDialogOptions.setNegativeButton(R.string.common_cancel);
-        badgeColorDialog = DialogManager.createDialog(new DialogCallbacks() {
+        DialogManager.DialogOptions badgeDialogOptions = new DialogManager.DialogOptions(getContext());
+        badgeDialogOptions.setView(badgeEditor.getRootView());
+        badgeDialogOptions.setThemeRes(R.style.AppThemeDark_Dialog_Full);
+        badgeDialogOptions.setPositiveRes(R.string.common_ok);
+        badgeDialogOptions.setNegativeRes(R.string.common_cancel);
+        badgeColorDialog = DialogManager.createAlertDialog(new DialogCallbacks() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 super.onClick(dialog, which);
@@ -627,8 +627,8 @@ public class AccountFragment extends AdFragment {
                 {
                     try
                     {
-                        characterViews.setBadgeColor(badgeEditor.getSelectedColor());
-                        characterViews.setBadgeImage(badgeEditor.getSelectedImage());
+                        characterViews.saveColor(badgeEditor.getDefaultColor());
+                        characterViews.saveCharacter(badgeEditor.getDefaultBadge());
                         characterViews.refresh();
                     }
                     catch (Exception e)
@@ -652,8 +652,8 @@ public class AccountFragment extends AdFragment {
                     // The selection is cleared and then loaded from the current badge each time
                     // the dialog shows, so choices from a cancelled edit do not carry over.
                     badgeEditor.resetSelection();
-                    badgeEditor.setSelectedColor(characterViews.getBadgeColor());
-                    badgeEditor.setSelectedImage(characterViews.getBadgeImage());
+                    badgeEditor.selectColor(characterViews.getColor());
+                    badgeEditor.selectBadge(characterViews.getCharacter());
                 }
                 catch (Exception e)
                 {
@@ -661,10 +661,10 @@ public class AccountFragment extends AdFragment {
                 }
             }
         });
-        DialogManager.DialogOptions badgeDialogOptions2 = new DialogManager.DialogOptions(p());
+        DialogManager.DialogOptions badgeDialogOptions2 = new DialogManager.DialogOptions(getContext());
         badgeDialogOptions2.setView(characterViews.getCardView(this.fragmentTag));
-        badgeDialogOptions2.setPositiveButton(R.string.common_ok);
-        badgeInfoDialog = DialogManager.createDialog(new DialogCallbacks() {
+        badgeDialogOptions2.setPositiveRes(R.string.common_ok);
+        badgeInfoDialog = DialogManager.createAlertDialog(new DialogCallbacks() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 super.onClick(dialog, which);
@@ -702,13 +702,13 @@ public class AccountFragment extends AdFragment {
                     // Users without an active subscription are sent to the billing screen, and no
                     // dialog is shown. CLEAR_TOP | SINGLE_TOP reuses an existing BillingActivity
                     // instead of stacking a new one.
-                    if ( Plushome.getSubscriptionSku(p()) != null && Plushome.getSubscribePaymentState(getAppContext()) == 1)
+                    if ( AppPreferences.getSubscriptionSku(getContext()) != null && AppPreferences.getSubscribePaymentState(getAppContext()) == 1)
                     {
                         showDialog = badgeColorDialog;
                     }
                     else
                     {
-                        t1(new Intent(h(), BillingActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                        startActivity(new Intent(getActivity(), BillingActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                         
                         return;
                     }
@@ -737,7 +737,7 @@ public class AccountFragment extends AdFragment {
 
             @Override
             public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
-                if ( Plushome.getSubscriptionSku(getAppContext()) != null && Plushome.getSubscribePaymentState(getAppContext()) == 1)
+                if ( AppPreferences.getSubscriptionSku(getAppContext()) != null && AppPreferences.getSubscribePaymentState(getAppContext()) == 1)
                 {
                     // Ads are paused while the subscription is active and resumed otherwise,
                     // re-evaluated on every purchase update.
@@ -763,19 +763,19 @@ public class AccountFragment extends AdFragment {
      * under code 103 and does not launch. The user has to tap again after granting it.
      */
     public void openCamera(int nRequestCode) {
-        if (androidx.core.content.a_2.a(this.e1(),
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this.requireContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
                 Intent intent = new Intent();
                 intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-                pendingPhotoUri = BitmapUtils.getOutputUri(this.p(),
+                pendingPhotoUri = BitmapUtils.getOutputUri(this.getContext(),
                         0, 1, "BuddyPet/Profile");
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, pendingPhotoUri);
-                v1(intent, nRequestCode);
+                startActivityForResult(intent, nRequestCode);
             } else {
                 Toast.makeText(
-                        this.p(),
+                        this.getContext(),
                         R.string.common_mount_external_storage,
                         Toast.LENGTH_SHORT).show();
             }
@@ -811,7 +811,7 @@ public class AccountFragment extends AdFragment {
                     outputUri = pendingPhotoUri;
                 }
                 if (outputUri != null) {
-                    profileBitmap = BitmapUtils.decodeSampled(this.p(),
+                    profileBitmap = BitmapUtils.decodeSampled(this.getContext(),
                             decodeOptions, outputUri);
                     profileView.setImageBitmap(profileBitmap);
                     profileStore
@@ -830,7 +830,7 @@ public class AccountFragment extends AdFragment {
                     outputUri = pendingPhotoUri;
                 }
                 if (outputUri != null) {
-                    wallpaperBitmap = BitmapUtils.decodeSampled(this.p(),
+                    wallpaperBitmap = BitmapUtils.decodeSampled(this.getContext(),
                             decodeOptions, outputUri);
                     wallpaperView.setImageBitmap(wallpaperBitmap);
                     profileStore.saveImage("img_wallpaper.img",
@@ -870,7 +870,7 @@ public class AccountFragment extends AdFragment {
                 return CipherUtils.decryptStream("datafactory/data", stream);
             }
         });
-        Context context = p();
+        Context context = getContext();
         File profileFile = StorageUtils.getFile(context, "profile", "img_profile.img");
         if (profileFile.exists() && !profileFile.isDirectory()) {
             task = new BitmapDecodeTask(decodeOptions);
@@ -918,7 +918,7 @@ public class AccountFragment extends AdFragment {
             // above, so the file must have been written through the same filter.
             task.execute(imageStream.openFile(profileFile, true));
         } else {
-            assetAdapter.applyAsset((new Random()).nextInt(assetAdapter.c()));
+            assetAdapter.applyAsset((new Random()).nextInt(assetAdapter.getItemCount()));
         }
 
         File wallpaperFile = StorageUtils.getFile(context, "profile", "img_wallpaper.img");
@@ -965,7 +965,7 @@ public class AccountFragment extends AdFragment {
             task.execute(imageStream.openFile(wallpaperFile, true));
         } else
         {
-            int check = wallpaperAdapter.c();
+            int check = wallpaperAdapter.getItemCount();
             wallpaperAdapter.applyWallpaper((new Random()).nextInt(check));
         }
 
@@ -995,13 +995,13 @@ public class AccountFragment extends AdFragment {
     * the rest through the catch block.
     */
    @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
         try
         {
-            wallpaperDialogAd.c();
-            profileDialogAd.c();
-            nameDialogAd.c();
+            wallpaperDialogAd.pause();
+            profileDialogAd.pause();
+            nameDialogAd.pause();
         }
         catch (Exception e)
         {
@@ -1013,24 +1013,24 @@ public class AccountFragment extends AdFragment {
     * Only ads whose dialog is currently showing are resumed, matching the show/dismiss pairing.
     */
    @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         
         try
         {
             if (wallpaperDialog.isShowing())
             {
-                wallpaperDialogAd.d();
+                wallpaperDialogAd.resume();
             }
     
             if (profileDialog.isShowing())
             {
-                profileDialogAd.d();
+                profileDialogAd.resume();
             }
     
             if (nameDialog.isShowing())
             {
-                nameDialogAd.d();
+                nameDialogAd.resume();
             }
         }
         catch (Exception e)
@@ -1045,22 +1045,22 @@ public class AccountFragment extends AdFragment {
      * fragmentTag are removed from the shared manager.
      */
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroy() {
+        super.onDestroy();
         profileStore.removePreExecuteListener(storeEmptyListener);
         profileStore.removePostExecuteListener(storeChangedListener);
         try
         {
-            wallpaperDialogAd.a();
-            profileDialogAd.a();
-            nameDialogAd.a();
+            wallpaperDialogAd.destroy();
+            profileDialogAd.destroy();
+            nameDialogAd.destroy();
         }
         catch (Exception e)
         {
             
         }
-        CharacterViewManager.getInstance(p()).removeBadgeView(this.fragmentTag);
-        CharacterViewManager.getInstance(p()).removeCardView(this.fragmentTag);
+        CharacterViewManager.getInstance(getContext()).removeBadgeView(this.fragmentTag);
+        CharacterViewManager.getInstance(getContext()).removeCardView(this.fragmentTag);
     }
 
     /**
@@ -1113,7 +1113,7 @@ public class AccountFragment extends AdFragment {
              * once the asset stream opens.
              */
             public void bindItem() {
-                WallpaperItem item = itemMap.get(itemPaths.get(this.j()));
+                WallpaperItem item = itemMap.get(itemPaths.get(this.getAdapterPosition()));
                 BitmapDecodeTask task = new BitmapDecodeTask(decodeOptions);
                 task.setLoopCallback(new CallbackAsyncTask.LoopCallback() {
                     @Override
@@ -1155,7 +1155,7 @@ public class AccountFragment extends AdFragment {
                                                   Object... params) {
                         if (item != null) {
                             item.drawable =
-                                    new BitmapDrawable(D(), (Bitmap) ((ArrayList) result).get(0));
+                                    new BitmapDrawable(getResources(), (Bitmap) ((ArrayList) result).get(0));
                         }
                         return null;
                     }
@@ -1163,7 +1163,7 @@ public class AccountFragment extends AdFragment {
                 });
                 if (item != null) {
                     try {
-                        task.execute(e1().getAssets().open(item.path));
+                        task.execute(requireContext().getAssets().open(item.path));
                         contentsView.setOnClickListener(this);
                     } catch (IOException e) {
                     }
@@ -1172,7 +1172,7 @@ public class AccountFragment extends AdFragment {
 
             @Override
             public void onClick(View v) {
-                applyWallpaper(j());
+                applyWallpaper(getAdapterPosition());
             }
 
             @Override
@@ -1217,13 +1217,13 @@ public class AccountFragment extends AdFragment {
         }
 
         @Override
-        public void m(@NonNull WallpaperViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull WallpaperViewHolder holder, int position) {
             holder.bindItem();
         }
 
         @NonNull
         @Override
-        public WallpaperViewHolder o(@NonNull ViewGroup parent, int viewType) {
+        public WallpaperViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             return new WallpaperViewHolder(LayoutInflater.from(parent.getContext()).
                     inflate(layoutRes, parent, false));
         }
@@ -1236,7 +1236,7 @@ public class AccountFragment extends AdFragment {
             WallpaperItem item = itemMap.get(itemPaths.get(position));
             if (item != null) {
                 try {
-                    BufferedInputStream stream = new BufferedInputStream(e1().getAssets().open(item.path));
+                    BufferedInputStream stream = new BufferedInputStream(requireContext().getAssets().open(item.path));
                     wallpaperBitmap =
                             BitmapFactory.decodeStream(CipherUtils
                                             .decryptStream("buddy/memo/drw/x", stream),
@@ -1253,12 +1253,12 @@ public class AccountFragment extends AdFragment {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return itemPaths.size();
         }
 
         @Override
-        public int e(int position) {
+        public int getItemViewType(int position) {
             return 0;
         }
     }
@@ -1298,7 +1298,7 @@ public class AccountFragment extends AdFragment {
          */
         public void applyAsset(int position) {
             try {
-                profileBitmap = BitmapFactory.decodeStream(CipherUtils.decryptStream("DataFactoryCores", new BufferedInputStream(e1().getAssets().open(Objects.requireNonNull(itemMap.get(itemPaths.get(position))).assetPath))), null, AccountFragment.this.decodeOptions);
+                profileBitmap = BitmapFactory.decodeStream(CipherUtils.decryptStream("DataFactoryCores", new BufferedInputStream(requireContext().getAssets().open(Objects.requireNonNull(itemMap.get(itemPaths.get(position))).assetPath))), null, AccountFragment.this.decodeOptions);
                 profileStore.saveImage("img_profile.img", profileBitmap);
                 profileView.setImageBitmap(profileBitmap);
             } catch (Exception e) {
@@ -1309,22 +1309,22 @@ public class AccountFragment extends AdFragment {
         }
 
         @Override
-        public void m(AssetViewHolder holder, int position) {
+        public void onBindViewHolder(AssetViewHolder holder, int position) {
             holder.bind();
         }
 
         @Override
-        public AssetViewHolder o(ViewGroup parent, int viewType) {
+        public AssetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new AssetViewHolder(LayoutInflater.from(parent.getContext()).inflate(this.layoutRes, parent, false));
         }
 
         @Override
-        public int e(int position) {
+        public int getItemViewType(int position) {
             return 0;
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return itemPaths.size();
         }
 
@@ -1340,7 +1340,7 @@ public class AccountFragment extends AdFragment {
 
             @Override
             public void bind() {
-                AssetItem tmpData = itemMap.get(itemPaths.get(this.j()));
+                AssetItem tmpData = itemMap.get(itemPaths.get(this.getAdapterPosition()));
 
                 BitmapDecodeTask task = new BitmapDecodeTask(decodeOptions);
                 task.setLoopCallback(new CallbackAsyncTask.LoopCallback() {
@@ -1385,7 +1385,7 @@ public class AccountFragment extends AdFragment {
                     public Object runInBackground(AsyncTask task, Object result, Object... params) {
                         if (tmpData != null) {
                             tmpData.drawable =
-                                    new BitmapDrawable(D(), (Bitmap) ((ArrayList) result).get(0));
+                                    new BitmapDrawable(getResources(), (Bitmap) ((ArrayList) result).get(0));
                         }
                         return null;
                     }
@@ -1393,7 +1393,7 @@ public class AccountFragment extends AdFragment {
                 });
                 if (tmpData != null) {
                     try {
-                        task.execute(e1().getAssets().open(tmpData.assetPath));
+                        task.execute(requireContext().getAssets().open(tmpData.assetPath));
                         contentsView.setOnClickListener(this);
                     } catch (IOException e) {
                     }
@@ -1402,7 +1402,7 @@ public class AccountFragment extends AdFragment {
 
             @Override
             public void onClick(View v) {
-                applyAsset(this.j());
+                applyAsset(this.getAdapterPosition());
             }
 
             @Override

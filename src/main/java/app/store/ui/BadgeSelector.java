@@ -143,6 +143,11 @@ public class BadgeSelector {
         badgeAdapter.selectByName(badgeName);
     }
 
+    public void resetSelection() {
+        colorAdapter.deselectAll();
+        badgeAdapter.deselectAll();
+    }
+
     public void initColorList(Context context, int position, int layoutResId, int itemLayoutResId, int spanCount, int itemSpacing, int padding, int listPaddingTop) {
         View view = View.inflate(context, layoutResId, null);
         colorList = view.findViewById(R.id.recyclerView);

@@ -101,7 +101,7 @@ public abstract class SelectableAdapter<Holder extends SelectableAdapter.ItemHol
      * Rebuilds either list if it was nulled, then clears every selection and repaints every known
      * holder as unselected.
      */
-    private void deselectAll() {
+    public void deselectAll() {
         if(this.holders == null) this.holders = new HashMap<>();
         if(this.selectedPositions == null) this.selectedPositions = new ArrayList<>();
         try {

@@ -46,7 +46,7 @@ public class AccountActivity extends BaseActivity {
   public void onBackPressed() {
     // The fragment returns true to let the activity handle back; it is assigned in onCreate, so
     // back before then would fail.
-    if (fragment.onBackPressed()) {
+    if (fragment.isActive()) {
       super.onBackPressed();
     }
   }
@@ -91,7 +91,7 @@ public class AccountActivity extends BaseActivity {
       @Override
       protected void onMainThread() {
         // Commits the transaction prepared in the background step on the UI thread.
-        fragmentTransaction[0].g();
+        fragmentTransaction[0].commit();
       }
     });
 

@@ -44,7 +44,7 @@ public class BillingActivity extends BaseActivity {
   @Override
   public void onBackPressed() {
     // The fragment decides whether back leaves the activity; it is null until onCreate runs.
-    if (fragment.onBackPressed()) {
+    if (fragment.isActive()) {
       super.onBackPressed();
     }
   }
@@ -86,7 +86,7 @@ public class BillingActivity extends BaseActivity {
       @Override
       protected void onMainThread() {
         // Commits the transaction built in onBackground.
-        fragmentTransaction[0].g();
+        fragmentTransaction[0].commit();
       }
     });
 

@@ -44,7 +44,7 @@ public class CloudActivity extends BaseActivity {
   @Override
   public void onBackPressed() {
     // The fragment decides whether back leaves the activity; it is set in onCreate.
-    if (fragment.onBackPressed()) {
+    if (fragment.isActive()) {
       super.onBackPressed();
     }
   }
@@ -75,7 +75,7 @@ public class CloudActivity extends BaseActivity {
       @Override
       protected void onMainThread() {
         // Commits the transaction stored by onBackground.
-        fragmentTransaction[0].g();
+        fragmentTransaction[0].commit();
       }
     });
 
