@@ -336,6 +336,8 @@ public class TextDocumentFragment extends AdFragment {
 						// modified.
 						editText.setText(null);
 						drawingEngine.clearPage(document);
+						// the cleared page no longer holds the old text element: the next save adds one
+						textElement = null;
 					}
 				}
 			}
