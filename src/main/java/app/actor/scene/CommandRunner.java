@@ -459,27 +459,27 @@ class CommandRunner {
                 config.isTop = false;
             }
             if (config.showIcon && (config.posY > 0)) {
-                config.velocityY -= config.gravityStep;
+                config.velocityY -= config.dimFactorB;
             }
             if (config.showText && (config.flagA == 0) && (config.velocityX != 0)) {
                 // Friction never reverses direction. For example, velocity 0.3 with a step of 1
                 // becomes 0 rather than -0.7.
-                boolean stops = Math.abs(config.velocityX) <= Math.abs(config.frictionStep);
+                boolean stops = Math.abs(config.velocityX) <= Math.abs(config.dimFactorC);
                 if (config.velocityX < 0) {
-                    config.velocityX += config.frictionStep;
+                    config.velocityX += config.dimFactorC;
                 } else {
-                    config.velocityX -= config.frictionStep;
+                    config.velocityX -= config.dimFactorC;
                 }
                 if (stops) {
                     config.velocityX = 0;
                 }
             }
             if (config.showText && (config.flagA == 0) && (config.accelerationX != 0)) {
-                boolean stops = Math.abs(config.accelerationX) <= Math.abs(config.frictionStep);
+                boolean stops = Math.abs(config.accelerationX) <= Math.abs(config.dimFactorC);
                 if (config.accelerationX < 0) {
-                    config.accelerationX += config.frictionStep;
+                    config.accelerationX += config.dimFactorC;
                 } else {
-                    config.accelerationX -= config.frictionStep;
+                    config.accelerationX -= config.dimFactorC;
                 }
                 if (stops) {
                     config.accelerationX = 0;

@@ -438,12 +438,12 @@ public class ConfigParser {
                                     case "image": {
                                         String[] values = splitCommas(kvp[1]);
                                         // The image index is "set.frame", so "3.7" gives
-                                        // FrameImage(3, 7).
+                                        // FrameRange(3, 7).
                                         String[] index = splitDots(values[0]);
                                         Animation2.FrameRange image = new Animation2.FrameRange(Integer.parseInt(index[0]), Integer.parseInt(index[1]));
                                         // Optional values are filled in order until the first one
                                         // that is missing or fails to parse; the rest keep the
-                                        // FrameImage defaults.
+                                        // FrameRange defaults.
                                         try {
                                             image.hitTrack.x = Float.parseFloat(values[1]);
                                             image.hitTrack.y = Float.parseFloat(values[2]);

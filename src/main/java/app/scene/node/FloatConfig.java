@@ -214,8 +214,6 @@ public class FloatConfig {
     public boolean isRecycled = false;//是否被回收
     public boolean isReady = false;//是否已就绪
     public float doubleTapSlop = -1;
-    public float gravityStep = 0;
-    public float frictionStep = 0;
     public float minVelocityX = 0;
     public float maxVelocityX = 0;
     public float minVelocityY = 0;

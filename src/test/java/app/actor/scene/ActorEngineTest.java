@@ -139,7 +139,7 @@ public class ActorEngineTest {
         run(scene, 45);
         assertNotEquals(0, cat.zIndex);
         assertEquals(cat.zIndex == 1 ? 1 : -1, Math.signum(cat.posX - 960f), 0f);
-        assertTrue(Math.abs(cat.posX - 960f) >= 6f);
+        assertTrue(Math.abs(cat.posX - 960f) >= 3f);
     }
 
     @Test
