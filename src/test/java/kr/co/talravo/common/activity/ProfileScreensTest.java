@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -158,13 +159,20 @@ public class ProfileScreensTest {
         // the test's own call stands for a paid subscription
         AppPreferences.setSubscriptionSku(app, "subscribe1m2");
         AppPreferences.setSubscribePaymentState(app, 1);
+        AppPreferences.setMemberChar(app, "cat0");
         unpaid.pause().stop().destroy();
         view = content(open(AccountActivity.class));
         assertEquals(3, grid(tap(view.findViewById(R.id.panelProfileImage))).getAdapter().getItemCount());
         ShadowDialog.getLatestDialog().dismiss();
         AlertDialog badgeDialog = tap(view.findViewById(R.id.panelBadge));
         assertTrue(badgeDialog.isShowing());
-        assertNotNull(badgeDialog.findViewById(R.id.badgeImage));
+        RecyclerView badges = (RecyclerView) ((ViewGroup) badgeDialog.findViewById(R.id.viewPager)).getChildAt(1);
+        badges.findViewHolderForAdapterPosition(4).itemView.performClick();
+        badgeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("fliz0", AppPreferences.getMemberChar(app));
+        ImageView badge = view.findViewById(R.id.panelBadge).findViewById(R.id.badgeImage);
+        assertEquals(R.drawable.char_badge_fliz0, shadowOf(badge.getDrawable()).getCreatedFromResId());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
