@@ -1911,10 +1911,10 @@ class CommandRunner {
                 String value = row.texts.get(aK.indexOfKey("val"));
                 if (!value.equals("0")) {
                     if (value.equals("1")) {
-                        mono.showBorder = true;
+                        mono.autoCollapse = true;
                     }
                 } else {
-                    mono.showBorder = false;
+                    mono.autoCollapse = false;
                 }
                 break;
             }
