@@ -880,6 +880,8 @@ public class PhotoViewFragment extends AdFragment {
             Uri fileUri = FileProvider.getUriForFile(getContext(), "kr.co.talravo.buddypet.fileprovider", saveFile);
 
             sharingIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+            // the receiving app reads the file through the provider's grant
+            sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sharingIntent.setType("image/*");
             startActivity(Intent.createChooser(sharingIntent, getString(R.string.common_share)));
         }

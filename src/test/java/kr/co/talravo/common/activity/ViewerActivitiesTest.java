@@ -145,6 +145,7 @@ public class ViewerActivitiesTest {
         Intent send = click(activity, R.id.btnShare).getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("kr.co.talravo.buddypet.fileprovider", uri.getAuthority());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         return BitmapFactory.decodeStream(app.getContentResolver().openInputStream(uri));
     }
 
