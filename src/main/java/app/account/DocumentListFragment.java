@@ -635,7 +635,7 @@ public class DocumentListFragment extends BaseFragment
 	}
 	
 	private String sessionId = "-1";
-	private String moduleName = "doodle";
+	private String moduleName = "document";
 	private String viewAction = "draw";
 	
 	private RecyclerView recyclerView = null;
@@ -1272,7 +1272,7 @@ public class DocumentListFragment extends BaseFragment
 				break;
 				case 1:
 				{
-					this.moduleName = "doodle";
+					this.moduleName = "document";
 					this.viewAction = "draw";
 				}
 				break;
