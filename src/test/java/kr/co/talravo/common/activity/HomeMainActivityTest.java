@@ -187,6 +187,19 @@ public class HomeMainActivityTest {
     }
 
     @Test
+    public void rotatingKeepsTheHomeScreenAndItsTabs() {
+        ActivityController<MainActivity> controller = launch(launcher());
+        MainActivity activity = controller.get();
+        android.content.res.Configuration landscape = new android.content.res.Configuration(app.getResources().getConfiguration());
+        landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        settle();
+        assertTrue(activity == controller.get());
+        assertEquals(3, pager(activity).getAdapter().getCount());
+        assertEquals(1, pager(activity).getCurrentItem());
+    }
+
+    @Test
     public void firstRunOpensThePetHelp() {
         AppPreferences.setAppTutorial(app, true);
         launch(launcher());
