@@ -2216,7 +2216,8 @@ public class CanvasFragment extends AdFragment {
         this.setupDialogs(this.moduleName, view, savedInstanceState);
     }
 
-    public boolean onBackPressed() {
+    @Override
+    public boolean isActive() {
         // Back leaves the screen only from plain drawing mode. Unsaved changes prompt the save
         // dialog first. In an edit mode, back asks to discard the selected item or just leaves the
         // mode.
@@ -2225,7 +2226,7 @@ public class CanvasFragment extends AdFragment {
                 this.dialogManager.getEntry("dgSave").show();
                 return false;
             }
-            return this.isActive();
+            return super.isActive();
         }
         if (this.selectedItem != null) {
             this.showApplyDialog(this.editMode);

@@ -36,7 +36,7 @@ public class CanvasActivity extends BaseActivity {
   @Override
   public void onBackPressed() {
     // Back only closes the activity when the fragment reports it did not consume the press.
-    if (fragment.onBackPressed()) {
+    if (fragment.isActive()) {
       super.onBackPressed();
     }
   }
