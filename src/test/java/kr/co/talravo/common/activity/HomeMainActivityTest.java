@@ -100,6 +100,7 @@ public class HomeMainActivityTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fabAdd).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutAdv).getVisibility());
 
         // swipe target, tab tap and drawer item
         pager.setCurrentItem(2);
@@ -184,6 +185,9 @@ public class HomeMainActivityTest {
         activity.onBackPressed();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.isFinishing());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
