@@ -95,6 +95,7 @@ public class HomeMainActivityTest {
         int cover = month == Calendar.DECEMBER ? R.id.container_cover_xmas : month == Calendar.JANUARY ? R.id.container_cover_newyear
                 : month == Calendar.FEBRUARY || month == Calendar.MARCH ? R.id.container_cover_valentine : R.id.container_cover;
         assertNotNull(activity.findViewById(cover));
+        assertEquals(View.GONE, activity.findViewById(cover).getVisibility());
 
         ViewPager pager = pager(activity);
         assertEquals(3, pager.getAdapter().getCount());
