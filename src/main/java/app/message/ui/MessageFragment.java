@@ -605,7 +605,7 @@ public class MessageFragment extends AdFragment {
         // endregion bottom adsview
 
         // region main layout views
-        this.characterLayoutManager.setAutoMeasureEnabled(true);
+        this.characterLayoutManager.setItemPrefetchEnabled(true);
         this.characterList.setHasFixedSize(true);
         this.characterList.setLayoutManager(this.characterLayoutManager);
         try {
