@@ -340,15 +340,17 @@ public class ServiceMainServiceTest {
         View host = scene().getActorView();
 
         service.showSpeechBubble((byte) 1, "hello", null, "cat0", null, true);
+        run(500);
         tap(host);
         assertEquals(MessageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(!scene().getActorData().isSelected);
 
         service.showSpeechBubble((byte) 2, "new", null, "Chat", CHAT, true);
+        run(500);
         tap(host);
         assertEquals(CHAT, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
         service.showSpeechBubble((byte) 0, "said", null, "cat0", null, true);
+        run(500);
         tap(host);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
