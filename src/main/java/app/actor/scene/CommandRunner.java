@@ -4123,21 +4123,21 @@ class CommandRunner {
                         n1.y = config.rotation;
                         n1.z = config.posZ;
                         // The screen point (slideScale, rotation, posZ) is mapped back into n2 and
-                        // then shifted by the bounds centers, giving the press origin in edgeLeft,
+                        // then shifted by the bounds minimums, giving the press origin in edgeLeft,
                         // edgeRight and edgeTop.
                         ActorTransforms.applyInverseOffset(n2, n1, inCoordInv, fs.scaleX, fs.scaleY, worldCoord, inCoord);
-                        config.edgeLeft = n2.x + bb.xSpan.center;
-                        config.edgeRight = n2.y + bb.ySpan.center;
-                        config.edgeTop = n2.z + bb.zSpan.center;
+                        config.edgeLeft = n2.x + bb.xSpan.min;
+                        config.edgeRight = n2.y + bb.ySpan.min;
+                        config.edgeTop = n2.z + bb.zSpan.min;
 
-                        config.viewX = config.edgeLeft;
-                        config.viewY = config.edgeRight;
-                        config.viewWidth = config.edgeTop;
-                        // viewX, viewY and viewWidth have just been copied from the edge values,
+                        config.slideX = config.edgeLeft;
+                        config.slideY = config.edgeRight;
+                        config.slideZ = config.edgeTop;
+                        // slideX, slideY and slideZ have just been copied from the edge values,
                         // so all three drag offsets start at 0 on press.
-                        config.dragOffsetX = config.viewX - config.edgeLeft;
-                        config.dragOffsetY = config.viewY - config.edgeRight;
-                        config.dragOffsetZ = config.viewWidth - config.edgeTop;
+                        config.dragOffsetX = config.slideX - config.edgeLeft;
+                        config.dragOffsetY = config.slideY - config.edgeRight;
+                        config.dragOffsetZ = config.slideZ - config.edgeTop;
                         appendUniqueByte(config.byteList, (byte) -2);
 
                         } 
@@ -4153,24 +4153,24 @@ class CommandRunner {
                             config.alphaEnd = config.downRawY - config.rotation;
                             config.pivotX = config.slideScale - config.fadeStartAlpha;
                             config.pivotY = config.rotation - config.fadeEndAlpha;
-                            config.tapX = config.viewX;
-                            config.tapY = config.viewY;
-                            config.touchSlop = config.viewWidth;
+                            config.tapX = config.slideX;
+                            config.tapY = config.slideY;
+                            config.touchSlop = config.slideZ;
 
                             n1.x = config.slideScale;
                             n1.y = config.rotation;
                             n1.z = config.posZ;
                             ActorTransforms.applyInverseOffset(n2, n1, inCoordInv, fs.scaleX, fs.scaleY, worldCoord, inCoord);
 
-                            config.viewX = n2.x + bb.xSpan.center;
-                            config.viewY = n2.y + bb.ySpan.center;
-                            config.viewWidth = n2.z + bb.zSpan.center;
-                            config.moveX = config.viewX - config.tapX;
-                            config.moveY = config.viewY - config.tapY;
-                                config.moveDistance = config.viewWidth - config.touchSlop;
-                    config.dragOffsetX = config.viewX - config.edgeLeft;
-                    config.dragOffsetY = config.viewY - config.edgeRight;
-                            config.dragOffsetZ = config.viewWidth - config.edgeTop;
+                            config.slideX = n2.x + bb.xSpan.min;
+                            config.slideY = n2.y + bb.ySpan.min;
+                            config.slideZ = n2.z + bb.zSpan.min;
+                            config.moveX = config.slideX - config.tapX;
+                            config.moveY = config.slideY - config.tapY;
+                                config.moveDistance = config.slideZ - config.touchSlop;
+                    config.dragOffsetX = config.slideX - config.edgeLeft;
+                    config.dragOffsetY = config.slideY - config.edgeRight;
+                            config.dragOffsetZ = config.slideZ - config.edgeTop;
 
                             // 按移动方向记录方向值
                             boolean directionAdded = false;

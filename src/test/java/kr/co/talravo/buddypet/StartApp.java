@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -99,7 +98,7 @@ public class StartApp {
         out.mkdirs();
         View top = activity.getWindow().getDecorView();
         write(top.getWidth(), top.getHeight(), List.of(top), new File(out, "top.png"));
-        List<View> windows = new ArrayList<>(new LinkedHashSet<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()));
+        List<View> windows = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews());
         windows.removeIf(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         write(top.getWidth(), top.getHeight(), windows, new File(out, "overlay.png"));
 

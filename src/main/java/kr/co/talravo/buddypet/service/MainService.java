@@ -625,6 +625,8 @@ public class MainService extends OverlayService {
 
           @Override
           public void onInfoReady(final String key, final FloatConfig config) {
+            // Marked before the post, so the frames drawn until it runs don't add the window again.
+            config.isDragging = true;
             uiHandler.post(new Runnable() {
               @Override
               public void run() {
@@ -633,7 +635,6 @@ public class MainService extends OverlayService {
                   // parameters.
                   if (config.autoHide && config.windowParams != null) {
                     addWindowView(petController.getView(key), config.windowParams);
-                    config.isDragging = true;
                   }
 
                   config.hideTask = null;

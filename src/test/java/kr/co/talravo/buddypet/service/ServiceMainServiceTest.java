@@ -186,6 +186,54 @@ public class ServiceMainServiceTest {
     }
 
     @Test
+    public void draggingAPetMovesItsWindowAndSprite() throws Exception {
+        start(true);
+        View pet = scene().getView("cat0");
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) pet.getLayoutParams();
+        float x = params.x + params.width / 2f, y = params.y + params.height / 2f;
+        float dx = x < app.getResources().getDisplayMetrics().widthPixels / 2f ? 40 : -40;
+        float drawn = drawnX(petWindow());
+        long down = SystemClock.uptimeMillis();
+        drag(pet, down, down, MotionEvent.ACTION_DOWN, x, y);
+        int lifted = params.y;
+        for (int i = 1; i <= 4; i++) drag(pet, down, down + 100 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y - 10 * i);
+        run(300);
+        // the window and the sprite follow the finger, up from the ground too
+        assertEquals(x + dx, params.x + params.width / 2f, 2f);
+        assertTrue(params.y < lifted - 20);
+        assertEquals(dx, drawnX(petWindow()) - drawn, 3f);
+        drag(pet, down, down + 600, MotionEvent.ACTION_UP, x + dx, y - 40);
+        run(1000);
+        // released, it drops back where it was lifted; its window was added once
+        assertEquals(y, params.y + params.height / 2f, 2f);
+        assertEquals(1, ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().stream().filter(v -> v == pet).count());
+    }
+
+    /** An event as Android hands it to the window: x and y in the window, raw x and y on the screen. */
+    void drag(View view, long down, long time, int action, float rawX, float rawY) throws Exception {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+        MotionEvent event = MotionEvent.obtain(down, time, action, rawX, rawY, 0);
+        event.setLocation(rawX - params.x, rawY - params.y);
+        view.dispatchTouchEvent(event);
+        run(100);
+    }
+
+    /** Mean x of the drawn pixels of the pet surface, in the surface view's pixels. */
+    static float drawnX(View frame) {
+        View surface = frame.findViewById(R.id.surfaceView);
+        Bitmap bitmap = ((StartApp.HostSurfaceView) Shadow.extract(surface)).surface.frame();
+        float sum = 0;
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
+                    sum += x;
+                    count++;
+                }
+        return sum / count * surface.getWidth() / bitmap.getWidth();
+    }
+
+    @Test
     public void menuLinksOpenTheirScreens() throws Exception {
         start(true);
         View menu = field(service, "menuLayout");
