@@ -2095,9 +2095,12 @@ public class CanvasFragment extends AdFragment {
 
         final UserConfig config = UserConfig.getInstance(this.getContext());
         // The unlocked stickers are read afresh from user.cfg.
-        config.clearUnlockedImages();
-        config.clearPets();
+        config.reset();
         config.load();
+        // Expired user settings are reset before use.
+        if (config.isExpired()) {
+            config.reset();
+        }
 
         this.adInterstitial = new InterstitialAd(this.getContext());
         adInterstitial.setAdUnitId(getString(R.string.admob_front_full_unit_id));

@@ -133,6 +133,20 @@ public class UserConfig
     pets.clear();
   }
   
+  public void reset()
+  {
+    clearUnlockedImages();
+    clearPets();
+  }
+  
+  /**
+   * True once the idle timeout has dropped this instance as the shared one.
+   */
+  public boolean isExpired()
+  {
+    return instance != this;
+  }
+  
   public void load()
   {
     parseConfig(readFile());
