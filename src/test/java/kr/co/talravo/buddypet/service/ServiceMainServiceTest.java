@@ -203,7 +203,11 @@ public class ServiceMainServiceTest {
         assertTrue(params.y < lifted - 20);
         assertEquals(dx, drawnX(petWindow()) - drawn, 3f);
         drag(pet, down, down + 600, MotionEvent.ACTION_UP, x + dx, y - 40);
-        run(1000);
+        // the render thread runs in real time: wait until the fall has settled
+        for (int i = 0, last = Integer.MIN_VALUE; i < 25 && params.y != last; i++) {
+            last = params.y;
+            run(200);
+        }
         // released, it drops back where it was lifted; its window was added once
         assertEquals(y, params.y + params.height / 2f, 2f);
         assertEquals(1, ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().stream().filter(v -> v == pet).count());
