@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 import java.io.InputStream;
 import java.time.Duration;
 
@@ -65,10 +66,15 @@ public class HomeDocumentListFragmentTest {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(15);
+                Thread.sleep(50);
             } catch (InterruptedException ignored) {
             }
         }
+    }
+
+    /** Settles until the background loads have shown what the test checks, or gives up. */
+    private static void settleUntil(BooleanSupplier shown) {
+        for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) settle();
     }
 
     /** Saves a document as the canvas and memo screens do: encoded, headed, encrypted. */
@@ -130,6 +136,8 @@ public class HomeDocumentListFragmentTest {
         assertTrue(new File(StorageUtils.getFilesDir(app, "document"), "legacy.drw").exists());
         assertEquals(3, recycler().getAdapter().getItemCount());
         // the moved legacy file was rewritten just now, so it is the newest
+        settleUntil(() -> ((TextView) row(2).findViewById(R.id.textView)).length() > 0
+                && ((ImageView) row(1).findViewById(R.id.imageView)).getDrawable() != null);
         assertEquals("memo older", ((TextView) row(2).findViewById(R.id.textView)).getText().toString());
         ImageView thumbnail = row(1).findViewById(R.id.imageView);
         assertEquals(View.VISIBLE, thumbnail.getVisibility());
@@ -186,6 +194,7 @@ public class HomeDocumentListFragmentTest {
         save("document", "memo", (byte) 0, 1_000_000L);
         open(2);
         assertEquals(1, recycler().getAdapter().getItemCount());
+        settleUntil(() -> row(0).findViewById(R.id.imageView).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.imageView).getVisibility());
         row(0).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();

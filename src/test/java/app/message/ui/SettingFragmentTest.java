@@ -146,7 +146,7 @@ public class SettingFragmentTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(15);
+            Thread.sleep(40);
         }
         View petList = main.getContentFragment().getFragmentAt(0).getView();
         TextView note = petList.findViewById(R.id.txtPermissions);

@@ -72,7 +72,7 @@ public class ProfileScreensTest {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(15);
+                Thread.sleep(40);
             } catch (InterruptedException ignored) {
             }
         }

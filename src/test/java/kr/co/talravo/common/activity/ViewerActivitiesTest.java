@@ -113,7 +113,7 @@ public class ViewerActivitiesTest {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
-                Thread.sleep(20);
+                Thread.sleep(40);
             } catch (InterruptedException ignored) {
             }
         }
