@@ -18,16 +18,21 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import app.actor.scene.ActorScene;
 
 import app.data.AppPreferences;
 import app.message.data.PetCache;
@@ -45,14 +50,27 @@ public class HomePetListFragmentTest {
     private App app;
     private MainActivity activity;
     private View list;
+    private ServiceController<MainService> service;
 
     @Before
     public void setUp() {
         app = (App) RuntimeEnvironment.getApplication();
-        Robolectric.buildService(MainService.class).create();
         AppPreferences.setAppTutorial(app, false);
         AppPreferences.setSettingPetUse(app, true);
         ShadowSettings.setCanDrawOverlays(true);
+        service = Robolectric.buildService(MainService.class).create();
+    }
+
+    /** Ends the render thread, which would outlive the test. */
+    @After
+    public void stop() {
+        service.destroy();
+    }
+
+    private ActorScene scene() throws Exception {
+        Field field = MainService.class.getDeclaredField("petController");
+        field.setAccessible(true);
+        return (ActorScene) field.get(service.get());
     }
 
     private static void settle() {
@@ -83,7 +101,7 @@ public class HomePetListFragmentTest {
     }
 
     @Test
-    public void tappingAPetTurnsItOnAndOffAndItsNameCanBeChanged() {
+    public void tappingAPetTurnsItOnAndOffAndItsNameCanBeChanged() throws Exception {
         open();
         PetRepository.PetEntry pet = PetRepository.getInstance(app).getPets().get(1);
         assertEquals(PetRepository.getInstance(app).getPets().size(), ((RecyclerView) list.findViewById(R.id.view)).getAdapter().getItemCount());
@@ -93,8 +111,13 @@ public class HomePetListFragmentTest {
         row(1).findViewById(R.id.imageFrame).performClick();
         assertEquals(!on, AppPreferences.isUserFlag(app, pet.code));
         assertEquals(!on, ((CheckBox) row(1).findViewById(R.id.check)).isChecked());
+        settle();
+        assertEquals(!on, scene().containsActorInfo(pet.code));
         row(1).findViewById(R.id.imageFrame).performClick();
         assertEquals(on, AppPreferences.isUserFlag(app, pet.code));
+        settle();
+        // a pet turned off leaves the overlay
+        assertEquals(on, scene().containsActorInfo(pet.code));
 
         row(1).findViewById(R.id.nameLayout).performClick();
         settle();

@@ -23,6 +23,7 @@ public class ManifestReceiver extends BroadcastReceiver {
             // enabled and no service instance exists.
             case Intent.ACTION_BOOT_COMPLETED:
             case Intent.ACTION_PACKAGE_REPLACED:
+            case Intent.ACTION_MY_PACKAGE_REPLACED:
                 // The preference is read on a worker thread so that onReceive is not blocked.
                 new Thread() {
                     @Override

@@ -355,8 +355,8 @@ public class MainService extends OverlayService {
 
     // The item buttons mirror whether each object is currently in the scene.
     if (this.petController != null) {
-      this.dialogMenuView.findViewById(R.id.btnItemTower).setSelected(this.petController.containsActionGroup("towercat0"));
-      this.dialogMenuView.findViewById(R.id.btnItemMole).setSelected(this.petController.containsActionGroup("mole0"));
+      this.dialogMenuView.findViewById(R.id.btnItemTower).setSelected(this.petController.containsActorInfo("towercat0"));
+      this.dialogMenuView.findViewById(R.id.btnItemMole).setSelected(this.petController.containsActorInfo("mole0"));
     }
 
   }
@@ -390,7 +390,7 @@ public class MainService extends OverlayService {
       }
 
       this.renderLoop.setRetryLimit(quality);
-      if (!this.petController.containsActionGroup(id)) {
+      if (!this.petController.containsActorInfo(id)) {
         this.petController.putActorSprite(type, id, path, x, y, z, angle, solid, removable);
       }
 
@@ -625,16 +625,15 @@ public class MainService extends OverlayService {
 
           @Override
           public void onInfoReady(final String key, final FloatConfig config) {
-            // Marked before the post, so the frames drawn until it runs don't add the window again.
-            config.isDragging = true;
             uiHandler.post(new Runnable() {
               @Override
               public void run() {
                 try {
                   // A window is added only for configs that auto-hide and already have window
-                  // parameters.
-                  if (config.autoHide && config.windowParams != null) {
+                  // parameters, and once: frames drawn before this runs post the add again.
+                  if (!config.isDragging && config.autoHide && config.windowParams != null) {
                     addWindowView(petController.getView(key), config.windowParams);
+                    config.isDragging = true;
                   }
 
                   config.hideTask = null;
@@ -695,6 +694,9 @@ public class MainService extends OverlayService {
 
           @Override
           public void onCreate(View target) {
+            // Clickable from the start: the render thread binds its listeners every frame, and
+            // making a view clickable once its window is laid out may only be done on the UI thread.
+            target.setClickable(true);
           }
         });
         // The view tasks are reused, so they act on the view stored in them rather than on captured arguments.
@@ -1132,7 +1134,7 @@ public class MainService extends OverlayService {
             setSubMenuVisible(true, R.id.layoutCategoryBottom);
             return;
           case R.id.btnItemTower:
-            if (petController.containsActionGroup("towercat0")) {
+            if (petController.containsActorInfo("towercat0")) {
               replaceObject("obj", "towercat0", "destroy_self");
               v.setSelected(false);
             } else {
@@ -1143,7 +1145,7 @@ public class MainService extends OverlayService {
             }
             break;
           case R.id.btnItemMole:
-            if (petController.containsActionGroup("mole0")) {
+            if (petController.containsActorInfo("mole0")) {
               replaceObject("obj", "mole0", "destroy_self");
               v.setSelected(false);
             } else {
@@ -1152,7 +1154,7 @@ public class MainService extends OverlayService {
             }
             break;
           case R.id.btnItemWater:
-            if (petController.containsActionGroup("bowlwater0")) {
+            if (petController.containsActorInfo("bowlwater0")) {
               replaceObject("obj", "bowlwater0", "destroy_self");
               v.setSelected(false);
             } else {
@@ -1161,7 +1163,7 @@ public class MainService extends OverlayService {
             }
             break;
           case R.id.btnItemFood:
-            if (petController.containsActionGroup("bowlfood0")) {
+            if (petController.containsActorInfo("bowlfood0")) {
               replaceObject("obj", "bowlfood0", "destroy_self");
               v.setSelected(false);
             } else {
@@ -1577,7 +1579,7 @@ public class MainService extends OverlayService {
       }
 
       this.renderLoop.setRetryLimit(quality);
-      if (this.petController.containsActionGroup(id)) {
+      if (this.petController.containsActorInfo(id)) {
         this.petController.putActorDef(type, id);
       }
 

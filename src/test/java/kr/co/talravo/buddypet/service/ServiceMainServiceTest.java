@@ -175,6 +175,18 @@ public class ServiceMainServiceTest {
         assertTrue(scene().getActorInfos().containsKey("towercat0"));
         assertTrue(!menu.isShown());
 
+        // the button mirrors the scene, and pressed again it takes the tower out
+        service.setMenuState(true, 0);
+        assertTrue(menu.findViewById(R.id.btnItemTower).isSelected());
+        menu.findViewById(R.id.btnItemTower).performClick();
+        run(2000);
+        assertTrue(!scene().getActorInfos().containsKey("towercat0"));
+        service.setMenuState(true, 0);
+        assertTrue(!menu.findViewById(R.id.btnItemTower).isSelected());
+        menu.findViewById(R.id.btnItemTower).performClick();
+        run(2000);
+        assertTrue(scene().getActorInfos().containsKey("towercat0"));
+
         // rest clears the objects; a tap on the resting pet asks to wake it
         service.setMenuState(true, 0);
         menu.findViewById(R.id.btnRest).performClick();
