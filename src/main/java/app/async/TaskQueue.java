@@ -103,13 +103,13 @@ public class TaskQueue extends IdleTimeout {
     }
 
     private void enqueue(String key, QueueTask task){
-        // A key with no live entry gets a new thread. It is added to the map only after it has
-        // started.
+        // A key with no live entry gets a new thread. It is added to the map before it starts,
+        // so a thread that finishes at once removes its own entry.
         if(!threads.containsKey(key) || threads.get(key) == null){
             QueueThread thread = new QueueThread(key);
             thread.addTask(task);
-            thread.toggleThread();
             threads.put(key, thread);
+            thread.toggleThread();
         }else{
             QueueThread thread = threads.get(key);
             thread.addTask(task);

@@ -257,6 +257,28 @@ public class CanvasActivityTest {
     }
 
     @Test
+    public void savedDoodleReopenedInTheEditorOpensItsBackgroundPicker() {
+        start(1);
+        click(R.id.btnBackground);
+        Dialog bg = dialog();
+        bg.findViewById(R.id.tabWidget2).performClick();
+        tap(bg.findViewById(R.id.bgCommonList), 1);
+        button(bg, DialogInterface.BUTTON_POSITIVE);
+        stroke(view(R.id.canvasView), 40);
+        save("document");
+
+        File saved = RuntimeEnvironment.getApplication().getExternalFilesDir("document").listFiles((d, n) -> n.endsWith(".drw"))[0];
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CanvasActivity.class)
+                .putExtra("kr.co.talravo.intent.bundle.module", (byte) 1).putExtra("kr.co.talravo.intent.bundle.file", saved);
+        activity = Robolectric.buildActivity(CanvasActivity.class, intent).setup().get();
+        waitFor(() -> activity.findViewById(R.id.btnSave) != null);
+        draw(view(R.id.canvasView));
+        click(R.id.btnBackground);
+        assertTrue(dialog().isShowing());
+        assertNotNull(((android.widget.ImageView) dialog().findViewById(R.id.previewBgPhoto)).getDrawable());
+    }
+
+    @Test
     public void croppedPhotoBecomesThePhotoDiaryBackground() throws Exception {
         File source = new File(RuntimeEnvironment.getApplication().getFilesDir(), "source.png");
         Bitmap photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
