@@ -25,12 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.actor.scene.ActorScene;
 
@@ -51,6 +54,7 @@ public class HomePetListFragmentTest {
     private MainActivity activity;
     private View list;
     private ServiceController<MainService> service;
+    private final List<ActivityController<MainActivity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -61,9 +65,10 @@ public class HomePetListFragmentTest {
         service = Robolectric.buildService(MainService.class).create();
     }
 
-    /** Ends the render thread, which would outlive the test. */
+    /** Ends the screens and the render thread, which would outlive the test. */
     @After
     public void stop() {
+        for (ActivityController<MainActivity> screen : screens) screen.pause().stop().destroy();
         service.destroy();
     }
 
@@ -86,7 +91,8 @@ public class HomePetListFragmentTest {
     private void open() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 .putExtra("kr.co.talravo.intent.bundle.module", 0);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        screens.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        activity = screens.get(screens.size() - 1).get();
         settle();
         list = activity.getContentFragment().getFragmentAt(0).getView();
     }
