@@ -609,6 +609,9 @@ public class ActorScene {
 
     public View createView() {
         View view = new View(this.context);
+        // Clickable from the start: the render thread binds its listeners every frame, and making a
+        // view clickable once its window is laid out may only be done on the UI thread.
+        view.setClickable(true);
         if (this.eventListener != null) {
             this.eventListener.onCreate(view);
         }

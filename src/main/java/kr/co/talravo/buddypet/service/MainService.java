@@ -694,9 +694,6 @@ public class MainService extends OverlayService {
 
           @Override
           public void onCreate(View target) {
-            // Clickable from the start: the render thread binds its listeners every frame, and
-            // making a view clickable once its window is laid out may only be done on the UI thread.
-            target.setClickable(true);
           }
         });
         // The view tasks are reused, so they act on the view stored in them rather than on captured arguments.
