@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static kr.co.talravo.buddypet.TestSupport.documentStore;
+import static kr.co.talravo.buddypet.TestSupport.settle;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -30,13 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
-import java.io.InputStream;
-import java.time.Duration;
 
 import app.data.AppPreferences;
-import crypto.CipherUtils;
 import d.a.a.d.a.storage.StorageUtils;
-import io.FileUtils;
 import kr.co.talravo.buddypet.R;
 import kr.co.talravo.buddypet.application.App;
 import kr.co.talravo.buddypet.service.MainService;
@@ -62,16 +59,6 @@ public class HomeDocumentListFragmentTest {
         AppPreferences.setAppTutorial(app, false);
     }
 
-    private static void settle() {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException ignored) {
-            }
-        }
-    }
-
     /** Settles until the background loads have shown what the test checks, or gives up. */
     private static void settleUntil(BooleanSupplier shown) {
         for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) settle();
@@ -91,20 +78,8 @@ public class HomeDocumentListFragmentTest {
             renderer.addStroke(doc, true, 10, 10, 4, "#ff0000", (byte) 0, true);
             renderer.addStroke(doc, false, 60, 60, 4, "#ff0000", (byte) 0, true);
         }
-        FileUtils store = new FileUtils();
-        store.setFilter(new FileUtils.StreamFilter() {
-            @Override
-            public InputStream decode(InputStream in) {
-                return CipherUtils.decryptStream("buddy/memo/drw/x", in);
-            }
-
-            @Override
-            public InputStream encode(InputStream out) {
-                return CipherUtils.encryptStream("buddy/memo/drw/x", out);
-            }
-        });
         File file = new File(StorageUtils.getFilesDir(app, folder), name + ".drw");
-        store.writeString(HeaderBuilder.buildHeader(ArtCodec.encode(ArtTagNames.getInstance(), doc), folder), file.getAbsolutePath(), true);
+        documentStore().writeString(HeaderBuilder.buildHeader(ArtCodec.encode(ArtTagNames.getInstance(), doc), folder), file.getAbsolutePath(), true);
         file.setLastModified(modified);
         return file;
     }

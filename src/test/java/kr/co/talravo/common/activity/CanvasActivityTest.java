@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static kr.co.talravo.buddypet.TestSupport.MEMO_KEY;
+import static kr.co.talravo.buddypet.TestSupport.documentStore;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -41,13 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
 import app.account.CanvasFragment;
 import app.ui.color.ColorAdapter;
 import crypto.CipherUtils;
-import io.FileUtils;
 import kr.co.talravo.buddypet.R;
 import kr.co.talravo.engine.art.ArtCodec;
 import kr.co.talravo.engine.art.ArtDocument;
@@ -56,7 +56,6 @@ import kr.co.talravo.engine.art.ArtTagNames;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CanvasActivityTest {
-    private static final String KEY = "buddy/memo/drw/x";
     private final ArtTagNames tags = ArtTagNames.getInstance();
     private CanvasActivity activity;
 
@@ -140,19 +139,7 @@ public class CanvasActivityTest {
         waitFor(() -> activity.isFinishing());
         File[] files = RuntimeEnvironment.getApplication().getExternalFilesDir(folder).listFiles((d, n) -> n.endsWith(".drw"));
         assertEquals(1, files.length);
-        return ArtCodec.parse(tags, reader().readFileAsString(files[0], true));
-    }
-
-    private static FileUtils reader() {
-        FileUtils files = new FileUtils();
-        files.setFilter(new FileUtils.StreamFilter() {
-            @Override
-            public InputStream encode(InputStream in) { return CipherUtils.encryptStream(KEY, in); }
-
-            @Override
-            public InputStream decode(InputStream in) { return CipherUtils.decryptStream(KEY, in); }
-        });
-        return files;
+        return ArtCodec.parse(tags, documentStore().readFileAsString(files[0], true));
     }
 
     private ArtDocument.Sequence only(ArtDocument doc, String type) {
@@ -311,7 +298,7 @@ public class CanvasActivityTest {
         assertFalse(layer.common);
         String title = layer.contents.substring(3, layer.contents.length() - 4);
         File bg = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("photo/res/" + title), layer.contents);
-        Bitmap stored = BitmapFactory.decodeStream(CipherUtils.decryptStream(KEY, new FileInputStream(bg)));
+        Bitmap stored = BitmapFactory.decodeStream(CipherUtils.decryptStream(MEMO_KEY, new FileInputStream(bg)));
         assertEquals(Color.RED, stored.getPixel(stored.getWidth() / 2, stored.getHeight() / 2));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static kr.co.talravo.buddypet.TestSupport.documentStore;
 
 import android.Manifest;
 import android.app.Activity;
@@ -40,14 +41,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
-import crypto.CipherUtils;
 import d.a.a.d.a.storage.StorageUtils;
-import io.FileUtils;
 import kr.co.talravo.buddypet.R;
 import kr.co.talravo.engine.art.ArtCodec;
 import kr.co.talravo.engine.art.ArtDocument;
@@ -70,22 +68,6 @@ public class ViewerActivitiesTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    private static FileUtils store() {
-        FileUtils store = new FileUtils();
-        store.setFilter(new FileUtils.StreamFilter() {
-            @Override
-            public InputStream encode(InputStream in) {
-                return CipherUtils.encryptStream("buddy/memo/drw/x", in);
-            }
-
-            @Override
-            public InputStream decode(InputStream in) {
-                return CipherUtils.decryptStream("buddy/memo/drw/x", in);
-            }
-        });
-        return store;
-    }
-
     /** Saves a page as the editors do: a memo (type 0) or a red stroke over a blue one. */
     private File save(String folder, String title, int type, long modified) {
         ArtRenderer renderer = new ArtRenderer(app, 1f, 160);
@@ -99,13 +81,13 @@ public class ViewerActivitiesTest {
             renderer.addStroke(doc, i % 4 == 0, 10 + i % 4 * 40, i < 4 ? 20 : 60, 10, i < 4 ? "#ff0000" : "#0000ff", (byte) 0, true);
         }
         File file = new File(StorageUtils.getFilesDir(app, folder), title + ".drw");
-        store().writeString(HeaderBuilder.buildHeader(ArtCodec.encode(ArtTagNames.getInstance(), doc), folder), file.getAbsolutePath(), true);
+        documentStore().writeString(HeaderBuilder.buildHeader(ArtCodec.encode(ArtTagNames.getInstance(), doc), folder), file.getAbsolutePath(), true);
         file.setLastModified(modified);
         return file;
     }
 
     private static ArtDocument read(File file) {
-        return ArtCodec.parse(ArtTagNames.getInstance(), store().readFileAsString(file, true));
+        return ArtCodec.parse(ArtTagNames.getInstance(), documentStore().readFileAsString(file, true));
     }
 
     /** Runs the main looper while the playback loop and the save task work in the background. */

@@ -1,0 +1,44 @@
+package kr.co.talravo.buddypet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.time.Duration;
+
+import crypto.CipherUtils;
+import io.FileUtils;
+
+/** What the screen tests share: running the main looper beside the app's threads, and the documents' store. */
+public final class TestSupport {
+    public static final String MEMO_KEY = "buddy/memo/drw/x";
+
+    /** Runs three seconds of the main looper while the app's background threads run in real time. */
+    public static void settle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    /** Documents as the canvas and memo screens keep them: encrypted with the memo key. */
+    public static FileUtils documentStore() {
+        FileUtils store = new FileUtils();
+        store.setFilter(new FileUtils.StreamFilter() {
+            @Override
+            public InputStream encode(InputStream in) {
+                return CipherUtils.encryptStream(MEMO_KEY, in);
+            }
+
+            @Override
+            public InputStream decode(InputStream in) {
+                return CipherUtils.decryptStream(MEMO_KEY, in);
+            }
+        });
+        return store;
+    }
+}
