@@ -680,7 +680,7 @@ public class ActorScene {
         this.actorDefs.put(str2, new FloatParams(str, str2, null, 0, 0, 0, (short) 0, false, false, false));
     }
 
-    boolean isPaused() {
+    public boolean isPaused() {
         return this.dirty;
     }
 

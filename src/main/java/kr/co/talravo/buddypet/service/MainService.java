@@ -1565,7 +1565,10 @@ public class MainService extends OverlayService {
   }
 
   public void stopRenderingLoop() {
-    this.renderLoop.pause();
+    // A teardown that pausePet asked for runs on the next step before the loop pauses.
+    if (this.petController == null || !this.petController.isPaused()) {
+      this.renderLoop.pause();
+    }
   }
 
   public void removeCharacter(String type, String id) {
@@ -1588,6 +1591,9 @@ public class MainService extends OverlayService {
   public void pausePet() {
     if (this.needsRestart() && this.petController != null) {
       this.petController.markFinished();
+      // The render thread tears the actors down on its next step, so it runs even if rendering
+      // was already paused: a teardown left pending would take the pets spawned later.
+      this.resumeRender();
     }
 
   }
