@@ -19,6 +19,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -759,12 +760,14 @@ public class AccountFragment extends AdFragment {
 
     /**
      * Launches the camera with a pre-made output URI, kept in pendingPhotoUri because the capture
-     * intent may return no data. Without the storage permission it requests storage and camera
-     * under code 103 and does not launch. The user has to tap again after granting it.
+     * intent may return no data. Without the storage permission (from Android Q on, which never
+     * grants it, the camera permission) it requests storage and camera under code 103 and does not
+     * launch. The user has to tap again after granting it.
      */
     public void openCamera(int nRequestCode) {
         if (androidx.core.content.ContextCompat.checkSelfPermission(this.requireContext(),
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Manifest.permission.CAMERA
+                : Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
                 Intent intent = new Intent();
