@@ -2578,8 +2578,9 @@ public class CanvasFragment extends AdFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return Boolean.FALSE;
             }
-            // Always reports success; exceptions are only logged.
+            // Reports success unless an exception was thrown while saving.
             return Boolean.TRUE;
         }
 
@@ -2593,6 +2594,13 @@ public class CanvasFragment extends AdFragment {
         @Override
         protected void onPostExecute(Boolean result) {
             try {
+                if (!result) {
+                    // The drawing was not written, so the screen stays open with it intact.
+                    if (this.progressDialog != null) {
+                        this.progressDialog.dismiss();
+                    }
+                    return;
+                }
                 switch (module) {
                 case "doodle":
                     if (DoodleViewActivity.getInstance() != null) {
