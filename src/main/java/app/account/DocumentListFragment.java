@@ -396,10 +396,6 @@ public class DocumentListFragment extends BaseFragment
 						catch(Exception ignore)
 						{
 							ignore.printStackTrace();
-
-							// Any failure after parsing stops the queue thread that runs this
-							// task.
-							thread.cancel();
 						}
 					}
 					
@@ -670,7 +666,7 @@ public class DocumentListFragment extends BaseFragment
 	private void loadFiles()
 	{
 		// Only one load task runs at a time; further requests are recorded in pendingLoads and
-		// served by the running loop or by the reload in onResult.
+		// served by the reload in onResult.
 		if(!this.loading)
 		{
 			this.loading = true;
@@ -692,7 +688,8 @@ public class DocumentListFragment extends BaseFragment
 						// holders and selections never carry over between loads.
 						DocumentListFragment.this.adapter = DocumentListFragment.this.
 							new ItemAdapter(R.layout.item_list_doodle);
-						DocumentListFragment.this.gridHelper.setAdapter(DocumentListFragment.this.adapter);
+						// Requests made before this task started are served by this pass.
+						DocumentListFragment.this.pendingLoads = 0;
 						
 						DocumentListFragment.this.setSelectionMode(false);
 					}
@@ -720,9 +717,11 @@ public class DocumentListFragment extends BaseFragment
 				@Override
 				public Void runInBackground(AsyncTask task, Void contents, View... extras)
 				{
-					// Drains every queued reload in one background pass; each iteration appends to
-					// the same adapter, so two pending loads in one pass list each file twice.
-					while(DocumentListFragment.this.pendingLoads > 0)
+					// Lists the files once; reloads requested meanwhile are served by onResult
+					// with a fresh adapter.
+					int passes = 1;
+					
+					while(passes > 0)
 					{
 						Context p = DocumentListFragment.this.getContext();
 						
@@ -847,9 +846,9 @@ public class DocumentListFragment extends BaseFragment
 								break;
 						}
 						
-						// Decremented only after a full listing pass, so a reload() arriving
-						// mid-pass keeps the loop running for one more pass.
-						DocumentListFragment.this.pendingLoads--;
+						// One listing pass per task; a reload() arriving mid-pass is counted on
+						// the main thread and runs after onResult.
+						passes--;
 					}
 					
 					return(null);
@@ -863,6 +862,7 @@ public class DocumentListFragment extends BaseFragment
 				{
 					try
 					{
+						DocumentListFragment.this.gridHelper.setAdapter(DocumentListFragment.this.adapter);
 						DocumentListFragment.this.adapter.notifyDataSetChanged();
 						
 						/*
@@ -1240,7 +1240,7 @@ public class DocumentListFragment extends BaseFragment
 	public void reload()
 	{
 		// Counts the request before starting; if a load is already running, loadFiles() returns at
-		// once and the running task or its onResult picks the count up.
+		// once and the running task's onResult picks the count up.
 		this.pendingLoads++;
 		this.loadFiles();
 	}
