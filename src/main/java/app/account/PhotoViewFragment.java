@@ -848,8 +848,8 @@ public class PhotoViewFragment extends AdFragment {
                 bitmap.recycle();
 
                 // The media scanner is notified so the saved picture shows up in gallery apps. The
-                // authority string must match the FileProvider declared for the app.
-                requireContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, FileProvider.getUriForFile(requireContext(), "kr.co.talravo.buddypet.fileprovider", file)));
+                // scanner expects a plain file URI of the saved picture.
+                requireContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                 Toast.makeText(getContext(), file.getAbsolutePath(), Toast.LENGTH_LONG).show();
 
                 return file;
