@@ -191,10 +191,10 @@ public class TextDocumentFragment extends AdFragment {
 					}
 				}
 			} catch (Exception e) {
+				return false;
 			}
-			// The result is always true and every exception is swallowed. onPostExecute therefore
-			// runs even when the write failed, and it finishes the screen and shows the done toast
-			// either way.
+			// A failure returns false. onPostExecute then restores editing and keeps the screen
+			// open instead of finishing it.
 			return true;
 		}
 
@@ -205,6 +205,13 @@ public class TextDocumentFragment extends AdFragment {
 				// Order: close the doodle screen if it exists, tell the main screen to refresh
 				// "draw", finish this activity, show the toast, then dismiss the dialog. The toast
 				// uses the activity as its context even though the activity is already finishing.
+				if (!result) {
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
+					editText.setEnabled(true);
+					return;
+				}
 				if (DoodleViewActivity.getInstance() != null) {
 					DoodleViewActivity.getInstance().finish();
 				}
