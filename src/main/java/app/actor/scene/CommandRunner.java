@@ -1214,7 +1214,7 @@ class CommandRunner {
 
             // 6. Stop the horizontal and depth motion when blocked, unless resting on an item.
             if (actorInfo.intListMapB.isEmpty() && actorInfo.enableSnap) {
-                // Both directions of lastX scan itemsB only; itemsA is never used for blocking.
+                // Negative lastX scans itemsB and positive lastX scans itemsA.
                 // Unclickable entries are skipped even though the lists were built from clickable
                 // neighbors.
                 if (actorInfo.lastX < 0.0f) {
@@ -1241,7 +1241,7 @@ class CommandRunner {
                         }
                     }
                 } else if (actorInfo.lastX > 0.0f) {
-                    for (NameIndex nameIndex : actorInfo.itemsB) {
+                    for (NameIndex nameIndex : actorInfo.itemsA) {
                         if (!effScene.findActorInfo(nameIndex.label).enableClick) {
                             continue;   // Not clickable
                         }
@@ -2941,6 +2941,7 @@ class CommandRunner {
                 if (current + res == 0.0f || current <= 0.0f && res < 0.0f || current >= 1.0f && res > 0.0f) {
                     res = 0.0f;
                 }
+                res = current + res;
             } else {
                 res = sample.value;
                 // An absolute value outside 0..1, including NaN, is rejected and the current
@@ -4279,16 +4280,16 @@ class CommandRunner {
 		// Two points at depth posZ, at the left and right ends of the extent, are mapped back
 		// through the view transform so their difference gives the view box size at the actor's
 		// depth.
-		origin.x = 0;
-		origin.y = 0;
-		origin.z = A.posZ;
+		CommandRunner.origin.x = 0;
+		CommandRunner.origin.y = 0;
+		CommandRunner.origin.z = A.posZ;
 		
 		originVecB.x = extent.x;
 		originVecB.y = extent.y;
 		originVecB.z = A.posZ;
 			
 		// Size of the view box after transformation.
-		ActorTransforms.applyInverseOffset( boxMin , origin, origin, dockBoxes.scaleX, dockBoxes.scaleY, extent, panDelta );
+		ActorTransforms.applyInverseOffset( boxMin , CommandRunner.origin, origin, dockBoxes.scaleX, dockBoxes.scaleY, extent, panDelta );
 		ActorTransforms.applyInverseOffset( axisX , originVecB, origin, dockBoxes.scaleX, dockBoxes.scaleY, extent, panDelta );
 			
 		// The view size is the distance between the two mapped points. For example, x values of 2
@@ -4310,8 +4311,8 @@ class CommandRunner {
         float actor1X = A.posX + A.minScale;
         float actor0Y = A.posZ - A.minAlpha;
         float actor1Y = A.posZ + A.minRotation;
-        float actor0Z  = A.posY - A.maxRotation;
-        float actor1Z = A.minSpeed + A.posY;
+        float actor0Z  = A.posY - A.minSpeed;
+        float actor1Z = A.maxRotation + A.posY;
 		
         // When facing left, the X and Y extents are mirrored. Any other side keeps the defaults
         // set above.
@@ -4452,13 +4453,15 @@ class CommandRunner {
 									subCount++;
 									break;
 								case "effect":
-									// Every hook overwrites the same slot, so only the last hook
-									// decides the value. A hook whose name differs from
-									// packageName gives -1 even if an earlier hook matched.
+									// The last hook owned by this actor decides the value; -1
+									// when no hook belongs to it.
 									// subCount grows once per hook.
 									if ( s.getActionHooks().size() > 0 ) {
+										floats[index] = -1.0f;
 										for ( ActionHook actionHook : s.getActionHooks() ) {
-											floats[index] = actionHook.name.equals( A.packageName ) ? actionHook.id : -1.0f;
+											if ( actionHook.name.equals( A.packageName ) ) {
+												floats[index] = actionHook.id;
+											}
 											subCount++;
 										}
 									}
@@ -4610,9 +4613,8 @@ class CommandRunner {
 									}
 									break;
 								case "site.in":
-									// This stores the actor's own list in the slot instead of
-									// copying it into the scratch list.
-									lists[index] = A.keys;
+									// This copies the actor's own list into the scratch list.
+									lists[index].addAll( A.keys );
 									listCount++;
 									break;
 								case "site.in.num":
@@ -4708,7 +4710,9 @@ class CommandRunner {
 									subCount++;
 									break;     
 								case "action.prev":
-									floats[index] = def.actions.get( A.parentId ).currentIndex;
+									if ( def.actions.containsKey( A.parentId ) ) {
+										floats[index] = def.actions.get( A.parentId ).currentIndex;
+									}
 									subCount++;
 									break;
 								case "random":
