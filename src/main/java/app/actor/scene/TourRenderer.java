@@ -662,9 +662,9 @@ class TourRenderer {
                     }
                 }
             } else {
-                // The checked flag is cleared whenever there is no selected bubble. This branch
-                // dereferences getActorData, which therefore must not be null here.
-                if (scene.getActorData().isChecked) {
+                // The checked flag is cleared whenever there is no selected bubble. getActorData
+                // may be null here, in which case there is no flag to clear.
+                if (scene.getActorData() != null && scene.getActorData().isChecked) {
                     scene.getActorData().isChecked = false;
                 }
                 try {
