@@ -56,9 +56,12 @@ public class TaskQueue extends IdleTimeout {
                 try{ pendingTasks.remove(0); }catch(Exception e){ e.printStackTrace(); }
                 task.onBackground(this);
                 if(!stopped) mainHandler.post(task.getPostAction());
+                synchronized(TaskQueue.this){
+                    if(pendingTasks.size()<=0) threads.remove(key, this);
+                }
             }
             // When the last keyed thread finishes, idle timing is turned back on.
-            threads.remove(key);
+            threads.remove(key, this);
             if(threads.size()<= 0) instance.setActive(true);
         }
     }
@@ -102,7 +105,7 @@ public class TaskQueue extends IdleTimeout {
         executeKeyed(key, task);
     }
 
-    private void enqueue(String key, QueueTask task){
+    private synchronized void enqueue(String key, QueueTask task){
         // A key with no live entry gets a new thread. It is added to the map before it starts,
         // so a thread that finishes at once removes its own entry.
         if(!threads.containsKey(key) || threads.get(key) == null){
