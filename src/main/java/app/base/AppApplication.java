@@ -206,7 +206,8 @@ public class AppApplication extends androidx.multidex.MultiDexApplication {
     }
 
     public Service getService(String instanceId) {
-        // Throws if no service has ever been registered, because the map is created lazily.
+        // The map is created lazily, so make sure it exists before looking up the id.
+        this.ensureServiceMap();
         if(this.services.containsKey(instanceId)) return this.services.get(instanceId);
         else return null;
     }
@@ -228,8 +229,8 @@ public class AppApplication extends androidx.multidex.MultiDexApplication {
 
     /**
      * Starts from AccessibilityManager.isEnabled(). If there are enabled generic-feedback
-     * services, the outcome of the last one checked decides the result: true only if its id and
-     * the secure setting both contain this package name.
+     * services, the result is true only if one of their ids and the secure setting both contain
+     * this package name.
      */
     public boolean isAccessibilityEnabled() {
         boolean active = false;
@@ -273,6 +274,7 @@ public class AppApplication extends androidx.multidex.MultiDexApplication {
                     try {
                         if (manager.isEnabled() && service.getId().contains(this.getPackageName()) && enabledSettings.contains(this.getPackageName())) {
                             active = true;
+                            break;
                         } else {
                             active = false;
                         }
