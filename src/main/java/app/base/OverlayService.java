@@ -100,6 +100,19 @@ public abstract class OverlayService extends Service {
                 .concat(Long.toString(System.nanoTime()));
     }
 
+    @Override
+    public void onDestroy() {
+        if(null != this.overlayFrame) {
+            try {
+                removeWindowViewImmediate(this.overlayFrame);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            this.overlayFrame = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Views go into the shared overlay frame, not into windows of their own; if the overlay could
      * not be created the view is dropped silently.
