@@ -123,7 +123,7 @@ public class ProfileManager
           int i = 0;
           while (i < j)
           {
-            String[] entry = arrayOfString[i].split(":");
+            String[] entry = arrayOfString[i].split(":", -1);
             // Only the text between the first and second ':' is kept as the value, so "k:a:b"
             // stores "a".
             values.put(entry[0], entry[1]);
