@@ -87,6 +87,10 @@ public class CustomDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle b = this.getArguments();
+        // The stored theme id is always applied together with STYLE_NO_TITLE.
+        if (null != b && b.containsKey("styleResId"))
+            this.setStyle(DialogFragment.STYLE_NO_TITLE, b.getInt("styleResId"));
     }
 
     @SuppressLint("RtlHardcoded")
@@ -165,9 +169,6 @@ public class CustomDialogFragment extends DialogFragment {
             }
             if (b.containsKey("cancelable"))
                 this.setCancelable(b.getBoolean("cancelable"));
-            // The stored theme id is always applied together with STYLE_NO_TITLE.
-            if (b.containsKey("styleResId"))
-                this.setStyle(DialogFragment.STYLE_NO_TITLE, b.getInt("styleResId"));
         }
         // The custom view is added below the title and message, not instead of them, unlike in the
         // AlertDialog path.
@@ -180,6 +181,8 @@ public class CustomDialogFragment extends DialogFragment {
             customLayoutParams.topMargin = marginVertical;
             customLayoutParams.leftMargin = marginHorizontal;
             customLayoutParams.rightMargin = marginHorizontal;
+            if (this.customView.getParent() instanceof ViewGroup)
+                ((ViewGroup) this.customView.getParent()).removeView(this.customView);
             rootLayout.addView(this.customView, customLayoutParams);
         }
         return rootLayout;
