@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,7 +53,11 @@ public class BitmapUtils {
 		canvas.drawBitmap(bitmap, left, top, null);
 		Matrix matrix = new Matrix();
 		matrix.preRotate(degree, cx, cy);
-		matrix.postTranslate(-top, -left);
+		if (degree == 90 || degree == 270) {
+			matrix.postTranslate(-top, -left);
+		} else {
+			matrix.postTranslate(-left, -top);
+		}
 		try {
 			int newW = bitmap.getWidth();
 			int newH = bitmap.getHeight();
@@ -106,8 +111,10 @@ public class BitmapUtils {
 		// decode.
 		optionsCopy.inJustDecodeBounds = true;
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(mediaUri), null,
-					optionsCopy);
+			Bitmap bitmap;
+			try (InputStream boundsStream = context.getContentResolver().openInputStream(mediaUri)) {
+				bitmap = BitmapFactory.decodeStream(boundsStream, null, optionsCopy);
+			}
 			double ratio = 1.0;
 			int exifOrientation = ExifInterface.ORIENTATION_NORMAL;
 			int imageWidth = optionsCopy.outWidth;
@@ -131,7 +138,9 @@ public class BitmapUtils {
 			}
 			optionsCopy.inSampleSize = scale;
 			optionsCopy.inJustDecodeBounds = false;
-			bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(mediaUri), null, optionsCopy);
+			try (InputStream decodeStream = context.getContentResolver().openInputStream(mediaUri)) {
+				bitmap = BitmapFactory.decodeStream(decodeStream, null, optionsCopy);
+			}
 			HashMap<String, String> mediaInfo = getMediaInfo(context, mediaUri);
 			// Rotation from EXIF is applied only when a file path is known. A null mediaInfo
 			// throws here, and the method returns null.
