@@ -98,7 +98,9 @@ public class PetListFragment extends BaseFragment {
 
             @Override
             public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> inappPurchaseList) {
-                petAdapter.notifyDataSetChanged();
+                if (petAdapter != null) {
+                    petAdapter.notifyDataSetChanged();
+                }
             }
         });
         this.dialogManager.setListener(new DialogManager.DialogListener() {
@@ -368,7 +370,9 @@ public class PetListFragment extends BaseFragment {
                         } else {
                             resumeAds();
                         }
-                        petAdapter.notifyDataSetChanged();
+                        if (petAdapter != null) {
+                            petAdapter.notifyDataSetChanged();
+                        }
                     }
                 }).queryPurchases();
     }
