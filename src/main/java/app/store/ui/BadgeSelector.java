@@ -217,7 +217,9 @@ public class BadgeSelector {
         }
 
         public void selectByName(String name) {
-            toggleSelection(indexByName.get(name));
+            Integer index = indexByName.get(name);
+            if (index != null)
+                toggleSelection(index);
         }
 
         public void setLayoutResId(int value) {
@@ -314,7 +316,9 @@ public class BadgeSelector {
         }
 
         public void selectByName(String name) {
-            toggleSelection(indexByName.get(name));
+            Integer index = indexByName.get(name);
+            if (index != null)
+                toggleSelection(index);
         }
 
         public void setLayoutResId(int value) {
