@@ -101,6 +101,7 @@ public class StickerPanel {
                         // This checks again off the main thread. If the holder has been rebound
                         // since the task started, the decode is skipped and null comes back.
                         if (positionedLoadTask.position == getAdapterPosition()) {
+                            InputStream inputStream = null;
                             try {
                                 AssetManager assets = context.getAssets();
                                 Sticker srcSticker = stickers.get(stickerIds.get(getAdapterPosition()));
@@ -108,7 +109,7 @@ public class StickerPanel {
                                 // "art/image/<fileName>". If the sticker is missing or the open
                                 // fails, the catch below handles it and the thumbnail stays
                                 // transparent.
-                                InputStream inputStream = assets.open(srcSticker.assetPath);
+                                inputStream = assets.open(srcSticker.assetPath);
 
                                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                                 // Asset files are stored encrypted, so they are decrypted as a
@@ -116,6 +117,7 @@ public class StickerPanel {
                                 InputStream decryptedStream = CipherUtils.decryptStream("buddy/memo/drw/x", bufferedInputStream);
 
                                 Bitmap sourceBitmap = BitmapFactory.decodeStream(decryptedStream, null, decodeOptions);
+                                decryptedStream.close();
 
                                 if (sourceBitmap != null) {
                                     Resources resources = context.getResources();
@@ -133,6 +135,10 @@ public class StickerPanel {
                                 // Any failure leaves drawableResult as null. onResult then ignores
                                 // it, so the cell just stays transparent.
                                 e.printStackTrace();
+                            } finally {
+                                if (inputStream != null) {
+                                    try { inputStream.close(); } catch (Exception e) { e.printStackTrace(); }
+                                }
                             }
                         }
 
