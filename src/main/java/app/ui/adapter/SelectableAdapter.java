@@ -61,8 +61,8 @@ public abstract class SelectableAdapter<Holder extends SelectableAdapter.ItemHol
     protected ArrayList<AdapterItem> items = null;
     protected ArrayList<Integer> selectedPositions = null;
     /**
-     * Keyed by adapter position and overwritten on each bind, so an entry can point to a holder
-     * that has since been recycled for another position.
+     * Keyed by adapter position and overwritten on each bind; a rebound holder's old entry is
+     * dropped, so an entry only points to the holder last bound at that position.
      */
     protected HashMap<Integer, Holder> holders = null;
 
@@ -151,7 +151,9 @@ public abstract class SelectableAdapter<Holder extends SelectableAdapter.ItemHol
         viewHolder.bind();
         // Remembers which holder now shows this position so selection calls can reach it without a
         // rebind.
+        this.holders.values().remove(viewHolder);
         this.holders.put(position, viewHolder);
+        viewHolder.setSelected(this.selectedPositions != null && this.selectedPositions.contains(position));
     }
 
     /**
