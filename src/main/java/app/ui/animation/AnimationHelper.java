@@ -133,7 +133,7 @@ public class AnimationHelper extends IdleTimeout {
             if(v.getVisibility() == View.VISIBLE) return;
 
             // The view is queued before the style is checked. With an unknown style the view is
-            // shown directly but stays queued until the next show animation starts.
+            // shown directly and taken off the queue again.
             this.showListener.addPendingView(v);
 
             switch(animationStyle) {
@@ -154,6 +154,7 @@ public class AnimationHelper extends IdleTimeout {
                     anim.setDuration(duration);
                     break;
                 default:
+                    this.showListener.pendingViews.remove(v);
                     v.setVisibility(View.VISIBLE);
                     return;
             }
@@ -182,6 +183,7 @@ public class AnimationHelper extends IdleTimeout {
                     anim.setDuration(duration);
                     break;
                 default:
+                    this.hideListener.pendingViews.remove(v);
                     v.setVisibility(View.GONE);
                     return;
             }
