@@ -159,10 +159,13 @@ public class UserDataStore {
                                     if (current == null) current = new UserEntry();
                                     if(current.user == null) current.user = "_common";
                                     current.value = new String(Base64.decode(ii[1], 0));
-                                    // Each parsed entry is prepended, so reading the newest-first
-                                    // file reverses the order; a load followed by a save flips the
-                                    // list each time.
-                                    prependEntry(current);
+                                    // Each parsed entry is appended, so the newest-first order of
+                                    // the file is kept across a load followed by a save.
+                                    entries.add(current);
+                                    if (!entriesByUser.containsKey(current.user)) {
+                                        entriesByUser.put(current.user, new ArrayList<UserEntry>());
+                                    }
+                                    entriesByUser.get(current.user).add(current);
                                     current = null;
                                     break;
                             }
