@@ -51,6 +51,7 @@ public class PausableLoop implements Runnable{
         // loop see ENDED.
         switch(state) {
             case PAUSED:
+                state=ENDED;
                 if(thread!=null){
                     thread.interrupt();
                     thread=null;
@@ -72,7 +73,9 @@ public class PausableLoop implements Runnable{
     public void requestStop() {
         switch(state) {
             case NEW:
+                break;
             case RUNNING:
+                state = PAUSING;
                 break;
             case STOPPED:
                 throw new IllegalStateException("already stopped");
