@@ -29,7 +29,7 @@ public class FileUtils {
                 output.write(data);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (output != null) {
                 try {
@@ -50,7 +50,9 @@ public class FileUtils {
 
     /** 文件重命名 */
     public static synchronized File renameFile(File source, File target) {
-        source.renameTo(target);
+        if (!source.renameTo(target)) {
+            return null;
+        }
         return target;
     }
 
@@ -109,8 +111,9 @@ public class FileUtils {
             sb = new StringBuffer();
             // 缓冲区至少 1 字节，否则空流时 read 一直返回 0
             byte[] buffer = new byte[Math.max(input.available(), 1)];
-            while (input.read(buffer) != -1) {
-                sb.append(new String(buffer));
+            int len;
+            while ((len = input.read(buffer)) != -1) {
+                sb.append(new String(buffer, 0, len));
             }
         } catch (IOException e) {
             // ignore
