@@ -26,8 +26,7 @@ public class MessageActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results are handed to the fragment first because after recreation petFragment may be
-        // null and is then skipped.
+        // Results are handed to the fragment first; if petFragment is null it is skipped.
         if (petFragment != null)
             petFragment.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
@@ -61,10 +60,13 @@ public class MessageActivity extends BaseActivity {
                     .beginTransaction();
 
             // Only built when there is no saved state; after recreation the restored fragment is
-            // reused and petFragment stays null.
+            // reused and petFragment is taken from the fragment manager.
             petFragment = MessageFragment.newInstance(getIntent().getExtras(), getIntent().getData());
             transaction.replace(R.id.container_fragment, petFragment);
             transaction.commit();
+        } else {
+            petFragment = (MessageFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.container_fragment);
         }
 
         // FIREBASE ANALYTICS
