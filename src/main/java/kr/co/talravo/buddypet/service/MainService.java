@@ -742,8 +742,7 @@ public class MainService extends OverlayService {
 
           @Override
           public void onLayerChanged(View target, final int visibility) {
-            if (hideViewTask == null) {
-              hideViewTask = new ViewTask() {
+            ViewTask layerTask = new ViewTask() {
                 @Override
                 public void run() {
                   int current = this.view.getVisibility();
@@ -753,10 +752,9 @@ public class MainService extends OverlayService {
 
                 }
               };
-            }
 
-            hideViewTask.view = target;
-            uiHandler.post(hideViewTask);
+            layerTask.view = target;
+            uiHandler.post(layerTask);
           }
 
           @Override
