@@ -171,6 +171,9 @@ public class ArtPreviewRenderer {
 				matrix.postScale(flipH ? -1 : 1, !flipV ? 1 : -1);
 				matrix.preRotate(rotation, center.x, center.y);
 				rotatedBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+				if(rotatedBitmap == source) {
+					rotatedBitmap = source.copy(source.getConfig(), true);
+				}
 				
 				float widthScale = parentView.getWidth() / (float)rotatedBitmap.getWidth();
 				float heightScale = parentView.getHeight() / (float)rotatedBitmap.getHeight();
