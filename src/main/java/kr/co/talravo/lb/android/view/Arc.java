@@ -116,10 +116,13 @@ public class Arc extends View {
         int width = getWidth();
         int height = getHeight();
 
-        // Bitmap, canvas and bounds are created once from the first-draw size and never rebuilt,
-        // so a later size change keeps the old geometry.
-        if (offscreenBitmap == null) {
+        // Bitmap, canvas and bounds are created from the current size and rebuilt whenever the
+        // view size changes.
+        if (offscreenBitmap == null || offscreenBitmap.getWidth() != width || offscreenBitmap.getHeight() != height) {
             offscreenBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            offscreenCanvas = null;
+            arcBounds = null;
+            ovalBounds = null;
         }
         if (offscreenCanvas == null) {
             offscreenCanvas = new Canvas(offscreenBitmap);
