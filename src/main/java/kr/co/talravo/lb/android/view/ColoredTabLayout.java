@@ -326,7 +326,7 @@ public class ColoredTabLayout extends HorizontalScrollView {
 
     // Set height for indicator resource
     public void setIndicatorHeightRes(int resource) {
-        tabStrip.setIndicatorHeight2((int)getContext().getResources().getDimension(resource));
+        tabStrip.indicatorHeight = getContext().getResources().getDimensionPixelSize(resource);
     }
 
     // Listener
@@ -364,15 +364,15 @@ public class ColoredTabLayout extends HorizontalScrollView {
 
     // Set title text size resource
     public void setTitleTextSizeRes(int resource) {
-        // getDimension gives pixels, but the value is later used as sp, so density is counted
-        // twice.
-        titleTextSize = (int)getContext().getResources().getDimension(resource);
+        // getDimension gives pixels, so the value is converted back to sp before it is used.
+        titleTextSize = (int)(getContext().getResources().getDimension(resource) / getContext().getResources().getDisplayMetrics().scaledDensity);
         titleSizeSet = true;
     }
 
     // Associate a ViewPager; its page changes are passed on to the sliding tab strip
     public void setupWithViewPager(final ViewPager viewPager) {
         tabStrip.removeAllViews();
+        tabStrip.tabs.clear();
         this.viewPager = viewPager;
         if (viewPager != null) {
             viewPager.addOnPageChangeListener(new PageChangeRelay());
@@ -468,7 +468,7 @@ public class ColoredTabLayout extends HorizontalScrollView {
         private boolean fullHeightIndicator = false;
         private int indicatorGravity;
         private int tabIconColor = Color.TRANSPARENT;
-        private int selectedPosition = -1;
+        private int selectedPosition = 0;
         private int previousPosition = -1;
         private float selectionOffset;
         private float cornerRadius = 0.0f;
@@ -635,8 +635,8 @@ public class ColoredTabLayout extends HorizontalScrollView {
         }
 
         /**
-         * With tabs present, selectedPosition must already be a valid index, since the initial -1
-         * is used to look up a child and a tab holder.
+         * With tabs present, selectedPosition must already be a valid index, since it is used to
+         * look up a child and a tab holder.
          */
         @Override protected void onDraw(Canvas canvas) {
             final int height = getHeight();
@@ -676,9 +676,9 @@ public class ColoredTabLayout extends HorizontalScrollView {
                     if (selectedTab.container.getChildCount() > 0) {
                         final View child = selectedTab.container.getChildAt(0);
                         if (child instanceof TextView)
-                            ((TextView)child).setTextColor(selectedIndicatorColor);
+                            ((TextView)child).setTextColor(color);
                         else if (child instanceof ImageView)
-                            ((ImageView)child).setColorFilter(selectedIndicatorColor);
+                            ((ImageView)child).setColorFilter(color);
                     }
                     // reset the last selected tab to dull color
                     if ((previousPosition != selectedPosition) && (previousPosition != -1)) {
