@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -2290,8 +2291,9 @@ public class CanvasFragment extends AdFragment {
 
     public void openCamera() {
         // Storage permission is required before capture, because the camera writes to an external
-        // output URI.
-        if (ContextCompat.checkSelfPermission(this.requireContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // output URI. From Android Q on, which never grants it, the camera permission is checked.
+        if (ContextCompat.checkSelfPermission(this.requireContext(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? "android.permission.CAMERA" : "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             if (Environment.getExternalStorageState().equals("mounted")) {
                 Intent intent = new Intent();
                 intent.setAction("android.media.action.IMAGE_CAPTURE");
@@ -2302,8 +2304,8 @@ public class CanvasFragment extends AdFragment {
                 Toast.makeText(this.getContext(), R.string.common_mount_external_storage, 0).show();
             }
         } else {
-            // Request code 103 is handled in z0. A grant of the storage permission retries
-            // openCamera.
+            // Request code 103 is handled in onRequestPermissionsResult. A grant of the permission
+            // checked above retries openCamera.
             ActivityCompat.requestPermissions(this.requireActivity(),
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 103);
         }
@@ -2354,7 +2356,8 @@ public class CanvasFragment extends AdFragment {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 int grantResult = grantResults[i];
-                if (permission.equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (permission.equals(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                        ? "android.permission.CAMERA" : "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         this.openCamera();
                     } else {
