@@ -10,6 +10,7 @@ import android.content.pm.PermissionInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -837,9 +838,10 @@ public class PhotoViewFragment extends AdFragment {
     public File saveToGallery() {
         // The request code 103 used below must match the one checked in
         // onRequestPermissionsResult, which calls this method again once permission is granted.
+        // From Android Q on the storage permission is never granted and not needed.
         int permissionState = androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (permissionState == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || permissionState == PackageManager.PERMISSION_GRANTED) {
             // Saving needs mounted external storage. Otherwise only a message is shown and null is
             // returned.
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
