@@ -132,7 +132,7 @@ public class FileUtils {
         try {
             copyStream(input, new BufferedOutputStream(new FileOutputStream(path)));
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
