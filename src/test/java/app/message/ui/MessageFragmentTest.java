@@ -98,6 +98,18 @@ public class MessageFragmentTest {
     }
 
     @Test
+    public void phrasesKeepTheirNewestFirstOrderWhenReadBack() {
+        RecyclerView list = open();
+        for (String text : new String[]{"Hello", "Hi"}) {
+            list.getRootView().findViewById(R.id.fab).performClick();
+            idle();
+            type(text);
+            click(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals(List.of("_common:Hi", "_common:Hello"), stored());
+    }
+
+    @Test
     public void modifyingToEmptyTextAsksAndDeletes() {
         RecyclerView list = open();
         list.getRootView().findViewById(R.id.fab).performClick();

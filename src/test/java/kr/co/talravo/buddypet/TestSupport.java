@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import crypto.CipherUtils;
 import io.FileUtils;
 
-/** What the screen tests share: running the main looper beside the app's threads, and the documents' store. */
+/** What the screen tests share: running the main looper beside the app's threads, the documents' store and FileProvider's roots. */
 public final class TestSupport {
     public static final String MEMO_KEY = "buddy/memo/drw/x";
 
@@ -40,5 +44,12 @@ public final class TestSupport {
             }
         });
         return store;
+    }
+
+    /** FileProvider keeps the roots of the first test's temporary storage in a static cache. */
+    public static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static kr.co.talravo.buddypet.TestSupport.forgetFileProviderRoots;
 import static kr.co.talravo.buddypet.TestSupport.settle;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +64,7 @@ public class ProfileScreensTest {
     @Before
     public void setUp() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
+        forgetFileProviderRoots();
         for (Class<?> c : new Class<?>[]{BillingManager.class, CharacterViewManager.class}) {
             java.lang.reflect.Field field = c.getDeclaredField("instance");
             field.setAccessible(true);
@@ -190,6 +195,14 @@ public class ProfileScreensTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(103, request.requestCode);
         assertFalse(MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction()));
+
+        // with the camera permission granted the camera starts: SDK 35 never grants the storage one
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        tap(view.findViewById(R.id.panelProfileImage)).findViewById(R.id.btnCamera).performClick();
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
     }
 
     @Test

@@ -3,11 +3,12 @@ package kr.co.talravo.common.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static kr.co.talravo.buddypet.TestSupport.documentStore;
+import static kr.co.talravo.buddypet.TestSupport.forgetFileProviderRoots;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -25,7 +26,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -41,9 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
+import java.util.List;
 
 import d.a.a.d.a.storage.StorageUtils;
 import kr.co.talravo.buddypet.R;
@@ -60,12 +59,9 @@ public class ViewerActivitiesTest {
     private static final String MODULE = "kr.co.talravo.intent.bundle.module";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** FileProvider keeps the roots of the first test's temporary storage in a static cache. */
     @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    public void setUp() throws Exception {
+        forgetFileProviderRoots();
     }
 
     /** Saves a page as the editors do: a memo (type 0) or a red stroke over a blue one. */
@@ -261,6 +257,14 @@ public class ViewerActivitiesTest {
         activity.onBackPressed();
         settle();
         assertEquals("after reset", read(memo).sequences.get(0).text);
+
+        // a memo that can't be written keeps its screen open, editable
+        TextActivity failing = open(TextActivity.class, file(memo)).get();
+        ((EditText) failing.findViewById(R.id.edtTxt)).append(" again");
+        assertTrue(memo.delete() && memo.mkdir());
+        click(failing, R.id.btnSave);
+        assertFalse(failing.isFinishing());
+        assertTrue(failing.findViewById(R.id.edtTxt).isEnabled());
     }
 
     @Test
@@ -282,15 +286,16 @@ public class ViewerActivitiesTest {
         assertFalse(((CheckBox) activity.findViewById(R.id.btnPlay)).isChecked());
         assertEquals(7, ((SeekBar) activity.findViewById(R.id.seekBar)).getProgress());
 
-        // save to the gallery asks for the storage permission first, then writes a PNG
-        click(activity, R.id.btnDownload);
-        assertEquals(103, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // save to the gallery writes a PNG without the storage permission, which SDK 35 never
+        // grants, and has the media scanner index that file
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         click(activity, R.id.btnDownload);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BuddyPet/PhotoDiary");
         assertEquals(1, dir.listFiles().length);
         assertTrue(dir.listFiles()[0].getName().endsWith(".png"));
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals(Uri.fromFile(dir.listFiles()[0]), broadcasts.get(broadcasts.size() - 1).getData());
     }
 }
