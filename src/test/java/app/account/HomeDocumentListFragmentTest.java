@@ -127,6 +127,19 @@ public class HomeDocumentListFragmentTest {
     }
 
     @Test
+    public void aPreviewThatFailsLeavesTheFollowingOnesLoading() {
+        save("document", "older", (byte) 0, 1_000_000L);
+        ArtDocument empty = new ArtDocument();
+        empty.addUniqueLayer();
+        empty.type = 2;
+        File broken = new File(StorageUtils.getFilesDir(app, "document"), "broken.drw");
+        documentStore().writeString(HeaderBuilder.buildHeader(ArtCodec.encode(ArtTagNames.getInstance(), empty), "document"), broken.getAbsolutePath(), true);
+        open(1);
+        settleUntil(() -> ((TextView) row(1).findViewById(R.id.textView)).length() > 0);
+        assertEquals("memo older", ((TextView) row(1).findViewById(R.id.textView)).getText().toString());
+    }
+
+    @Test
     public void longPressSelectsAndDeleteRemovesTheFileAndItsResources() throws Exception {
         File keep = save("document", "keep", (byte) 0, 1_000_000L);
         File gone = save("document", "gone", (byte) 2, 2_000_000L);
