@@ -357,10 +357,11 @@ public class CanvasActivityTest {
         assertEquals(BillingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Color.WHITE, ((ColorDrawable) view(R.id.canvasView).getBackground()).getColor());
 
-        // the shape mode opens its dialog; a refused storage permission says why
+        // the shape mode opens its dialog; a refused camera permission (SDK 35 never grants the
+        // storage one) says why
         click(R.id.btnShape);
         assertTrue(dialog().isShowing());
-        fragment().onRequestPermissionsResult(103, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{PackageManager.PERMISSION_DENIED});
+        fragment().onRequestPermissionsResult(103, new String[]{"android.permission.CAMERA"}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.app_permission_storage_message), ShadowToast.getTextOfLatestToast());
     }
 }
