@@ -606,9 +606,9 @@ public class SettingFragment extends AdFragment {
                 // 터치 설정 변경 시 MainService에 즉시 반영
                 if (mainService != null) {
                     mainService.updateNotification();
-                    // The touch setting also turns MainService talking on or off, not just the
-                    // notification.
-                    mainService.setTalkEnabled(isChecked);
+                    // The touch setting also turns the pet's touch handling in MainService on or
+                    // off, not just the notification.
+                    mainService.setTouchEnabled(isChecked);
                 }
             }
         });
@@ -642,20 +642,20 @@ public class SettingFragment extends AdFragment {
         // 동물 이미지 품질 라디오 그룹 선택 변경 시 설정 저장 및 MainService에 즉시 반영
         charQualityGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             // Radio id maps to an animation quality of 0 (high) or 1 (low). The same number goes
-            // to setPetMode as a byte.
+            // to setAnimationQuality as a byte.
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch(checkedId) {
                     case R.id.set_rdoCharQualityHigh:
                         AppPreferences.setSettingQualityAnimation(getContext(), 0);
                         if (mainService != null) {
-                            mainService.setPetMode((byte) 0);
+                            mainService.setAnimationQuality((byte) 0);
                         }
                         break;
                     case R.id.set_rdoCharQualityLow:
                         AppPreferences.setSettingQualityAnimation(getContext(), 1);
                         if (mainService != null) {
-                            mainService.setPetMode((byte) 1);
+                            mainService.setAnimationQuality((byte) 1);
                         }
                         break;
                 }
@@ -690,7 +690,7 @@ public class SettingFragment extends AdFragment {
                 if (mainService != null) {
                     // The stored percent is read back and divided by 100. For example, 75 is
                     // passed as 0.75.
-                    mainService.setPetAlpha((float) AppPreferences.getSettingSizeZoom(getContext())/(float) 100);
+                    mainService.setPetScale((float) AppPreferences.getSettingSizeZoom(getContext())/(float) 100);
                 }
             }
 

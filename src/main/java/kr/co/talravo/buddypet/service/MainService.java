@@ -135,9 +135,9 @@ public class MainService extends OverlayService {
     this.petController.setActorData(kind, message, icon, petId, extra, System.currentTimeMillis(), flag);
   }
 
-  public void setPetMode(byte mode) {
+  public void setAnimationQuality(byte quality) {
     if (this.needsRestart() && this.petController != null) {
-      this.renderLoop.setRetryLimit(mode);
+      this.renderLoop.setRetryLimit(quality);
     }
 
   }
@@ -226,7 +226,7 @@ public class MainService extends OverlayService {
 
   }
 
-  public void setTalkEnabled(boolean enabled) {
+  public void setTouchEnabled(boolean enabled) {
     if (this.petController != null) {
       this.petController.setTouchable(enabled);
     }
@@ -298,7 +298,7 @@ public class MainService extends OverlayService {
 
   }
 
-  public void setPetAlpha(float scale) {
+  public void setPetScale(float scale) {
     if (this.petController != null) {
       this.petController.addScale(scale);
     }
@@ -982,7 +982,7 @@ public class MainService extends OverlayService {
           }
         });
         // The zoom setting is stored as a percentage. For example, 150 becomes a scale of 1.5.
-        this.setPetAlpha(AppPreferences.getSettingSizeZoom(this.getApplicationContext()) / 100.0F);
+        this.setPetScale(AppPreferences.getSettingSizeZoom(this.getApplicationContext()) / 100.0F);
         this.renderLoop.resume();
         // With no actors at start the loop is paused and the pet hidden, so nothing renders until
         // something spawns.
@@ -1027,7 +1027,7 @@ public class MainService extends OverlayService {
       this.pausePet();
     }
 
-    this.setTalkEnabled(AppPreferences.isSettingPetUseTouch(this.getApplicationContext()));
+    this.setTouchEnabled(AppPreferences.isSettingPetUseTouch(this.getApplicationContext()));
     if (this.needsRestart() && this.petController != null) {
       byte quality = 0;
       if (AppPreferences.getSettingQualityAnimation(this.getApplicationContext()) == 1) {
