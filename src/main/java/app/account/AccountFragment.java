@@ -133,13 +133,13 @@ public class AccountFragment extends AdFragment {
         storeEmptyListener = new ProfileManager.PreExecuteListener() {
 
             @Override
-            public void onPreExecute2() {
+            public void onPreExecute() {
             }
         };
         storeChangedListener = new ProfileManager.PostExecuteListener() {
 
             @Override
-            public void onPostExecute2() {
+            public void onPostExecute() {
                 loadProfileImages();
             }
         };
@@ -900,7 +900,7 @@ public class AccountFragment extends AdFragment {
                 }
 
                 @Override
-                public void onCancelled2(AsyncTask task) {
+                public void onCancelled(AsyncTask task) {
 
                 }
 
@@ -948,7 +948,7 @@ public class AccountFragment extends AdFragment {
                 }
 
                 @Override
-                public void onCancelled2(AsyncTask task) {
+                public void onCancelled(AsyncTask task) {
 
                 }
 
@@ -1144,7 +1144,7 @@ public class AccountFragment extends AdFragment {
                     }
 
                     @Override
-                    public void onCancelled2(AsyncTask task) {
+                    public void onCancelled(AsyncTask task) {
 
                     }
 
@@ -1375,7 +1375,7 @@ public class AccountFragment extends AdFragment {
                     }
 
                     @Override
-                    public void onCancelled2(AsyncTask task) {
+                    public void onCancelled(AsyncTask task) {
 
                     }
 

@@ -700,7 +700,7 @@ public class DocumentListFragment extends BaseFragment
 				}
 				
 				@Override
-				public void onCancelled2(AsyncTask task)
+				public void onCancelled(AsyncTask task)
 				{
 					
 				}

@@ -393,7 +393,7 @@ public class MainFragment extends AdFragment
 					}
 
 					@Override
-					public void onCancelled2( AsyncTask task ) { }
+					public void onCancelled( AsyncTask task ) { }
 
 					@Override
 					public void onCancelledWithResult( AsyncTask task, ArrayList<Bitmap> result ) { }
@@ -586,7 +586,7 @@ public class MainFragment extends AdFragment
 					}
 
 					@Override
-					public void onCancelled2( AsyncTask task ) { }
+					public void onCancelled( AsyncTask task ) { }
 
 					@Override
 					public void onCancelledWithResult( AsyncTask task, ArrayList<Bitmap> result ) { }
@@ -1386,7 +1386,7 @@ public class MainFragment extends AdFragment
 					purchaseListener = new ProfileManager.PreExecuteListener()
 					{
 						@Override
-						public void onPreExecute2()
+						public void onPreExecute()
 						{
 							progressBar.setVisibility( View.VISIBLE );
 						}
@@ -1395,7 +1395,7 @@ public class MainFragment extends AdFragment
 					purchaseRefreshListener = new ProfileManager.PostExecuteListener()
 					{
 						@Override
-						public void onPostExecute2()
+						public void onPostExecute()
 						{
 							loadImages();
 						}
@@ -1884,7 +1884,7 @@ public class MainFragment extends AdFragment
 				}
 
 				@Override
-                public void onCancelled2( AsyncTask task ) { }
+                public void onCancelled( AsyncTask task ) { }
 
                 @Override
                 public void onCancelledWithResult( AsyncTask task, ArrayList<Bitmap> result ) { }
@@ -1955,7 +1955,7 @@ public class MainFragment extends AdFragment
 				}
 
 				@Override
-				public void onCancelled2( AsyncTask task ) { }
+				public void onCancelled( AsyncTask task ) { }
 
 				@Override
 				public void onCancelledWithResult( AsyncTask task, ArrayList<Bitmap> result ) { }

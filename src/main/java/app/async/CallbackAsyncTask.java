@@ -19,7 +19,7 @@ public abstract class CallbackAsyncTask<Params, LoopValue, LoopResult, Progress,
 		void onResult(AsyncTask task, Result result);
 		void onCancelledWithResult(AsyncTask task, Result result);
 		Result runInBackground(AsyncTask task, Result passedResult, Params... params);
-		void onCancelled2(AsyncTask task);
+		void onCancelled(AsyncTask task);
 	}
 	public interface LoopCallback<Params, LoopValue, LoopResult>{
 		LoopResult onLoop(AsyncTask task, int index, LoopValue value, Params... params);
@@ -60,7 +60,7 @@ public abstract class CallbackAsyncTask<Params, LoopValue, LoopResult, Progress,
 	protected void onCancelled() {
 		super.onCancelled();
 		if(listener != null){
-			listener.onCancelled2(this);
+			listener.onCancelled(this);
 		}
 	}
 	@Override

@@ -310,7 +310,7 @@ public class AppApplication extends androidx.multidex.MultiDexApplication {
         return active;
     }
 
-    public boolean isScreenOn2() {
+    public boolean isScreenOn() {
         boolean active = false;
 
         try {

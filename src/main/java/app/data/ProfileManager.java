@@ -273,7 +273,7 @@ public class ProfileManager
         }
         Iterator localIterator = postExecuteListeners.iterator();
         while (localIterator.hasNext()) {
-          ((ProfileManager.PostExecuteListener)localIterator.next()).onPostExecute2();
+          ((ProfileManager.PostExecuteListener)localIterator.next()).onPostExecute();
         }
         return;
       }
@@ -293,7 +293,7 @@ public class ProfileManager
         }
         Iterator localIterator = preExecuteListeners.iterator();
         while (localIterator.hasNext()) {
-          ((ProfileManager.PreExecuteListener)localIterator.next()).onPreExecute2();
+          ((ProfileManager.PreExecuteListener)localIterator.next()).onPreExecute();
         }
         return;
       }
@@ -318,12 +318,12 @@ public class ProfileManager
   
   public static abstract interface PostExecuteListener
   {
-    public abstract void onPostExecute2();
+    public abstract void onPostExecute();
   }
   
   public static abstract interface PreExecuteListener
   {
-    public abstract void onPreExecute2();
+    public abstract void onPreExecute();
   }
   
   public static abstract interface ProfileLineSeparator

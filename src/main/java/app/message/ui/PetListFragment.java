@@ -311,7 +311,7 @@ public class PetListFragment extends BaseFragment {
             }
 
             @Override
-            public void onCancelled2(AsyncTask self) {
+            public void onCancelled(AsyncTask self) {
 
             }
 

@@ -166,7 +166,7 @@ public class StickerPanel {
                     }
 
                     @Override
-                    public void onCancelled2(AsyncTask task) {
+                    public void onCancelled(AsyncTask task) {
                     }
                 });
                 loadTask.execute();

@@ -303,9 +303,10 @@ public class MainService extends OverlayService {
       this.petController.addScale(scale);
     }
 
-    // In state 4 the loop is asked to stop after the scale change.
+    // In state 4 the paused loop is asked to run one more round and pause again, which draws the
+    // scale change.
     if (this.renderLoop.getState() == 4) {
-      this.renderLoop.requestStop();
+      this.renderLoop.requestPause();
     }
 
   }
@@ -836,7 +837,7 @@ public class MainService extends OverlayService {
             screenSize.height = spriteView.getViewHeight();
             petController.setVisible(true);
             int state = renderLoop.getState();
-            // After a surface change, a loop in state 2 is resumed and one in state 4 is stopped.
+            // After a surface change, a loop in state 2 is resumed and one in state 4 draws a round.
             // Otherwise a single frame is drawn, so the new size shows at once.
             switch (state) {
               case 2:
@@ -847,7 +848,7 @@ public class MainService extends OverlayService {
                 }
                 break;
               case 4:
-                renderLoop.requestStop();
+                renderLoop.requestPause();
                 break;
               default:
                 spriteView.drawFrame();
@@ -1290,7 +1291,7 @@ public class MainService extends OverlayService {
       public void onTalk(String packageName) {
         try {
           // The current instance id is updated only while the screen is on.
-          if (app.isScreenOn2() && packageName != null) {
+          if (app.isScreenOn() && packageName != null) {
             app.setCurrentInstanceId(packageName);
           }
 
@@ -1519,7 +1520,7 @@ public class MainService extends OverlayService {
 
   public void updatePetVisibility() {
     App app = (App)this.getApplication();
-    if (app.isScreenOn2()) {
+    if (app.isScreenOn()) {
       if (this.petController != null) {
         if (!this.petController.getActorDefs().isEmpty() || !this.petController.getActorInfos().isEmpty()) {
           if (this.needsRestart()) {

@@ -70,7 +70,7 @@ public class PausableLoop implements Runnable{
     /**
      * Pause at the end of the current iteration
      */
-    public void requestStop() {
+    public void requestPause() {
         switch(state) {
             case NEW:
                 break;
