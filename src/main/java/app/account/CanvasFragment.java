@@ -627,8 +627,8 @@ public class CanvasFragment extends AdFragment {
 
         this.dialogManager.setListener(new DialogManager.DialogListener() {
             @Override
-            public void onClick2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog, int which) {
-                super.onClick2(tag, entry, dialog, which);
+            public void onClick(String tag, DialogManager.DialogEntry entry, DialogInterface dialog, int which) {
+                super.onClick(tag, entry, dialog, which);
                 switch (tag) {
                 case "dgSave":
                     // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE, and -3 is
@@ -645,7 +645,7 @@ public class CanvasFragment extends AdFragment {
                         bgColorAdapter.setSelectedPosition(backgroundColorPosition);
                     } else if (which == -1) {
                         // Choosing a premium wallpaper without an active subscription keeps the
-                        // old background and opens the store. The working copies set in onShow2
+                        // old background and opens the store. The working copies set in onShow
                         // are then discarded when the dialog next opens.
                         if (AppPreferences.getSubscriptionSku(getAppContext()) == null && wallpaperAdapter.isVip(wallpaperPosition)) {
                             // premium wallpaper without subscription: restore the colour and open the store
@@ -768,8 +768,8 @@ public class CanvasFragment extends AdFragment {
             }
 
             @Override
-            public void onDismiss2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
-                super.onDismiss2(tag, entry, dialog);
+            public void onDismiss(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
+                super.onDismiss(tag, entry, dialog);
                 switch (tag) {
                 case "dgEditSticker":
                 case "dgEditStickerText":
@@ -796,16 +796,16 @@ public class CanvasFragment extends AdFragment {
             }
 
             @Override
-            public boolean onKey2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog, int keyCode, KeyEvent event) {
+            public boolean onKey(String tag, DialogManager.DialogEntry entry, DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     entry.dismiss();
                 }
-                return super.onKey2(tag, entry, dialog, keyCode, event);
+                return super.onKey(tag, entry, dialog, keyCode, event);
             }
 
             @Override
-            public void onShow2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
-                super.onShow2(tag, entry, dialog);
+            public void onShow(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
+                super.onShow(tag, entry, dialog);
                 switch (tag) {
                 case "dgEditSticker": {
                     // The grid column count is the dialog width divided by the icon size, with a

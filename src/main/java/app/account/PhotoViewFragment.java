@@ -699,8 +699,8 @@ public class PhotoViewFragment extends AdFragment {
 
         dialogManager.setListener(new DialogManager.DialogListener() {
             @Override
-            public void onClick2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog, final int which) {
-                super.onClick2(tag, entry, dialog, which);
+            public void onClick(String tag, DialogManager.DialogEntry entry, DialogInterface dialog, final int which) {
+                super.onClick(tag, entry, dialog, which);
 
                 // Only the positive button deletes. Negative, back and dismiss leave the file
                 // alone.
@@ -710,8 +710,8 @@ public class PhotoViewFragment extends AdFragment {
             }
 
             @Override
-            public void onDismiss2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
-                super.onDismiss2(tag, entry, dialog);
+            public void onDismiss(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
+                super.onDismiss(tag, entry, dialog);
 
                 try {
                     getAd(tag).adView.pause();
@@ -721,17 +721,17 @@ public class PhotoViewFragment extends AdFragment {
             }
 
             @Override
-            public boolean onKey2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog, int keyCode, KeyEvent event) {
+            public boolean onKey(String tag, DialogManager.DialogEntry entry, DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Back is acted on at key-up only, so one press dismisses the dialog once.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     entry.dismiss();
                 }
-                return super.onKey2(tag, entry, dialog, keyCode, event);
+                return super.onKey(tag, entry, dialog, keyCode, event);
             }
 
             @Override
-            public void onShow2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
-                super.onShow2(tag, entry, dialog);
+            public void onShow(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
+                super.onShow(tag, entry, dialog);
 
                 try {
                     getAd(tag).adView.resume();

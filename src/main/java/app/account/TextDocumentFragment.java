@@ -304,17 +304,17 @@ public class TextDocumentFragment extends AdFragment {
 	private void setupBackgroundPicker(View rootView) {
 		dialogManager.setListener(new DialogManager.DialogListener() {
 			@Override
-			public boolean onKey2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog, int keyCode, KeyEvent event) {
+			public boolean onKey(String tag, DialogManager.DialogEntry entry, DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Back is handled on key up and dismisses the dialog entry itself.
 				if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) {
 					entry.dismiss();
 				}
-				return super.onKey2(tag, entry, dialog, keyCode, event);
+				return super.onKey(tag, entry, dialog, keyCode, event);
 			}
 			
 			@Override
-			public void onShow2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
-				super.onShow2(tag, entry, dialog);
+			public void onShow(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
+				super.onShow(tag, entry, dialog);
 				try
 				{
 					AdHelper.AdContainer container = TextDocumentFragment.this.getAd(tag);
@@ -324,8 +324,8 @@ public class TextDocumentFragment extends AdFragment {
 			}
 			
 			@Override
-			public void onDismiss2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
-				super.onDismiss2(tag, entry, dialog);
+			public void onDismiss(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
+				super.onDismiss(tag, entry, dialog);
 				try
 				{
 					AdHelper.AdContainer container = TextDocumentFragment.this.getAd(tag);
@@ -335,8 +335,8 @@ public class TextDocumentFragment extends AdFragment {
 			}
 			
 			@Override
-			public void onClick2(String str, DialogManager.DialogEntry dlgPtr, DialogInterface pparams, int pparam2) {
-				super.onClick2(str, dlgPtr, pparams, pparam2);
+			public void onClick(String str, DialogManager.DialogEntry dlgPtr, DialogInterface pparams, int pparam2) {
+				super.onClick(str, dlgPtr, pparams, pparam2);
 				if (str.equals("dgClear")) {
 					if (pparam2 == DialogInterface.BUTTON_POSITIVE) {
 						// Clearing the text fires the text watcher, which marks the document as

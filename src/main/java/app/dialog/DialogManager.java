@@ -128,21 +128,21 @@ public class DialogManager {
             public void onCancel(DialogInterface dialog) {
                 super.onCancel(dialog);
                 if (null != listener1)
-                    listener1.onCancel2(tag, entry1, dialog);
+                    listener1.onCancel(tag, entry1, dialog);
             }
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 super.onClick(dialog, which);
                 if (null != listener1)
-                    listener1.onClick2(tag, entry1, dialog, which);
+                    listener1.onClick(tag, entry1, dialog, which);
             }
 
             @Override
             public void onDismiss(DialogInterface dialog) {
                 super.onDismiss(dialog);
                 if (null != listener1)
-                    listener1.onDismiss2(tag, entry1, dialog);
+                    listener1.onDismiss(tag, entry1, dialog);
             }
 
             @Override
@@ -150,7 +150,7 @@ public class DialogManager {
                 // For selection callbacks the external listener runs before the base handler; for
                 // the others it runs after.
                 if (null != listener1)
-                    listener1.onItemSelected2(tag, entry1, parent, view, position, id);
+                    listener1.onItemSelected(tag, entry1, parent, view, position, id);
                 super.onItemSelected(parent, view, position, id);
             }
 
@@ -159,7 +159,7 @@ public class DialogManager {
                 // A set listener fully decides key consumption; the base onKey runs only when no
                 // listener is set.
                 if (null != listener1)
-                    return listener1.onKey2(tag, entry1, dialog, keyCode, event);
+                    return listener1.onKey(tag, entry1, dialog, keyCode, event);
                 else
                     return super.onKey(dialog, keyCode, event);
             }
@@ -167,7 +167,7 @@ public class DialogManager {
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
                 if (null != listener1)
-                    listener1.onNothingSelected2(tag, entry1, parent);
+                    listener1.onNothingSelected(tag, entry1, parent);
                 super.onNothingSelected(parent);
             }
 
@@ -175,7 +175,7 @@ public class DialogManager {
             public void onShow(DialogInterface dialog) {
                 super.onShow(dialog);
                 if (null != listener1)
-                    listener1.onShow2(tag, entry1, dialog);
+                    listener1.onShow(tag, entry1, dialog);
             }
         };
         entry.listener = callbacks;
@@ -386,26 +386,26 @@ public class DialogManager {
      * tag.
      */
     public static class DialogListener {
-        public void onCancel2(String tag, DialogEntry entry, DialogInterface dialog) {
+        public void onCancel(String tag, DialogEntry entry, DialogInterface dialog) {
         }
 
-        public void onClick2(String tag, DialogEntry entry, DialogInterface dialog, int which) {
+        public void onClick(String tag, DialogEntry entry, DialogInterface dialog, int which) {
         }
 
-        public void onDismiss2(String tag, DialogEntry entry, DialogInterface dialog) {
+        public void onDismiss(String tag, DialogEntry entry, DialogInterface dialog) {
         }
 
-        public void onItemSelected2(String tag, DialogEntry entry, AdapterView<?> parent, View view, int position, long id) {
+        public void onItemSelected(String tag, DialogEntry entry, AdapterView<?> parent, View view, int position, long id) {
         }
 
-        public boolean onKey2(String tag, DialogEntry entry, DialogInterface dialog, int keyCode, KeyEvent event) {
+        public boolean onKey(String tag, DialogEntry entry, DialogInterface dialog, int keyCode, KeyEvent event) {
             return false;
         }
 
-        public void onNothingSelected2(String tag, DialogEntry entry, AdapterView<?> parent) {
+        public void onNothingSelected(String tag, DialogEntry entry, AdapterView<?> parent) {
         }
 
-        public void onShow2(String tag, DialogEntry entry, DialogInterface dialog) {
+        public void onShow(String tag, DialogEntry entry, DialogInterface dialog) {
         }
     }
 }

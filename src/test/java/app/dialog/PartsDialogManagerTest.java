@@ -35,12 +35,12 @@ public class PartsDialogManagerTest {
         DialogManager manager = new DialogManager();
         manager.setListener(new DialogManager.DialogListener() {
             @Override
-            public void onShow2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
+            public void onShow(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
                 events.add("show " + tag);
             }
 
             @Override
-            public void onClick2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog, int which) {
+            public void onClick(String tag, DialogManager.DialogEntry entry, DialogInterface dialog, int which) {
                 events.add("click " + tag + " " + which);
             }
         });

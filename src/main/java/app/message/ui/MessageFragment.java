@@ -202,8 +202,8 @@ public class MessageFragment extends AdFragment {
         final DialogManager.DialogListener iDialogListener = new DialogManager.DialogListener() {
 
             @Override
-            public void onShow2(String tag, DialogManager.DialogEntry entry, DialogInterface dlg) {
-                super.onShow2(tag, entry, dlg);
+            public void onShow(String tag, DialogManager.DialogEntry entry, DialogInterface dlg) {
+                super.onShow(tag, entry, dlg);
                 int w;
                 switch (tag) {
                     case "dlmodify":
@@ -253,8 +253,8 @@ public class MessageFragment extends AdFragment {
             }
 
             @Override
-            public void onDismiss2(String tag, DialogManager.DialogEntry entry, DialogInterface dlg) {
-                super.onDismiss2(tag, entry, dlg);
+            public void onDismiss(String tag, DialogManager.DialogEntry entry, DialogInterface dlg) {
+                super.onDismiss(tag, entry, dlg);
                 switch (tag) {
                     case "dlAdd":
                         ((TextInputEditText) part_add.findViewById(R.id.edtTxt)).setText(null);
@@ -270,8 +270,8 @@ public class MessageFragment extends AdFragment {
             }
 
             @Override
-            public void onClick2(String tag, DialogManager.DialogEntry entry, DialogInterface dlg, int action) {
-                super.onClick2(tag, entry, dlg, action);
+            public void onClick(String tag, DialogManager.DialogEntry entry, DialogInterface dlg, int action) {
+                super.onClick(tag, entry, dlg, action);
                 DialogManager.DialogEntry entry2;
                 TextInputEditText edtAdd;
                 TextInputEditText edtModify;
@@ -366,13 +366,13 @@ public class MessageFragment extends AdFragment {
             }
 
             @Override
-            public boolean onKey2(String tag, DialogManager.DialogEntry entry, DialogInterface dlg, int arg1, KeyEvent arg2) {
+            public boolean onKey(String tag, DialogManager.DialogEntry entry, DialogInterface dlg, int arg1, KeyEvent arg2) {
                 // Back is handled on key release only, so one press dismisses the dialog once
                 // rather than on both down and up.
                 if (arg1 == KeyEvent.KEYCODE_BACK && arg2.getAction() == KeyEvent.ACTION_UP) {
                     entry.dismiss();
                 }
-                return super.onKey2(tag, entry, dlg, arg1, arg2);
+                return super.onKey(tag, entry, dlg, arg1, arg2);
             }
         };
         // endregion dialog events
@@ -452,7 +452,7 @@ public class MessageFragment extends AdFragment {
         options.setTag("dlChars");
         options.setCustomView(view_pets);
         options.setView(petListView);
-        // Each dialog's ad is registered under the dialog tag, which onShow2 and onDismiss2 use to
+        // Each dialog's ad is registered under the dialog tag, which onShow and onDismiss use to
         // resume and pause that ad.
         this.putAd(options.tag, new AdHelper.AdContainer(this.dialogManager.createEntry(options).getDialog(), adView));
         // endregion petlists

@@ -105,8 +105,8 @@ public class PetListFragment extends BaseFragment {
         });
         this.dialogManager.setListener(new DialogManager.DialogListener() {
             @Override
-            public void onClick2(String tag, DialogManager.DialogEntry dialogEntry, DialogInterface dialog, int whichButton) {
-                super.onClick2(tag, dialogEntry, dialog, whichButton);
+            public void onClick(String tag, DialogManager.DialogEntry dialogEntry, DialogInterface dialog, int whichButton) {
+                super.onClick(tag, dialogEntry, dialog, whichButton);
                 if ("dlNames".equals(tag)) {
                     if (whichButton == DialogInterface.BUTTON_POSITIVE) {
                         int position = petAdapter.getNamePosition();
@@ -126,15 +126,15 @@ public class PetListFragment extends BaseFragment {
             }
 
             @Override
-            public void onDismiss2(String tag, DialogManager.DialogEntry dialogEntry, DialogInterface dialog) {
-                super.onDismiss2(tag, dialogEntry, dialog);
+            public void onDismiss(String tag, DialogManager.DialogEntry dialogEntry, DialogInterface dialog) {
+                super.onDismiss(tag, dialogEntry, dialog);
                 if ("dlNames".equals(tag)) {
                     // The input is cleared on every dismiss, so a later open never shows a
-                    // half-typed name. onShow2 refills it from the cache.
+                    // half-typed name. onShow refills it from the cache.
                     petAdapter.getNameInput().setText(null);
                 }
                 try {
-                    // The dialog's ad is stopped on dismiss and started again in onShow2. Dialogs
+                    // The dialog's ad is stopped on dismiss and started again in onShow. Dialogs
                     // without an ad, whether premium or failed to load, simply throw and are
                     // ignored.
                     getAd(tag).adView.pause();
@@ -143,8 +143,8 @@ public class PetListFragment extends BaseFragment {
             }
 
             @Override
-            public void onShow2(String tag, DialogManager.DialogEntry dialogEntry, DialogInterface dialog) {
-                super.onShow2(tag, dialogEntry, dialog);
+            public void onShow(String tag, DialogManager.DialogEntry dialogEntry, DialogInterface dialog) {
+                super.onShow(tag, dialogEntry, dialog);
                 switch (tag) {
                     case "dlHelp": {
                         helpPagerAdapter.notifyDataSetChanged();
@@ -829,7 +829,7 @@ public class PetListFragment extends BaseFragment {
                             applyPermission(currentPosition, !AppPreferences.isUserFlag(PetAdapter.this.context, items.code));
                             break;
                         case R.id.nameLayout:
-                            // An empty or null name leaves the input unchanged, and onShow2 sets
+                            // An empty or null name leaves the input unchanged, and onShow sets
                             // it from the cache anyway.
                             if (item.name != null && !item.name.isEmpty()) {
                                 nameInput.setText(item.name);

@@ -140,12 +140,12 @@ public class SettingFragment extends AdFragment {
         // 다이얼로그 버튼 클릭 시 권한 설정 화면으로 이동하는 리스너 등록
         dialogHelper.setListener(new DialogManager.DialogListener() {
             @Override
-            public void onClick2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog, int which) {
+            public void onClick(String tag, DialogManager.DialogEntry entry, DialogInterface dialog, int which) {
                 final int SDK_INT = Build.VERSION.SDK_INT;
 
                 // The superclass handler runs before the tag switch. Tags with no case here, such
                 // as "dlBadge", get only that default handling.
-                super.onClick2(tag, entry, dialog, which);
+                super.onClick(tag, entry, dialog, which);
 
                 switch(tag) {
                     // 오버레이 권한 다이얼로그: 시스템 오버레이 설정 화면으로 이동 (요청 코드 100)
@@ -213,8 +213,8 @@ public class SettingFragment extends AdFragment {
             }
 
             @Override
-            public void onShow2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
-                super.onShow2(tag, entry, dialog);
+            public void onShow(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
+                super.onShow(tag, entry, dialog);
                 // adView is null when ads are disabled or the banner build failed. The catch
                 // absorbs that case as well as a missing entry.
                 try {
@@ -226,8 +226,8 @@ public class SettingFragment extends AdFragment {
             }
 
             @Override
-            public void onDismiss2(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
-                super.onDismiss2(tag, entry, dialog);
+            public void onDismiss(String tag, DialogManager.DialogEntry entry, DialogInterface dialog) {
+                super.onDismiss(tag, entry, dialog);
                 try {
                     getAd(tag).adView.pause();
                 }
