@@ -220,7 +220,7 @@ public class ColoredTabLayout extends HorizontalScrollView {
      * Public Methods
      *****************************************************************************/
     public int getTabCount() {
-        return tabStrip.getTabCount2();
+        return tabStrip.getTabCount();
     }
 
     // Corner radius of TAB background
@@ -254,7 +254,7 @@ public class ColoredTabLayout extends HorizontalScrollView {
 
     // Bottom Border
     public void setBottomBorderThickness(int thickness) {
-        tabStrip.setBottomBorderThickness2(thickness);
+        tabStrip.setBottomBorderThickness(thickness);
     }
 
 
@@ -270,12 +270,12 @@ public class ColoredTabLayout extends HorizontalScrollView {
 
     // Set a custom colorizer for the indicator and divider colors
     public void setCustomTabColorizer(TabColorizer tabColorizer) {
-        tabStrip.setCustomTabColorizer2(tabColorizer);
+        tabStrip.setCustomTabColorizer(tabColorizer);
     }
 
     // Set the colors to be used for dividers
     public void setDividerColors(int ... colors) {
-        tabStrip.setDividerColors2(colors);
+        tabStrip.setDividerColors(colors);
     }
 
     // Set resource color
@@ -286,7 +286,7 @@ public class ColoredTabLayout extends HorizontalScrollView {
             colors[index] = Build.VERSION.SDK_INT >= 23 ?
                     getContext().getColor(resource[index]) : getContext().getResources().getColor(resource[index]);
         }
-        tabStrip.setDividerColors2(colors);
+        tabStrip.setDividerColors(colors);
     }
 
     // Set fullscreen : must be built at the beginning
@@ -296,7 +296,7 @@ public class ColoredTabLayout extends HorizontalScrollView {
 
     // Set color of the Indicator View
     public void setIndicatorColors(int ... colors) {
-        tabStrip.setIndicatorColors2(colors);
+        tabStrip.setIndicatorColors(colors);
     }
 
     // Set resource number of indicator view
@@ -306,22 +306,22 @@ public class ColoredTabLayout extends HorizontalScrollView {
             colors[index] = Build.VERSION.SDK_INT >= 23 ?
                     getContext().getColor(resource[index]) : getContext().getResources().getColor(resource[index]);
         }
-        tabStrip.setIndicatorColors2(colors);
+        tabStrip.setIndicatorColors(colors);
     }
 
     // Set the gravity for the indicator
     // Use Gravity.TOP for top, Gravity.BOTTOM for bottom. Defaults to BOTTOM
     public void setIndicatorGravity(int gravity) {
-        tabStrip.setIndicatorGravity2(gravity);
+        tabStrip.setIndicatorGravity(gravity);
     }
 
     // Set the height (dp) of the indicator
     public void setIndicatorHeight(int height) {
-        tabStrip.setIndicatorHeight2(height);
+        tabStrip.setIndicatorHeight(height);
     }
 
     public void setIndicatorHeightFull(boolean fullHeightIndicator) {
-        tabStrip.setIndicatorHeightFull2(fullHeightIndicator);
+        tabStrip.setIndicatorHeightFull(fullHeightIndicator);
     }
 
     // Set height for indicator resource
@@ -496,13 +496,13 @@ public class ColoredTabLayout extends HorizontalScrollView {
             defaultColorizer = new SimpleTabColorizer();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 context.getTheme().resolveAttribute(android.R.attr.colorAccent, outValue, true);
-                defaultColorizer.setIndicatorColors3(outValue.data);
+                defaultColorizer.setIndicatorColors(outValue.data);
                 selectedIndicatorColor = outValue.data;
             } else {
-                defaultColorizer.setIndicatorColors3(0xff33b5e5);
+                defaultColorizer.setIndicatorColors(0xff33b5e5);
                 selectedIndicatorColor = 0xff33b5e5;
             }
-            defaultColorizer.setDividerColors3(withAlpha(themeForegroundColor, (byte)0x20));
+            defaultColorizer.setDividerColors(withAlpha(themeForegroundColor, (byte)0x20));
             bottomBorderThickness = (int)(0 * density);
             bottomBorderPaint = new Paint();
             bottomBorderPaint.setColor(dividerColor);
@@ -578,7 +578,7 @@ public class ColoredTabLayout extends HorizontalScrollView {
         }
 
         // Get number of tabStrip
-        int getTabCount2() {
+        int getTabCount() {
             return tabs.size();
         }
 
@@ -592,7 +592,7 @@ public class ColoredTabLayout extends HorizontalScrollView {
             invalidate();
         }
 
-        void setBottomBorderThickness2(int bottomBorderThickness) {
+        void setBottomBorderThickness(int bottomBorderThickness) {
             this.bottomBorderThickness = bottomBorderThickness;
         }
 
@@ -602,35 +602,35 @@ public class ColoredTabLayout extends HorizontalScrollView {
         }
 
         // Set a custom colorizer for the indicator and divider colors
-        void setCustomTabColorizer2(TabColorizer customTabColorizer) {
+        void setCustomTabColorizer(TabColorizer customTabColorizer) {
             this.customColorizer = customTabColorizer;
             invalidate();
         }
 
         // Sets the colors to be used for dividers
-        void setDividerColors2(int ... colors) {
+        void setDividerColors(int ... colors) {
             customColorizer = null;
-            defaultColorizer.setDividerColors3(colors);
+            defaultColorizer.setDividerColors(colors);
             invalidate();
         }
 
         // Sets the colors to be used for indicator
-        void setIndicatorColors2(int ... colors) {
+        void setIndicatorColors(int ... colors) {
             customColorizer = null;
-            defaultColorizer.setIndicatorColors3(colors);
+            defaultColorizer.setIndicatorColors(colors);
             invalidate();
         }
 
-        void setIndicatorGravity2(int gravity) {
+        void setIndicatorGravity(int gravity) {
             this.indicatorGravity = gravity;
         }
 
-        void setIndicatorHeight2(int indicatorHeight) {
+        void setIndicatorHeight(int indicatorHeight) {
             // Input is in dp; at density 2.0 a height of 4 becomes 8 px.
             this.indicatorHeight = (int)(indicatorHeight * getResources().getDisplayMetrics().density);
         }
 
-        public void setIndicatorHeightFull2(boolean fullHeight) {
+        public void setIndicatorHeightFull(boolean fullHeight) {
             this.fullHeightIndicator = fullHeight;
         }
 
@@ -773,11 +773,11 @@ public class ColoredTabLayout extends HorizontalScrollView {
                 return indicatorColors[position % indicatorColors.length];
             }
 
-            void setDividerColors3(int... colors) {
+            void setDividerColors(int... colors) {
                 dividerColors = colors;
             }
 
-            void setIndicatorColors3(int... colors) {
+            void setIndicatorColors(int... colors) {
                 indicatorColors = colors;
             }
         }
