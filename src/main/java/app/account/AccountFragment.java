@@ -611,7 +611,7 @@ public class AccountFragment extends AdFragment {
         badgeContainer.addView(characterViews.getBadgeView(fragmentTag, R.layout.contents_badge));
         badgePanel.findViewById(R.id.img).setVisibility(View.VISIBLE);
 
-        // prepare() runs after the color and image lists are configured and before the editor view
+        // setup() runs after the color and image lists are configured and before the editor view
         // is handed to the dialog options.
         badgeEditor.setup();
         

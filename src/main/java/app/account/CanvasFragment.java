@@ -735,7 +735,7 @@ public class CanvasFragment extends AdFragment {
                             break;
                         // If no interstitial is loaded yet, a load is requested first. The ad is
                         // shown only if it is already available, and the unlock itself happens in
-                        // the ad listener set up in E0.
+                        // the ad listener set up in onViewCreated.
                         if (!adInterstitial.isLoaded()) {
                             adInterstitial.loadAd(AdHelper.getAdRequest());
                         }

@@ -170,7 +170,7 @@ public class PhotoViewFragment extends AdFragment {
 
         /**
          * Handlers, views, file list and documents are dropped together. Documents should be
-         * passed to artRenderer.release first, as onPause does.
+         * passed to artRenderer.clearPage first, as onPause does.
          */
         public void clear() {
             handlers.clear();
