@@ -479,9 +479,9 @@ public class ActorScene {
         return this.positionVector;
     }
 
-    public void notifyDepthChanged(int depth) {
+    public void notifyVisibilityChanged(int visibility) {
         if (this.viewListener != null) {
-            this.viewListener.onLayerChanged(this.actorView, depth);
+            this.viewListener.onVisibilityChanged(this.actorView, visibility);
         }
     }
 
@@ -877,7 +877,7 @@ public class ActorScene {
 
         void onHide(View view);
 
-        void onLayerChanged(View view, int i);
+        void onVisibilityChanged(View view, int visibility);
 
         void onRelease(View view);
     }

@@ -4269,7 +4269,7 @@ class CommandRunner {
             AttributeKeys animator,
             DockBounds dockBoxes,
             BoundsSet boundsBoxes,
-            Vec3 origin,
+            Vec3 modelBox,
             Vec3 extent,
             Vec3 panDelta) 
     {
@@ -4280,17 +4280,17 @@ class CommandRunner {
 		// Two points at depth posZ, at the left and right ends of the extent, are mapped back
 		// through the view transform so their difference gives the view box size at the actor's
 		// depth.
-		CommandRunner.origin.x = 0;
-		CommandRunner.origin.y = 0;
-		CommandRunner.origin.z = A.posZ;
+		origin.x = 0;
+		origin.y = 0;
+		origin.z = A.posZ;
 		
 		originVecB.x = extent.x;
 		originVecB.y = extent.y;
 		originVecB.z = A.posZ;
 			
 		// Size of the view box after transformation.
-		ActorTransforms.applyInverseOffset( boxMin , CommandRunner.origin, origin, dockBoxes.scaleX, dockBoxes.scaleY, extent, panDelta );
-		ActorTransforms.applyInverseOffset( axisX , originVecB, origin, dockBoxes.scaleX, dockBoxes.scaleY, extent, panDelta );
+		ActorTransforms.applyInverseOffset( boxMin , origin, modelBox, dockBoxes.scaleX, dockBoxes.scaleY, extent, panDelta );
+		ActorTransforms.applyInverseOffset( axisX , originVecB, modelBox, dockBoxes.scaleX, dockBoxes.scaleY, extent, panDelta );
 			
 		// The view size is the distance between the two mapped points. For example, x values of 2
 		// and 6 give rx = 4.
@@ -4309,35 +4309,35 @@ class CommandRunner {
         // Actor box around its position.
         float actor0X = A.posX - A.maxScale;
         float actor1X = A.posX + A.minScale;
-        float actor0Y = A.posZ - A.minAlpha;
-        float actor1Y = A.posZ + A.minRotation;
-        float actor0Z  = A.posY - A.minSpeed;
-        float actor1Z = A.maxRotation + A.posY;
+        float actor0Z = A.posZ - A.minAlpha;
+        float actor1Z = A.posZ + A.minRotation;
+        float actor0Y  = A.posY - A.minSpeed;
+        float actor1Y = A.maxRotation + A.posY;
 		
-        // When facing left, the X and Y extents are mirrored. Any other side keeps the defaults
+        // When facing left, the X and Z extents are mirrored. Any other side keeps the defaults
         // set above.
         switch( animator.keyAt( ActorTransforms.pickSide(A.edgeMode, animator) ) ) {
 			case "src.left":
 				actor0X  = A.posX - A.minScale;
 				actor1X  = A.posX + A.maxScale;
-				actor0Y = A.posZ - A.minRotation;
-				actor1Y = A.posZ + A.minAlpha;
+				actor0Z = A.posZ - A.minRotation;
+				actor1Z = A.posZ + A.minAlpha;
 				break;
 			case "src.right":
 				actor0X = A.posX - A.maxScale;
 				actor1X = A.posX + A.minScale;
-				actor0Y = A.posZ - A.minAlpha;
-				actor1Y =  A.posZ + A.minRotation;
+				actor0Z = A.posZ - A.minAlpha;
+				actor1Z =  A.posZ + A.minRotation;
 				break;
 		}
 
         // Margins between the actor box and the view box.
         float disX0  = actor0X - view0X;
         float disX1 = view1X -  actor1X;
-        float disY0 = actor0Z - view0Y;
-        float disY1 = view1Y - actor1Z;
-        float disZ0  = actor0Y - view0Z;
-        float disZ1 = view1Z -  actor1Y;
+        float disY0 = actor0Y - view0Y;
+        float disY1 = view1Y - actor1Y;
+        float disZ0  = actor0Z - view0Z;
+        float disZ1 = view1Z -  actor1Z;
 
         // This is the midpoint of the view X range. "view.quadrant" uses it, and a position
         // exactly on the centre counts as left.

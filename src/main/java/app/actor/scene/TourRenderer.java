@@ -658,7 +658,7 @@ class TourRenderer {
 
                         }
                     } else if (scene.getActorView().getVisibility() != View.GONE) {
-                        scene.notifyDepthChanged(View.GONE);
+                        scene.notifyVisibilityChanged(View.GONE);
                     }
                 }
             } else {

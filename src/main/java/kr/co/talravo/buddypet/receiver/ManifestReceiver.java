@@ -29,7 +29,7 @@ public class ManifestReceiver extends BroadcastReceiver {
                     @Override
                     public void run() {
                         super.run();
-                        if (((AppPreferences)null).isAutoStart(context) && service == null) {
+                        if (AppPreferences.isAutoStart(context) && service == null) {
                             app.startMainService();
                         }
                     }

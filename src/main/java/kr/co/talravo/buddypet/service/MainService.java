@@ -742,8 +742,8 @@ public class MainService extends OverlayService {
           }
 
           @Override
-          public void onLayerChanged(View target, final int visibility) {
-            ViewTask layerTask = new ViewTask() {
+          public void onVisibilityChanged(View target, final int visibility) {
+            ViewTask visibilityTask = new ViewTask() {
                 @Override
                 public void run() {
                   int current = this.view.getVisibility();
@@ -754,8 +754,8 @@ public class MainService extends OverlayService {
                 }
               };
 
-            layerTask.view = target;
-            uiHandler.post(layerTask);
+            visibilityTask.view = target;
+            uiHandler.post(visibilityTask);
           }
 
           @Override
