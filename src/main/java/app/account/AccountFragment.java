@@ -144,7 +144,7 @@ public class AccountFragment extends AdFragment {
             }
         };
 
-        profileStore = app.getPetController();
+        profileStore = app.getProfileManager();
         profileStore.addPreExecuteListener(storeEmptyListener);
         profileStore.addPostExecuteListener(storeChangedListener);
 

@@ -1382,7 +1382,7 @@ public class MainFragment extends AdFragment
 				{
 					// The listeners show the progress bar before a profile operation and reload
 					// images after it. They are removed again in onDestroy.
-					purchaseManager = (( App )getAppInstance() ).getPetController();
+					purchaseManager = (( App )getAppInstance() ).getProfileManager();
 					purchaseListener = new ProfileManager.PreExecuteListener()
 					{
 						@Override

@@ -22,22 +22,22 @@ import kr.co.talravo.buddypet.application.App;
  * data.
  */
 public class MessageActivity extends BaseActivity {
-    private MessageFragment petFragment;
+    private MessageFragment messageFragment;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results are handed to the fragment first; if petFragment is null it is skipped.
-        if (petFragment != null)
-            petFragment.onActivityResult(requestCode, resultCode, data);
+        // Results are handed to the fragment first; if messageFragment is null it is skipped.
+        if (messageFragment != null)
+            messageFragment.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onBackPressed() {
         try {
-            // Back closes the activity only while the fragment reports active; if petFragment is
+            // Back closes the activity only while the fragment reports active; if messageFragment is
             // null the exception path still closes it.
-            if(petFragment.isActive()) super.onBackPressed();
+            if(messageFragment.isActive()) super.onBackPressed();
         }catch(Exception e){
             super.onBackPressed();
         }
@@ -60,12 +60,12 @@ public class MessageActivity extends BaseActivity {
                     .beginTransaction();
 
             // Only built when there is no saved state; after recreation the restored fragment is
-            // reused and petFragment is taken from the fragment manager.
-            petFragment = MessageFragment.newInstance(getIntent().getExtras(), getIntent().getData());
-            transaction.replace(R.id.container_fragment, petFragment);
+            // reused and messageFragment is taken from the fragment manager.
+            messageFragment = MessageFragment.newInstance(getIntent().getExtras(), getIntent().getData());
+            transaction.replace(R.id.container_fragment, messageFragment);
             transaction.commit();
         } else {
-            petFragment = (MessageFragment) getSupportFragmentManager()
+            messageFragment = (MessageFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.container_fragment);
         }
 

@@ -58,8 +58,8 @@ public class App extends AppApplication {
 
     private boolean keyguardLocked = false;
 
-    public ProfileManager getPetController() {
-        return petController;
+    public ProfileManager getProfileManager() {
+        return profileManager;
     }
 
     public UserDataStore getPetSession() {
@@ -92,7 +92,7 @@ public class App extends AppApplication {
         }
     }
 
-    private ProfileManager petController;
+    private ProfileManager profileManager;
     private UserDataStore petSession = null;
     private PetActionReceiver screenReceiver = null;
 
@@ -127,8 +127,8 @@ public class App extends AppApplication {
             AppPreferences.setApplicationFirstRun(this, false);
         }
 
-        petController = new ProfileManager(this);
-        petController.load();
+        profileManager = new ProfileManager(this);
+        profileManager.load();
 
         petSession = new UserDataStore(this);
         petSession.load();

@@ -144,7 +144,7 @@ public class PausableLoop implements Runnable{
     @Override
     public void run() {
         long stepMillis=0;
-        boolean miss=false;
+        boolean tokenReleased=false;
         int missCount=0;
         if(callback!=null) callback.onBegin();
         elapsedMillis=0;
@@ -167,13 +167,13 @@ public class PausableLoop implements Runnable{
             // Decide whether the token is released in this round
             if(retryLimit!=-1 && retryLimit!=0){
                 if(missCount>=retryLimit){
-                    miss=true;
+                    tokenReleased=true;
                     missCount=0;
                     if(listener!=null) listener.releaseToken();
                 }
                 else {
                     missCount++;
-                    miss=false;
+                    tokenReleased=false;
                 }
             }
             else if(retryLimit==0 ){
@@ -181,13 +181,13 @@ public class PausableLoop implements Runnable{
                 // intervalMillis, or after maxMisses slow rounds in a row. With the default of 2,
                 // the third slow round releases.
                 if(stepMillis<=intervalMillis || missCount>=maxMisses){
-                    miss=true;
+                    tokenReleased=true;
                     missCount=0;
                     if(listener!=null) listener.releaseToken();
                 }
                 else {
                     missCount++;
-                    miss=false;
+                    tokenReleased=false;
                 }
             }
 
@@ -208,7 +208,7 @@ public class PausableLoop implements Runnable{
             // A paused loop dozes for a day per sleep and relies on resume() or finish()
             // interrupting it. It releases the token first if this round kept it.
             while(state==PAUSED){
-                if(!miss && listener!=null) listener.releaseToken();
+                if(!tokenReleased && listener!=null) listener.releaseToken();
                 if(callback!=null) callback.onPause();
                 try {
                     Thread.sleep(1000*3600*24);
