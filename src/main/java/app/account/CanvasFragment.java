@@ -563,7 +563,7 @@ public class CanvasFragment extends AdFragment {
                     CanvasFragment.this.unlockStickerName = stickerName;
                     dialogManager.getEntry("dgUnlock").show();
                 } else {
-                    addText(stickerName);
+                    addSticker(stickerName);
                     layoutStickerControls(selectedItem);
                     dialogManager.getEntry(dialogTag).dismiss();
                 }
@@ -1605,7 +1605,7 @@ public class CanvasFragment extends AdFragment {
                     CanvasFragment.this.showClearDialog(CanvasFragment.this.editMode);
                     break;
                 case R.id.btnRedo:
-                    CanvasFragment.this.artEngine.advancePage(CanvasFragment.this.drawArt);
+                    CanvasFragment.this.artEngine.redoPage(CanvasFragment.this.drawArt);
                     CanvasFragment.this.dirty = true;
                     CanvasFragment.this.canvasView.invalidate();
                     break;
@@ -1842,15 +1842,15 @@ public class CanvasFragment extends AdFragment {
         return fragment;
     }
 
-    private void addText(String text) {
+    private void addSticker(String stickerName) {
         // An existing selection has its image replaced in place. Otherwise a new item is placed at
         // the canvas centre in document units.
         if (selectedItem != null) {
-            artEngine.reloadImage(overlayArt, selectedItem, text, moduleName);
+            artEngine.reloadImage(overlayArt, selectedItem, stickerName, moduleName);
         } else {
             float x = (editView.getWidth() / 2) / density;
             float y = (editView.getHeight() / 2) / density;
-            selectedItem = artEngine.addImage(overlayArt, text, -1, x, y, moduleName);
+            selectedItem = artEngine.addImage(overlayArt, stickerName, -1, x, y, moduleName);
         }
         // A new or replaced sticker takes the current mirror switches.
         selectedItem.flipH = mirrorH;
@@ -1991,7 +1991,7 @@ public class CanvasFragment extends AdFragment {
                     break;
                 case R.id.btnComScale:
                     if (artEngine.hasSelection(page)) {
-                        artEngine.moveElement(page, item, offsetX, offsetY, aspectLock);
+                        artEngine.resizeElement(page, item, offsetX, offsetY, aspectLock);
                         editView.invalidate();
                     }
                     break;

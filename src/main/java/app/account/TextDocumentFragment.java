@@ -267,7 +267,7 @@ public class TextDocumentFragment extends AdFragment {
 						dialogManager.getEntry("dgBackground").show();
 						break;
 					case R.id.btnRedo:
-						drawingEngine.advancePage(document);
+						drawingEngine.redoPage(document);
 						modified = true;
 						break;
 					case R.id.btnSave:

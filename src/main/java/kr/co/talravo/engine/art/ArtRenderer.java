@@ -27,7 +27,7 @@ import geometry.GeometryUtils;
  */
 public class ArtRenderer {
     private float minDelta = 4.0f;
-    private int screenWidth;
+    private int densityDpi;
     private Context context = null;
     private Paint strokePaint = null;
     private Paint textPaint = null;
@@ -71,13 +71,13 @@ public class ArtRenderer {
         InputStream open(String resRoot, String path, boolean asset);
     }
 
-    public ArtRenderer(Context context, float scale, int screenWidth) {
+    public ArtRenderer(Context context, float scale, int densityDpi) {
         this.context = context;
         this.scale = scale;
-        this.screenWidth = screenWidth;
-        // This maps the screen width to a reference width of 480. For example, a 1080-wide screen
-        // gives refScale 0.444, and loadImageSize divides decoded pixel sizes by it.
-        this.refScale = 480.0f / screenWidth;
+        this.densityDpi = densityDpi;
+        // This maps the screen density to a reference of 480 dpi. For example, 1080 dpi gives
+        // refScale 0.444, and loadImageSize divides decoded pixel sizes by it.
+        this.refScale = 480.0f / densityDpi;
         // A stroke point is kept only when it moves at least this far from the previous point on
         // either axis. The value starts at 4 and is replaced here by 1 * scale.
         this.minDelta = 1 * scale;
@@ -203,9 +203,9 @@ public class ArtRenderer {
      */
     private void drawElement(Canvas c, ArtDocument doc, ArtDocument.Sequence seq, String resRoot) {
         float draw_size = seq.size * scale;
-        boolean modified = false;
-        boolean rotated = false;
-        boolean ext_changed = false;
+        boolean angleChanged = false;
+        boolean keyChanged = false;
+        boolean sizeChanged = false;
         boolean flipped_x = false;
         boolean flipped_y = false;
         ArtTagNames tagNames = ArtTagNames.getInstance();
@@ -267,20 +267,20 @@ public class ArtRenderer {
                             // rebuild.
                             if (doc.modified) {
                                 if (lastImageKey == null || !lastImageKey.equals(item.value)) {
-                                    rotated = true;
+                                    keyChanged = true;
                                     lastImageKey = item.value;
                                 }
-                                // A changed angle sets modified. A changed resource key sets
-                                // rotated. Either one forces the bitmap to be regenerated.
+                                // A changed angle or resource key forces the bitmap to be
+                                // regenerated.
                                 if (lastRotation != seq.angle) {
-                                    modified = true;
+                                    angleChanged = true;
                                     lastRotation = seq.angle;
                                 }
                                 if (lastTranslate == null
                                         || (lastTranslate != null
                                         && (lastTranslate.x != seq.width
                                         || lastTranslate.y != seq.height))) {
-                                    ext_changed = true;
+                                    sizeChanged = true;
                                     if (lastTranslate == null) {
                                         lastTranslate = new PointF();
                                     }
@@ -293,8 +293,8 @@ public class ArtRenderer {
                                 if (lastFlipY != seq.flipV) {
                                     flipped_y = true;
                                 }
-                                if (ext_changed || modified
-                                        || rotated || flipped_x || flipped_y) {
+                                if (sizeChanged || angleChanged
+                                        || keyChanged || flipped_x || flipped_y) {
                                     lastFlipX = seq.flipH;
                                     lastFlipY = seq.flipV;
                                     Bitmap src = bitmapCache.get(item.value);
@@ -420,18 +420,18 @@ public class ArtRenderer {
                     try {
                         if (doc.modified) {
                             if (lastImageKey == null || !lastImageKey.equals(seq.text)) {
-                                rotated = true;
+                                keyChanged = true;
                                 lastImageKey = seq.text;
                             }
                             if (lastRotation != seq.angle) {
-                                modified = true;
+                                angleChanged = true;
                                 lastRotation = seq.angle;
                             }
                             if (lastTranslate == null
                                     || (lastTranslate != null
                                     && (lastTranslate.x != seq.width
                                     || lastTranslate.y != seq.height))) {
-                                ext_changed = true;
+                                sizeChanged = true;
                                 if (lastTranslate == null) {
                                     lastTranslate = new PointF();
                                 }
@@ -444,8 +444,8 @@ public class ArtRenderer {
                             if (lastFlipY != seq.flipV) {
                                 flipped_y = true;
                             }
-                            if (ext_changed || modified
-                                    || rotated || flipped_x || flipped_y) {
+                            if (sizeChanged || angleChanged
+                                    || keyChanged || flipped_x || flipped_y) {
                                 lastFlipX = seq.flipH;
                                 lastFlipY = seq.flipV;
                                 // The path is rebuilt from the anchor and the previous extent. It
@@ -740,7 +740,7 @@ public class ArtRenderer {
      * above the anchor, so dragging away always enlarges. The size is limited to 12 minimum and to
      * three quarters of the shorter page side. For example, a 800x600 page caps the size at 450.
      */
-    public void moveElement(ArtDocument doc, ArtDocument.Sequence seq, float moveX,
+    public void resizeElement(ArtDocument doc, ArtDocument.Sequence seq, float moveX,
                             float moveY, boolean flipAxis) {
         if (doc != null && seq != null) {
             float deltaX = touchPoint.x <= seq.anchor.x ? -moveX : moveX;
@@ -890,7 +890,7 @@ public class ArtRenderer {
      * offset counts the sequences hidden from the end of the list. This shows one hidden sequence
      * again (redo).
      */
-    public void advancePage(ArtDocument doc) {
+    public void redoPage(ArtDocument doc) {
         if (doc != null && doc.offset > 0) {
             doc.offset--;
         }

@@ -166,14 +166,14 @@ public class ArtEngineTest {
         renderer.undoPage(doc);
         renderer.undoPage(doc);
         assertEquals(2, doc.offset);
-        renderer.advancePage(doc);
+        renderer.redoPage(doc);
         assertEquals(1, doc.offset);
 
         // a new stroke drops what was undone, so redo no longer applies
         renderer.addStroke(doc, true, 50, 50, 4, "#00ff00", (byte) 0, true);
         assertEquals(0, doc.offset);
         assertEquals(2, doc.sequences.size());
-        renderer.advancePage(doc);
+        renderer.redoPage(doc);
         assertEquals(0, doc.offset);
     }
 }
