@@ -339,7 +339,7 @@ public class MainFragment extends AdFragment
             {
                 BufferedInputStream bis = new BufferedInputStream( requireContext().getAssets().open( path ) );
                 profileBitmap = BitmapFactory.decodeStream( CipherUtils.decryptStream( "DataFactoryCores", bis ), null, bitmapOptions );
-                purchaseManager.saveImage( "img_profile.img", profileBitmap );
+                profileManager.saveImage( "img_profile.img", profileBitmap );
             }
             catch( IOException ignore ){  }
         }
@@ -538,7 +538,7 @@ public class MainFragment extends AdFragment
                     wallpaperBitmap = BitmapFactory.decodeStream( CipherUtils.decryptStream( "buddy/memo/drw/x", bis ), null, bitmapOptions );
                 }
 
-                purchaseManager.saveImage( "img_wallpaper.img", wallpaperBitmap );
+                profileManager.saveImage( "img_wallpaper.img", wallpaperBitmap );
             }
             catch( IOException ignore ){  }
         }
@@ -678,9 +678,9 @@ public class MainFragment extends AdFragment
 	private FileUtils fileLoader;
 	private InputMethodManager inputMethodManager;
 
-	private ProfileManager purchaseManager;
-	private ProfileManager.PreExecuteListener purchaseListener;
-    private ProfileManager.PostExecuteListener purchaseRefreshListener;
+	private ProfileManager profileManager;
+	private ProfileManager.PreExecuteListener profilePreExecuteListener;
+    private ProfileManager.PostExecuteListener profilePostExecuteListener;
 	private BillingManager.PurchaseListener billingListener = null;
 
 	public ArrayList<Integer> tabOrder = null;
@@ -777,7 +777,7 @@ public class MainFragment extends AdFragment
 				this.appBar.setPadding( 0, getStatusBarHeight(), 0, 0 );
 			}
 
-			this.nameText.setText( this.purchaseManager.getValue( "name" ) );
+			this.nameText.setText( this.profileManager.getValue( "name" ) );
 
 			// The whole block sits in a try, because the banners and dialog are null when setupAds
 			// skipped ads or the queue task has not run yet.
@@ -809,8 +809,8 @@ public class MainFragment extends AdFragment
 
 		try
 		{
-			this.purchaseManager.removePreExecuteListener( this.purchaseListener );
-			this.purchaseManager.removePostExecuteListener( this.purchaseRefreshListener );
+			this.profileManager.removePreExecuteListener( this.profilePreExecuteListener );
+			this.profileManager.removePostExecuteListener( this.profilePostExecuteListener );
 
 			this.topAdBanner.destroy();
 			this.dialogAdBanner.destroy();
@@ -1382,8 +1382,8 @@ public class MainFragment extends AdFragment
 				{
 					// The listeners show the progress bar before a profile operation and reload
 					// images after it. They are removed again in onDestroy.
-					purchaseManager = (( App )getAppInstance() ).getProfileManager();
-					purchaseListener = new ProfileManager.PreExecuteListener()
+					profileManager = (( App )getAppInstance() ).getProfileManager();
+					profilePreExecuteListener = new ProfileManager.PreExecuteListener()
 					{
 						@Override
 						public void onPreExecute()
@@ -1392,7 +1392,7 @@ public class MainFragment extends AdFragment
 						}
 					};
 
-					purchaseRefreshListener = new ProfileManager.PostExecuteListener()
+					profilePostExecuteListener = new ProfileManager.PostExecuteListener()
 					{
 						@Override
 						public void onPostExecute()
@@ -1401,8 +1401,8 @@ public class MainFragment extends AdFragment
 						}
 					};
 
-					purchaseManager.addPreExecuteListener( purchaseListener );
-					purchaseManager.addPostExecuteListener( purchaseRefreshListener );
+					profileManager.addPreExecuteListener( profilePreExecuteListener );
+					profileManager.addPostExecuteListener( profilePostExecuteListener );
 
 					/********************************************
 
@@ -1816,7 +1816,7 @@ public class MainFragment extends AdFragment
 	 */
 	public void loadImages()
 	{
-        this.purchaseManager.load();
+        this.profileManager.load();
 
 		FileUtils fileLoader = new FileUtils();
 
@@ -1988,7 +1988,7 @@ public class MainFragment extends AdFragment
 
 		 ********************************************/
 
-		this.nameText.setText( this.purchaseManager.getValue( "name" ) );
+		this.nameText.setText( this.profileManager.getValue( "name" ) );
 
 		// The progress bar shown by the pre-execute listener is hidden here after the images are
 		// dispatched, while the decode tasks may still be running.

@@ -977,7 +977,7 @@ public class PhotoViewFragment extends AdFragment {
 
         PackageManager packageManager = requireContext().getPackageManager();
         PermissionInfo permissionInfo = null;
-        String arenaName = null;
+        String permissionMessage = null;
 
         try {
             permissionInfo = packageManager.getPermissionInfo(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.GET_META_DATA);
@@ -986,9 +986,9 @@ public class PhotoViewFragment extends AdFragment {
         }
 
         if (permissionInfo != null) {
-            // The label is built only when the system knows the permission. Otherwise arenaName
+            // The label is built only when the system knows the permission. Otherwise permissionMessage
             // stays null.
-            arenaName = getString(R.string.common_need_permissions) + ": " + permissionInfo.loadLabel(packageManager);
+            permissionMessage = getString(R.string.common_need_permissions) + ": " + permissionInfo.loadLabel(packageManager);
         }
 
         if (requestCode == 103) {
@@ -1002,7 +1002,7 @@ public class PhotoViewFragment extends AdFragment {
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         saveToGallery();
                     } else {
-                        Toast.makeText(getContext(), arenaName, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), permissionMessage, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
