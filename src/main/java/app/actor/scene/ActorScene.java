@@ -101,7 +101,7 @@ public class ActorScene {
     private HashMap<String, Integer> intVariables = null;
     private FrameListener frameListener = null;
     private ObjectLoader actorLoader = null;
-    private AttributeKeys animator = null;
+    private AttributeKeys attributeKeys = null;
     private DockBounds layoutRegistry = null;
     private ConcurrentHashMap<String, ArrayList<String>> actionGroups = null;
     private ConcurrentHashMap<String, FloatConfig> actorInfos = null;
@@ -120,7 +120,7 @@ public class ActorScene {
     private CopyOnWriteArrayList<GestureState> inputEvents = null;
     private CopyOnWriteArrayList<String> queuedNames = null;
     private ConcurrentHashMap<String, String> stringVariables = null;
-    private TransitionTable effectPlayer = null;
+    private TransitionTable gestureTable = null;
     private VariableResolver variableResolver = null;
     private AudioManager audioManager = null;
     private MediaPlayer mediaPlayer = null;
@@ -144,10 +144,10 @@ public class ActorScene {
         this.viewMap = new ConcurrentHashMap<>();
         this.actionHooks = new CopyOnWriteArrayList<>();
         this.actorDefs = new ConcurrentHashMap<>();
-        this.animator = new AttributeKeys();
+        this.attributeKeys = new AttributeKeys();
         this.actorLoader = new ObjectLoader(this);
         this.layoutRegistry = new DockBounds();
-        this.effectPlayer = new TransitionTable();
+        this.gestureTable = new TransitionTable();
         this.intVariables = new HashMap<>();
         this.byteKeys = new CopyOnWriteArrayList<>();
         this.floatKeys = new CopyOnWriteArrayList<>();
@@ -217,8 +217,8 @@ public class ActorScene {
         }
     }
 
-    TransitionTable getEffectPlayer() {
-        return this.effectPlayer;
+    TransitionTable getGestureTable() {
+        return this.gestureTable;
     }
 
     FloatConfig removeActorInfo(String str) {
@@ -652,11 +652,12 @@ public class ActorScene {
     }
 
     /**
-     * The animator becomes null afterwards, so getAnimator callers must handle null after a reset.
+     * The attribute keys become null afterwards, so getAttributeKeys callers must handle null after
+     * a reset.
      */
     public void reset() {
         notifyReset();
-        this.animator = null;
+        this.attributeKeys = null;
         this.currentName = null;
     }
 
@@ -802,8 +803,8 @@ public class ActorScene {
         return this.tapReady;
     }
 
-    public AttributeKeys getAnimator() {
-        return this.animator;
+    public AttributeKeys getAttributeKeys() {
+        return this.attributeKeys;
     }
 
     /**

@@ -90,7 +90,7 @@ class CommandRunner {
         Object objectRef1 = def.actions.get(config.zIndex);
         Objects.requireNonNull(objectRef1);
         for (Short shortRef1 : ((ActionTable) objectRef1).labels.keySet()) {
-            AttributeKeys attrs = scene.getAnimator();
+            AttributeKeys attrs = scene.getAttributeKeys();
             String name = attrs.keyAt(shortRef1);
             switch (name) {
                 case "anim": {
@@ -3698,8 +3698,8 @@ class CommandRunner {
 
         ObjectLoader resourceManager = actor.getActorLoader();
         DockBounds attributes = actor.getLayoutRegistry();
-        TransitionTable util = actor.getEffectPlayer();
-        AttributeKeys keys = actor.getAnimator();
+        TransitionTable util = actor.getGestureTable();
+        AttributeKeys keys = actor.getAttributeKeys();
         // This single timestamp is passed to the event dispatch and reused for the audio length
         // check, so both see the same frame time.
         startTime = System.currentTimeMillis();
@@ -5125,7 +5125,7 @@ class CommandRunner {
 		// Each action label named "anim.left" or "anim.right" leads to the same lookup: the label
 		// for the side given by edgeMode is chosen. Its value must parse as an integer animation
 		// index, or parseInt throws.
-		AttributeKeys animator = s.getAnimator();
+		AttributeKeys animator = s.getAttributeKeys();
 		
 		// get current animation index
 		for ( Short shortVal : def.actions.get( A.zIndex ).labels.keySet()  ) {

@@ -78,7 +78,7 @@ class TourRenderer {
             scene.setVisible(false);
         }
         if (scene.getActorInfoCount() > 0) {
-            AttributeKeys animator = scene.getAnimator();
+            AttributeKeys animator = scene.getAttributeKeys();
             float uniformScale = scene.getUniformScale();
             Vec3 positionVector = scene.getPositionVector();
             Vec3 velocityVector = scene.getVelocityVector();

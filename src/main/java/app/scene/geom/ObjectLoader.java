@@ -18,7 +18,7 @@ public class ObjectLoader {
 
     public ObjectLoader(ActorScene context) {
         this.context = context;
-        reader = new ConfigParser(context.getAnimator());
+        reader = new ConfigParser(context.getAttributeKeys());
     }
 
     /**

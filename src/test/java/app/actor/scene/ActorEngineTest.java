@@ -172,7 +172,7 @@ public class ActorEngineTest {
     @Test
     public void configParserReadsTheShippedActorFiles() {
         ActorScene scene = newScene();
-        AttributeKeys keys = scene.getAnimator();
+        AttributeKeys keys = scene.getAttributeKeys();
         ConfigParser parser = new ConfigParser(keys);
         String base = scene.getResourceDir() + "char/cat0/";
 
