@@ -1,5 +1,7 @@
 package app.account;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,6 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -545,7 +548,7 @@ public class CanvasFragment extends AdFragment {
             @Override
             public void run() {
                 edtTxt.requestFocus();
-                CanvasFragment.this.inputMethodManager.showSoftInput(edtTxt, 1);
+                CanvasFragment.this.inputMethodManager.showSoftInput(edtTxt, InputMethodManager.SHOW_IMPLICIT);
             }
         };
         final ColorAdapter bgColorAdapter = new ColorAdapter(0, R.layout.item_list_color);
@@ -634,16 +637,16 @@ public class CanvasFragment extends AdFragment {
                     // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE, and -3 is
                     // BUTTON_NEUTRAL. For the save dialog, "no" closes the activity without
                     // saving.
-                    if (which == -1) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         saveDrawing();
-                    } else if (which == -2) {
+                    } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                         CanvasFragment.this.requireActivity().finish();
                     }
                     break;
                 case "dgEditStickerBackground":
-                    if (which == -2) {
+                    if (which == DialogInterface.BUTTON_NEGATIVE) {
                         bgColorAdapter.setSelectedPosition(backgroundColorPosition);
-                    } else if (which == -1) {
+                    } else if (which == DialogInterface.BUTTON_POSITIVE) {
                         // Choosing a premium wallpaper without an active subscription keeps the
                         // old background and opens the store. The working copies set in onShow
                         // are then discarded when the dialog next opens.
@@ -651,7 +654,7 @@ public class CanvasFragment extends AdFragment {
                             // premium wallpaper without subscription: restore the colour and open the store
                             bgColorAdapter.setSelectedPosition(backgroundColorPosition);
                             Intent intent = new Intent(CanvasFragment.this.getActivity(), BillingActivity.class);
-                            intent.setFlags(603979776);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             CanvasFragment.this.startActivity(intent);
                         } else {
                             // Commits the working copies, which wallpaper and photo clicks changed
@@ -707,7 +710,7 @@ public class CanvasFragment extends AdFragment {
                 case "dgEditStickerTextApply":
                 case "dgEditStickerAdvApply":
                 case "dgEditStickerApply":
-                    if (which == -1) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         discardEdit();
                         setEditMode(EditMode.NONE);
                     }
@@ -715,20 +718,20 @@ public class CanvasFragment extends AdFragment {
                 case "dgEditStickerTextClear":
                 case "dgEditStickerAdvClear":
                 case "dgEditStickerClear":
-                    if (which == -1) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         discardEdit();
                     }
                     break;
                 case "dgClear":
-                    if (which == -1) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         artEngine.clearPage(drawArt);
                         canvasView.invalidate();
                     }
                     break;
                 case "dgUnlock":
-                    if (which == -3 || which == -2) {
+                    if (which == DialogInterface.BUTTON_NEUTRAL || which == DialogInterface.BUTTON_NEGATIVE) {
                         unlockStickerName = null;
-                    } else if (which == -1) {
+                    } else if (which == DialogInterface.BUTTON_POSITIVE) {
                         // Guards against a positive click after the selection was cleared by "no"
                         // or the neutral button.
                         if (unlockStickerName == null)
@@ -746,12 +749,12 @@ public class CanvasFragment extends AdFragment {
                     }
                     break;
                 case "dgEditBrush":
-                    if (which == -2) {
+                    if (which == DialogInterface.BUTTON_NEGATIVE) {
                         // Cancel rolls the palette and bar back to the last accepted values, so
                         // the next opening shows what is in effect.
                         brushAdapter.setSelectedPosition(brushColorPosition);
                         thicknessBar.setProgress(brushSizeProgress);
-                    } else if (which == -1) {
+                    } else if (which == DialogInterface.BUTTON_POSITIVE) {
                         brushColorPosition = brushAdapter.getSelectedPosition();
                         brushColor = brushAdapter.getSelectedColorName();
                         brushSizeProgress = thicknessBar.getProgress();
@@ -1456,7 +1459,7 @@ public class CanvasFragment extends AdFragment {
                     return;
                 case R.id.btnImage: {
                     Intent imageIntent = new Intent();
-                    imageIntent.setAction("android.intent.action.PICK");
+                    imageIntent.setAction(Intent.ACTION_PICK);
                     imageIntent.setType("image/*");
                     CanvasFragment.this.startActivityForResult(imageIntent, 1);
                     return;
@@ -1464,7 +1467,7 @@ public class CanvasFragment extends AdFragment {
                 case R.id.tabWidget1:
                     selectTab(tabWidgets, clicked);
                     tabWidget1.setBackgroundColor(getColorCompat(R.color.primary));
-                    tabWidget2.setBackgroundColor(0);
+                    tabWidget2.setBackgroundColor(Color.TRANSPARENT);
                     ((ImageView) tabWidget1.findViewById(R.id.imgWidget1)).setColorFilter(getColorCompat(R.color.accent));
                     ((ImageView) tabWidget2.findViewById(R.id.imgWidget2)).setColorFilter(getColorCompat(R.color.iconColorSecondary));
                     tab1.setVisibility(View.VISIBLE);
@@ -1472,7 +1475,7 @@ public class CanvasFragment extends AdFragment {
                     break;
                 case R.id.tabWidget2:
                     selectTab(tabWidgets, clicked);
-                    tabWidget1.setBackgroundColor(0);
+                    tabWidget1.setBackgroundColor(Color.TRANSPARENT);
                     tabWidget2.setBackgroundColor(getColorCompat(R.color.primary));
                     ((ImageView) tabWidget1.findViewById(R.id.imgWidget1)).setColorFilter(getColorCompat(R.color.iconColorSecondary));
                     ((ImageView) tabWidget2.findViewById(R.id.imgWidget2)).setColorFilter(getColorCompat(R.color.accent));
@@ -1616,17 +1619,16 @@ public class CanvasFragment extends AdFragment {
                     CanvasFragment.this.saveDrawing();
                     break;
                 case R.id.btnShape:
-                    // These literals are the EditMode values SHAPE, STICKER, STICKER_ADV and TEXT.
-                    CanvasFragment.this.setEditMode((byte) 4);
+                    CanvasFragment.this.setEditMode(EditMode.SHAPE);
                     break;
                 case R.id.btnSticker:
-                    CanvasFragment.this.setEditMode((byte) 1);
+                    CanvasFragment.this.setEditMode(EditMode.STICKER);
                     break;
                 case R.id.btnStickerAdv:
-                    CanvasFragment.this.setEditMode((byte) 2);
+                    CanvasFragment.this.setEditMode(EditMode.STICKER_ADV);
                     break;
                 case R.id.btnText:
-                    CanvasFragment.this.setEditMode((byte) 3);
+                    CanvasFragment.this.setEditMode(EditMode.TEXT);
                     break;
                 case R.id.btnUndo:
                     CanvasFragment.this.artEngine.undoPage(CanvasFragment.this.drawArt);
@@ -1671,7 +1673,7 @@ public class CanvasFragment extends AdFragment {
         this.flipVButton.setOnClickListener(this.editClickListener);
         view.findViewById(R.id.layoutEditAspectLock).setOnClickListener(this.editClickListener);
         view.findViewById(R.id.layoutEditTextOption).setOnClickListener(this.editClickListener);
-        setEditMode((byte) 0);
+        setEditMode(EditMode.NONE);
         canvasView.invalidate();
         editView.invalidate();
         updateButtons();
@@ -2132,7 +2134,7 @@ public class CanvasFragment extends AdFragment {
         decodeOptions.inPurgeable = true;
         decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 
-        this.inputMethodManager = (InputMethodManager) getSystemServiceByName("input_method");
+        this.inputMethodManager = (InputMethodManager) getSystemServiceByName(Context.INPUT_METHOD_SERVICE);
 
         this.imageLoader = new FileUtils();
 
@@ -2243,7 +2245,7 @@ public class CanvasFragment extends AdFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
             // Request 0 is the camera and 1 is the gallery. When the camera returns no data URI,
             // the output URI stored before launch is used. Either result is sent to the image
@@ -2260,7 +2262,7 @@ public class CanvasFragment extends AdFragment {
                 }
                 if (fileUri != null) {
                     Intent intent = new Intent(this.getActivity(), ImageEditActivity.class);
-                    intent.setFlags(603979776);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     Bundle bundle = new Bundle();
                     bundle.putInt(ImageEditActivity.widthKey, this.canvasView.getWidth());
                     bundle.putInt(ImageEditActivity.heightKey, this.canvasView.getHeight());
@@ -2293,21 +2295,21 @@ public class CanvasFragment extends AdFragment {
         // Storage permission is required before capture, because the camera writes to an external
         // output URI. From Android Q on, which never grants it, the camera permission is checked.
         if (ContextCompat.checkSelfPermission(this.requireContext(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                ? "android.permission.CAMERA" : "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-            if (Environment.getExternalStorageState().equals("mounted")) {
+                ? Manifest.permission.CAMERA : Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 Intent intent = new Intent();
-                intent.setAction("android.media.action.IMAGE_CAPTURE");
+                intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                 this.pendingCameraUri = BitmapUtils.getOutputUri(getContext(), 0, 1, "BuddyPet/PhotoDiary");
-                intent.putExtra("output", this.pendingCameraUri);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, this.pendingCameraUri);
                 this.startActivityForResult(intent, 0);
             } else {
-                Toast.makeText(this.getContext(), R.string.common_mount_external_storage, 0).show();
+                Toast.makeText(this.getContext(), R.string.common_mount_external_storage, Toast.LENGTH_SHORT).show();
             }
         } else {
             // Request code 103 is handled in onRequestPermissionsResult. A grant of the permission
             // checked above retries openCamera.
             ActivityCompat.requestPermissions(this.requireActivity(),
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 103);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 103);
         }
     }
 
@@ -2357,11 +2359,11 @@ public class CanvasFragment extends AdFragment {
                 String permission = permissions[i];
                 int grantResult = grantResults[i];
                 if (permission.equals(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                        ? "android.permission.CAMERA" : "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        ? Manifest.permission.CAMERA : Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         this.openCamera();
                     } else {
-                        Toast.makeText(this.getContext(), R.string.app_permission_storage_message, 0).show();
+                        Toast.makeText(this.getContext(), R.string.app_permission_storage_message, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -2630,7 +2632,7 @@ public class CanvasFragment extends AdFragment {
                 }
                 this.activity.finish();
                 this.artView.invalidate();
-                Toast.makeText(this.activity, R.string.common_done, 0).show();
+                Toast.makeText(this.activity, R.string.common_done, Toast.LENGTH_SHORT).show();
                 if (this.progressDialog != null) {
                     this.progressDialog.dismiss();
                 }
@@ -2659,8 +2661,7 @@ public class CanvasFragment extends AdFragment {
     }
 
     /**
-     * Values for editMode. The numbers also appear as literals in the click handler, so they must
-     * not be changed.
+     * Values for editMode.
      */
     private static class EditMode {
         public static final byte NONE = 0;
