@@ -40,7 +40,7 @@ public class AppApplication extends androidx.multidex.MultiDexApplication {
     private String currentInstanceId = null;
     private HashMap<String, Service> services = null;
     private ArrayList<InstanceIdListener> resumeCallbacks;
-    private StatusBarController monitor = null;
+    private StatusBarController statusBarController = null;
 
 
     public AppApplication() {
@@ -149,9 +149,9 @@ public class AppApplication extends androidx.multidex.MultiDexApplication {
     }
 
     /**
-     * Needs onCreate to have run first, otherwise monitor is null.
+     * Needs onCreate to have run first, otherwise statusBarController is null.
      */
-    public void startMonitor() { this.monitor.collapse(); }
+    public void collapseStatusBar() { this.statusBarController.collapse(); }
 
     public boolean hasService(String instanceId) {
         this.ensureServiceMap();
@@ -202,7 +202,7 @@ public class AppApplication extends androidx.multidex.MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.monitor = new StatusBarController(this);
+        this.statusBarController = new StatusBarController(this);
     }
 
     public Service getService(String instanceId) {
@@ -346,6 +346,6 @@ public class AppApplication extends androidx.multidex.MultiDexApplication {
         this.startActivity(intent);
     }
 
-    public void stopMonitor() { this.monitor.expand(); }
+    public void expandStatusBar() { this.statusBarController.expand(); }
 
 }

@@ -72,13 +72,13 @@ public class App extends AppApplication {
 
     public void startMainActivity(Bundle bundle){
         launchActivity(MainActivity.class, bundle);
-        // Each launch also starts the monitor alongside the activity.
-        startMonitor();
+        // Each launch also collapses the status bar, closing the notification shade.
+        collapseStatusBar();
     }
 
     public void startSettingActivity(Bundle bundle){
         launchActivity(SettingActivity.class, bundle);
-        startMonitor();
+        collapseStatusBar();
     }
 
     public void startBillingIfNeeded(Activity activity) {

@@ -952,7 +952,7 @@ public class MainService extends OverlayService {
                         break;
                       }
                       case 3:
-                        getApp().stopMonitor();
+                        getApp().expandStatusBar();
                         break;
                       default:
                         return false;
