@@ -352,7 +352,7 @@ public class ActorScene {
      */
     public int getVolume() {
         if (this.audioManager != null) {
-            return this.audioManager.getStreamVolume(3);
+            return this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
         return 0;
     }
@@ -829,7 +829,7 @@ public class ActorScene {
                     ActorScene.this.resetTouchTime();
                 }
             });
-            this.mediaPlayer.setAudioStreamType(3);
+            this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             try {
                 AssetFileDescriptor afd = this.context.getAssets().openFd(this.pendingAudioPath);
                 this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -257,9 +257,9 @@ class TourRenderer {
             ConcurrentHashMap<String, View> activeViews = scene.getViewMap();
             Matrix matrix = scaleMatrix;
             Paint paint = dotPaint;
-            // -16777216 is opaque black (0xFF000000). The alpha is then lowered so the shadow is
+            // The shadow starts opaque black; the alpha is then lowered so it is
             // semi-transparent: 64 for actors with an active view, 32 for the rest.
-            paint.setColor(-16777216);
+            paint.setColor(Color.BLACK);
             paint.setDither(true);
             paint.setAntiAlias(true);
             paint.setAlpha(64);
@@ -501,8 +501,8 @@ class TourRenderer {
                     // Corner radius, shadow and stroke are all measured in scene units and scaled
                     // by fitScale. Math.ceil keeps them at least 1 pixel for any positive scale.
                     int cornerRadius = (int) Math.ceil(fitScale * 3.0f);
-                    // -1 is opaque white (0xFFFFFFFF), used as the bubble fill.
-                    adjustPaint.setColor(-1);
+                    // Opaque white is the bubble fill.
+                    adjustPaint.setColor(Color.WHITE);
                     adjustPaint.setStyle(Paint.Style.FILL);
                     adjustPaint.setAntiAlias(true);
                     adjustPaint.setDither(true);
@@ -510,7 +510,7 @@ class TourRenderer {
                     adjustPaint.setStrokeCap(Paint.Cap.ROUND);
                     adjustPaint.setPathEffect(new CornerPathEffect(cornerRadius));
                     adjustPaint.setShadowLayer((int) Math.ceil(fitScale * 2.0f), 0.0f, (int) Math.ceil(fitScale * 2.0f), Color.argb(127, 0, 0, 0));
-                    outlinePaint.setColor(-16777216);
+                    outlinePaint.setColor(Color.BLACK);
                     outlinePaint.setStrokeWidth((int) Math.ceil(fitScale * 1.0f));
                     outlinePaint.setStyle(Paint.Style.STROKE);
                     outlinePaint.setAntiAlias(true);
@@ -518,7 +518,7 @@ class TourRenderer {
                     outlinePaint.setStrokeJoin(Paint.Join.ROUND);
                     outlinePaint.setStrokeCap(Paint.Cap.ROUND);
                     outlinePaint.setPathEffect(new CornerPathEffect(cornerRadius));
-                    referencePaint.setColor(-16777216);
+                    referencePaint.setColor(Color.BLACK);
                     referencePaint.setTextSize((int) Math.ceil(14.0f * fitScale));
                     referencePaint.setAntiAlias(true);
                     referencePaint.setDither(true);
@@ -589,7 +589,7 @@ class TourRenderer {
                             Drawable wrappedIcon;
                             // Before API 21, the icon is wrapped and mutated so that drawing it
                             // does not change state shared with other users of the same drawable.
-                            if (Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 wrappedIcon = DrawableCompat.wrap(actorInfo.icon).mutate();
                             } else {
                                 wrappedIcon = actorInfo.icon;
@@ -644,7 +644,7 @@ class TourRenderer {
                             // Only priorities 0 to 3 show the bubble and report moves. Any other
                             // priority sizes the window but never shows it.
                             if (actorInfo.sort == 0 || actorInfo.sort == 1 || actorInfo.sort == 2 || actorInfo.sort == 3) {
-                                if (scene.getActorView().getVisibility() != 0) {
+                                if (scene.getActorView().getVisibility() != View.VISIBLE) {
                                     scene.onShown();
                                 }
                                 WindowManager.LayoutParams hiddenParams2 = actorView.hiddenParams;

@@ -1,5 +1,6 @@
 package kr.co.talravo.buddypet.service;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -200,7 +201,7 @@ public class MainService extends OverlayService {
     this.overlayParams.x = 0;
     // From API 26, only TYPE_APPLICATION_OVERLAY is accepted for app overlays. Before that, the
     // lock-screen setting selects the system overlay type.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       this.overlayParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
     } else if (AppPreferences.isSettingPetViewOnLocked(this.getApplicationContext())) {
       this.overlayParams.type = LayoutParams.TYPE_SYSTEM_OVERLAY;
@@ -479,10 +480,10 @@ public class MainService extends OverlayService {
   public void createOverlayViews() {
     Context context = this.getApplicationContext();
     boolean canOverlay;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canOverlay = Settings.canDrawOverlays(context);
     } else {
-      canOverlay = ContextCompat.checkSelfPermission(context, "android.permission.SYSTEM_ALERT_WINDOW")
+      canOverlay = ContextCompat.checkSelfPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW)
           == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -495,7 +496,7 @@ public class MainService extends OverlayService {
         this.overlayParams.width = LayoutParams.MATCH_PARENT;
         this.overlayParams.y = 0;
         this.overlayParams.x = 0;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           this.overlayParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else if (AppPreferences.isSettingPetViewOnLocked(this.getApplicationContext())) {
           this.overlayParams.type = LayoutParams.TYPE_SYSTEM_OVERLAY;
@@ -512,7 +513,7 @@ public class MainService extends OverlayService {
         AudioManager audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
         this.petController.setAudioManager(audioManager);
         SoundPool pool;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           AudioAttributes attributes = (new AudioAttributes.Builder()).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build();
           pool = (new SoundPool.Builder()).setAudioAttributes(attributes).setMaxStreams(10).build();
         } else {
@@ -1309,7 +1310,7 @@ public class MainService extends OverlayService {
                 if (generator.nextInt(2) <= 0) {
                   String petId = petIds.get(generator.nextInt(petIds.size()));
                   Drawable icon;
-                  if (Build.VERSION.SDK_INT >= 21) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     icon = getDrawable(R.drawable.ic_comment_black_24dp);
                   } else {
                     icon = getResources().getDrawable(R.drawable.ic_comment_black_24dp);
@@ -1394,13 +1395,13 @@ public class MainService extends OverlayService {
   public void createNotification() {
     // Any earlier foreground notification is dropped before a new one is built.
     this.stopForeground(true);
-    Intent launchIntent = new Intent("android.intent.action.MAIN");
-    launchIntent.addCategory("android.intent.category.LAUNCHER")
+    Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+    launchIntent.addCategory(Intent.CATEGORY_LAUNCHER)
     .setComponent(new ComponentName(this.getPackageName(), MainActivity.class.getName()))
     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
     PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(),
     this.notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // The channel id must match the id given to the builder below. IMPORTANCE_MIN keeps the
       // ongoing notification unobtrusive.
       NotificationChannel channel = new NotificationChannel("buddypet", "BuddyPet", NotificationManager.IMPORTANCE_MIN);
@@ -1457,10 +1458,10 @@ public class MainService extends OverlayService {
   public boolean needsRestart() {
     Context context = this.getApplicationContext();
     boolean canOverlay;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canOverlay = Settings.canDrawOverlays(context);
     } else {
-      canOverlay = ContextCompat.checkSelfPermission(context, "android.permission.SYSTEM_ALERT_WINDOW") == PackageManager.PERMISSION_GRANTED;
+      canOverlay = ContextCompat.checkSelfPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED;
     }
 
     // True when overlay permission is missing, or when the controller exists and the loop is in
