@@ -103,22 +103,21 @@ public class BitmapUtils {
 
 	public static Bitmap decodeSampled(Context context, BitmapFactory.Options options, Uri mediaUri) {
 		int scale = 1;
-		// This is the caller's own object, not a copy. Its inSampleSize and inJustDecodeBounds
-		// fields are changed.
-		BitmapFactory.Options optionsCopy = options;
-		optionsCopy.inSampleSize = scale;
+		// The caller's own options object: its inSampleSize and inJustDecodeBounds fields are
+		// changed.
+		options.inSampleSize = scale;
 		// The first pass reads only the image size. The stream is opened again for the real
 		// decode.
-		optionsCopy.inJustDecodeBounds = true;
+		options.inJustDecodeBounds = true;
 		try {
 			Bitmap bitmap;
 			try (InputStream boundsStream = context.getContentResolver().openInputStream(mediaUri)) {
-				bitmap = BitmapFactory.decodeStream(boundsStream, null, optionsCopy);
+				bitmap = BitmapFactory.decodeStream(boundsStream, null, options);
 			}
 			double ratio = 1.0;
 			int exifOrientation = ExifInterface.ORIENTATION_NORMAL;
-			int imageWidth = optionsCopy.outWidth;
-			int imageHeight = optionsCopy.outHeight;
+			int imageWidth = options.outWidth;
+			int imageHeight = options.outHeight;
 			int width = imageWidth;
 			int height = imageHeight;
 			// Limits the longer side to 2048. The sample size is the largest power of two no
@@ -136,10 +135,10 @@ public class BitmapUtils {
 				}
 				scale = (int)Math.pow(2.0d, Math.floor(Math.log(Math.ceil(ratio)) / Math.log(2.0d)));
 			}
-			optionsCopy.inSampleSize = scale;
-			optionsCopy.inJustDecodeBounds = false;
+			options.inSampleSize = scale;
+			options.inJustDecodeBounds = false;
 			try (InputStream decodeStream = context.getContentResolver().openInputStream(mediaUri)) {
-				bitmap = BitmapFactory.decodeStream(decodeStream, null, optionsCopy);
+				bitmap = BitmapFactory.decodeStream(decodeStream, null, options);
 			}
 			HashMap<String, String> mediaInfo = getMediaInfo(context, mediaUri);
 			// Rotation from EXIF is applied only when a file path is known. A null mediaInfo

@@ -190,8 +190,8 @@ public class AdHelper {
         private int backgroundColor = 0;
         private String adUnitId = null;
         private int orientation = LinearLayout.VERTICAL;
-        private boolean autoDismiss = true;
-        private int dismissDelay = 0;
+        private boolean loadAd = true;
+        private int loadDelayMillis = 0;
 
         public AdDialogBuilder(Context context, AdRequest adRequest) {
             init(context, adRequest);
@@ -273,10 +273,10 @@ public class AdHelper {
                 layout.addView(messageView, messageParams);
             }
 
-            // With autoDismiss off, the ad is never loaded. A positive dismissDelay defers the
+            // With loadAd off, the ad is never loaded. A positive loadDelayMillis defers the
             // load by that many milliseconds on the current thread's looper.
-            if(autoDismiss) {
-                if (dismissDelay <= 0) {
+            if(loadAd) {
+                if (loadDelayMillis <= 0) {
                     adView.loadAd(adRequest);
                 } else {
                     Handler delayRunner = new Handler();
@@ -289,7 +289,7 @@ public class AdHelper {
                                 adView.loadAd(adRequest);
                             } catch (Exception e) {}
                         }
-                    }, dismissDelay);
+                    }, loadDelayMillis);
                 }
             }
 
