@@ -161,7 +161,7 @@ public class TextDocumentFragment extends AdFragment {
 		}
 
 		@Override
-		protected Boolean doInBackground(String... pparams) {
+		protected Boolean doInBackground(String... params) {
 			String outputStr = "", headerStr, outPath, fileName;
 			try
 			{
@@ -243,26 +243,26 @@ public class TextDocumentFragment extends AdFragment {
 	private void setupListeners(View rootView) {
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence pparams, int pparam2, int pparam3, int pparam4) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence pparams, int pparam2, int pparam3, int pparam4) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// This is the length after the change. The 1000-character filter set in bindViews
 				// caps it.
-				updateLengthLabel(pparams.length());
+				updateLengthLabel(s.length());
 				setModified(true);
 			}
 
 			@Override
-			public void afterTextChanged(Editable pparams) {
+			public void afterTextChanged(Editable s) {
 			}
 		});
 
 		buttonListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View pparams) {
-				switch (pparams.getId()) {
+			public void onClick(View view) {
+				switch (view.getId()) {
 					case R.id.btnBackground:
 						dialogManager.getEntry("dgBackground").show();
 						break;
@@ -335,10 +335,10 @@ public class TextDocumentFragment extends AdFragment {
 			}
 			
 			@Override
-			public void onClick(String str, DialogManager.DialogEntry dlgPtr, DialogInterface pparams, int pparam2) {
-				super.onClick(str, dlgPtr, pparams, pparam2);
-				if (str.equals("dgClear")) {
-					if (pparam2 == DialogInterface.BUTTON_POSITIVE) {
+			public void onClick(String tag, DialogManager.DialogEntry entry, DialogInterface dialog, int which) {
+				super.onClick(tag, entry, dialog, which);
+				if (tag.equals("dgClear")) {
+					if (which == DialogInterface.BUTTON_POSITIVE) {
 						// Clearing the text fires the text watcher, which marks the document as
 						// modified.
 						editText.setText(null);
@@ -521,7 +521,7 @@ public class TextDocumentFragment extends AdFragment {
 		}
 
 		@Override
-		public ColorViewHolder onCreateViewHolder(ViewGroup parentView, int pparam2) {
+		public ColorViewHolder onCreateViewHolder(ViewGroup parentView, int viewType) {
 			return new ColorViewHolder(LayoutInflater.from(parentView.getContext()).inflate(layoutId, parentView, false));
 		}
 
@@ -578,19 +578,19 @@ public class TextDocumentFragment extends AdFragment {
 			}
 
 			@Override
-			public void onClick(View viewPtr) {
+			public void onClick(View view) {
 				current.select(getAdapterPosition());
 			}
 
 			@Override
-			public boolean onLongClick(View viewPtr) {
-				onClick(viewPtr);
+			public boolean onLongClick(View view) {
+				onClick(view);
 				return true;
 			}
 		}
 		
 		public interface OnColorSelectedListener {
-			void onColorSelected(ColorPalette colorPtr, int selIndex);
+			void onColorSelected(ColorPalette palette, int selIndex);
 		}
 	}
 
@@ -702,10 +702,10 @@ public class TextDocumentFragment extends AdFragment {
 	}
 
 	@Override
-	public void onViewCreated(View pparams,  Bundle pparam2) {
-		super.onViewCreated(pparams, pparam2);
-		Toolbar toolbarPtr = (Toolbar)pparams.findViewById(R.id.toolbar);
-		getBaseActivity().setSupportActionBar(toolbarPtr);
+	public void onViewCreated(View view,  Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+		getBaseActivity().setSupportActionBar(toolbar);
 		try
 		{
 			getBaseActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -727,13 +727,13 @@ public class TextDocumentFragment extends AdFragment {
 		drawingEngine = new ArtRenderer(getContext(), getResources().getDisplayMetrics().density, getResources().getDisplayMetrics().densityDpi);
 		fileStore.setFilter(new FileUtils.StreamFilter() {
 			@Override
-			public InputStream decode(InputStream pparams) {
-				return CipherUtils.decryptStream("buddy/memo/drw/x", pparams);
+			public InputStream decode(InputStream in) {
+				return CipherUtils.decryptStream("buddy/memo/drw/x", in);
 			}
 
 			@Override
-			public InputStream encode(InputStream pparams) {
-				return CipherUtils.encryptStream("buddy/memo/drw/x", pparams);
+			public InputStream encode(InputStream in) {
+				return CipherUtils.encryptStream("buddy/memo/drw/x", in);
 			}
 		});
 		drawingEngine.setResourceGroups(ArtAssetRegistry.getInstance(getContext()).entries);
@@ -792,9 +792,9 @@ public class TextDocumentFragment extends AdFragment {
 		// Order matters. bindViews needs document, documentFile and textElement. setupListeners
 		// uses the views and resetButton that bindViews found. setupBackgroundPicker needs
 		// contentsLayout and the document's first layer.
-		bindViews(pparams);
-		setupListeners(pparams);
-		setupBackgroundPicker(pparams);
+		bindViews(view);
+		setupListeners(view);
+		setupBackgroundPicker(view);
 		BillingManager.getInstance(getAppContext(), "TextFragment", new BillingManager.PurchaseListener() {
 			@Override
 			public void onBeforeQuery() {
@@ -820,8 +820,8 @@ public class TextDocumentFragment extends AdFragment {
 	}
 
 	@Override
-	public void onActivityResult(int pparams, int pparam2, Intent pparam3) {
-		super.onActivityResult(pparams, pparam2, pparam3);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -847,7 +847,7 @@ public class TextDocumentFragment extends AdFragment {
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int pparams, String[] pparam2, int[] pparam3) {
-		super.onRequestPermissionsResult(pparams, pparam2, pparam3);
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 }
