@@ -19,7 +19,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -766,8 +765,7 @@ public class AccountFragment extends AdFragment {
      */
     public void openCamera(int nRequestCode) {
         if (androidx.core.content.ContextCompat.checkSelfPermission(this.requireContext(),
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Manifest.permission.CAMERA
-                : Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                BitmapUtils.getCapturePermission()) == PackageManager.PERMISSION_GRANTED) {
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
                 Intent intent = new Intent();

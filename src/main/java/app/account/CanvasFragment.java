@@ -18,7 +18,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -2294,8 +2293,7 @@ public class CanvasFragment extends AdFragment {
     public void openCamera() {
         // Storage permission is required before capture, because the camera writes to an external
         // output URI. From Android Q on, which never grants it, the camera permission is checked.
-        if (ContextCompat.checkSelfPermission(this.requireContext(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                ? Manifest.permission.CAMERA : Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this.requireContext(), BitmapUtils.getCapturePermission()) == PackageManager.PERMISSION_GRANTED) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 Intent intent = new Intent();
                 intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -2358,8 +2356,7 @@ public class CanvasFragment extends AdFragment {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 int grantResult = grantResults[i];
-                if (permission.equals(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                        ? Manifest.permission.CAMERA : Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (permission.equals(BitmapUtils.getCapturePermission())) {
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         this.openCamera();
                     } else {

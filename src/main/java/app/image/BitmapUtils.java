@@ -1,5 +1,6 @@
 package app.image;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -291,6 +292,15 @@ public class BitmapUtils {
 			}
 		}
 		return resultFile;
+	}
+
+	/**
+	 * The permission a capture into getOutputUri waits for: storage, or from Android Q on, which
+	 * never grants storage, the camera.
+	 */
+	public static String getCapturePermission() {
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q ? Manifest.permission.CAMERA
+				: Manifest.permission.WRITE_EXTERNAL_STORAGE;
 	}
 
 	public static Uri getOutputUri(Context context, int fileType, int contentType, String subdir) {
