@@ -712,16 +712,13 @@ public class DocumentListFragment extends BaseFragment
 				}
 				
 				/*
-				 * Loads the file list while loads are pending.
+				 * Loads the file list.
 				 */
 				@Override
 				public Void runInBackground(AsyncTask task, Void contents, View... extras)
 				{
 					// Lists the files once; reloads requested meanwhile are served by onResult
 					// with a fresh adapter.
-					int passes = 1;
-					
-					while(passes > 0)
 					{
 						Context p = DocumentListFragment.this.getContext();
 						
@@ -845,10 +842,6 @@ public class DocumentListFragment extends BaseFragment
 
 								break;
 						}
-						
-						// One listing pass per task; a reload() arriving mid-pass is counted on
-						// the main thread and runs after onResult.
-						passes--;
 					}
 					
 					return(null);
