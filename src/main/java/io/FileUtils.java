@@ -106,6 +106,10 @@ public class FileUtils {
     // ===== 读取输入流为字符串 =====
     public String readStream(InputStream in, boolean useFilter) {
         InputStream input = (useFilter && filter != null) ? filter.decode(in) : in;
+        // 文件打不开或解不出时流为 null，与文件不存在一样返回 null
+        if (input == null) {
+            return null;
+        }
         StringBuffer sb = null;
         try {
             sb = new StringBuffer();

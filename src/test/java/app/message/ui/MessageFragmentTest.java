@@ -3,6 +3,7 @@ package app.message.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,6 +110,18 @@ public class MessageFragmentTest {
             click(DialogInterface.BUTTON_POSITIVE);
         }
         assertEquals(List.of("_common:Hi", "_common:Hello"), stored());
+    }
+
+    @Test
+    public void aPhraseFileCutShortOpensEmptyAndTakesTheNextPhrase() throws Exception {
+        Files.write(new File(RuntimeEnvironment.getApplication().getDir("data", Context.MODE_PRIVATE), "user.dat").toPath(), new byte[]{1, 2, 3});
+        RecyclerView list = open();
+        assertEquals(0, list.getAdapter().getItemCount());
+        list.getRootView().findViewById(R.id.fab).performClick();
+        idle();
+        type("Hello");
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("_common:Hello"), stored());
     }
 
     @Test
