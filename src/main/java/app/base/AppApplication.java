@@ -109,6 +109,10 @@ public class AppApplication extends androidx.multidex.MultiDexApplication {
         }
     }
 
+    public void removeResumeCallback(InstanceIdListener callback) {
+        if(this.resumeCallbacks != null) this.resumeCallbacks.remove(callback);
+    }
+
     // without a directory, clears both the internal and the external cache directory
     public void clearCacheFiles(File dir) {
         File cacheDir;

@@ -11,7 +11,8 @@ import android.os.Looper;
 /**
  * Reports the package of the app in front to its listener every interval, on the main thread.
  * The package is read from the usage events since the last report (usage access is needed), and
- * is null when no app came to the front in that time.
+ * is null when no app came to the front in that time. The reports go on until stop is called;
+ * starting again first stops the earlier reports.
  */
 public class TalkScheduler implements Runnable {
 
@@ -42,9 +43,14 @@ public class TalkScheduler implements Runnable {
         if (Build.VERSION.SDK_INT >= 22) {
             usageStats = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         }
+        stop();
         handler = new Handler(Looper.getMainLooper());
         lastQueryTime = System.currentTimeMillis() - intervalMillis;
         handler.postDelayed(this, intervalMillis);
+    }
+
+    public void stop() {
+        if (handler != null) handler.removeCallbacks(this);
     }
 
     @Override

@@ -125,6 +125,8 @@ public class MainService extends OverlayService {
   private float touchDeltaY = 0.0F;
   private Handler periodicHandler;
   private Runnable periodicTask;
+  private TalkScheduler scheduler;
+  private AppApplication.InstanceIdListener resumeCallback;
 
   private HashMap<Integer,Integer> categoryToMenu;
 
@@ -1080,8 +1082,8 @@ public class MainService extends OverlayService {
       @Override
       public void run() {
         BillingManager.getInstance(getApplicationContext(), getInstanceId(), purchaseListener).queryPurchases();
-        // 43,200,000 ms is 12 hours. The task posts itself again, so it repeats for as long as the
-        // handler's looper runs.
+        // 43,200,000 ms is 12 hours. The task posts itself again, so it repeats until onDestroy
+        // removes it.
         periodicHandler.postDelayed(this, 43200000L);
       }
     };
@@ -1255,7 +1257,7 @@ public class MainService extends OverlayService {
     this.createOverlayViews();
     this.refreshSettings();
     app.clearCacheFiles(null);
-    app.addResumeCallback(new AppApplication.InstanceIdListener() {
+    this.resumeCallback = new AppApplication.InstanceIdListener() {
       @Override
       public void onInstanceChanged(String packageName) {
         Context context = getApplicationContext();
@@ -1284,8 +1286,9 @@ public class MainService extends OverlayService {
 
         resetPetState();
       }
-    });
-    TalkScheduler scheduler = new TalkScheduler();
+    };
+    app.addResumeCallback(this.resumeCallback);
+    this.scheduler = new TalkScheduler();
     scheduler.attach(this);
     scheduler.setListener(new TalkScheduler.TalkListener() {
       @Override
@@ -1364,6 +1367,9 @@ public class MainService extends OverlayService {
       this.petController.reset();
     }
 
+    this.scheduler.stop();
+    this.periodicHandler.removeCallbacks(this.periodicTask);
+    this.getApp().removeResumeCallback(this.resumeCallback);
     this.stopForeground(true);
     this.getApp().unregisterService(this.getInstanceId());
     this.getApp().clearCacheFiles(null);

@@ -373,13 +373,26 @@ public class ServiceMainServiceTest {
 
     @Test
     public void stoppedServiceIsForgottenAndStartsAgain() throws Exception {
-        app = (App) RuntimeEnvironment.getApplication();
-        controller = Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService());
-        controller.create();
+        installApp(HOME, Intent.CATEGORY_HOME);
+        start(true);
+        View pet = petWindow();
         assertTrue(app.hasService("MainService"));
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsInteractive(false);
+        broadcast(Intent.ACTION_SCREEN_OFF);
         controller.destroy();
         controller = null;
         assertTrue(!app.hasService("MainService"));
+        // The stopped service no longer reads the app in front, nor shows its pet over the launcher
+        // once the screen is on again.
+        shadowOf(power).setIsInteractive(true);
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent(CHAT, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        run(2500);
+        assertNotEquals(CHAT, app.getCurrentInstanceId());
+        app.setCurrentInstanceId(HOME);
+        run(500);
+        assertEquals(View.GONE, pet.getVisibility());
         app.startMainService();
         assertEquals(MainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
