@@ -3,7 +3,6 @@ package app.message.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -20,13 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.message.data.PetRepository;
 import app.userdata.UserDataStore;
+import d.a.a.d.a.storage.StorageUtils;
 import kr.co.talravo.buddypet.R;
 import kr.co.talravo.buddypet.activity.MessageActivity;
 import kr.co.talravo.common.activity.BillingActivity;
@@ -114,7 +113,7 @@ public class MessageFragmentTest {
 
     @Test
     public void aPhraseFileCutShortOpensEmptyAndTakesTheNextPhrase() throws Exception {
-        Files.write(new File(RuntimeEnvironment.getApplication().getDir("data", Context.MODE_PRIVATE), "user.dat").toPath(), new byte[]{1, 2, 3});
+        Files.write(StorageUtils.getFileInStorage(RuntimeEnvironment.getApplication(), "data", "user.dat", false).toPath(), new byte[]{1, 2, 3});
         RecyclerView list = open();
         assertEquals(0, list.getAdapter().getItemCount());
         list.getRootView().findViewById(R.id.fab).performClick();
